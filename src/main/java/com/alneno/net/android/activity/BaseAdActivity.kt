@@ -1,0 +1,102 @@
+package com.alneno.net.android.activity
+
+import android.os.Bundle
+import unnamed.AdEventHelper
+import unnamed.AdLifecycleHelper
+import unnamed.AdListener
+import unnamed.AdPlacement.AdCachePosition
+import unnamed.AdPlacement.AdKind
+import unnamed.AdPlacement.AdPosition
+import unnamed.LifecycleListener
+
+/**
+ * Turns ad events and lifecycle changes into empty hooks; subclasses override only the ones they
+ * need.
+ */
+open class BaseAdActivity : BaseActivity(), AdListener, LifecycleListener {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // Registered after super.onCreate so base setup runs first; each attach has a matching
+        // detach in onDestroy.
+        AdLifecycleHelper.attach(this)
+        AdEventHelper.attach(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        AdLifecycleHelper.detach(this)
+        AdEventHelper.detach(this)
+    }
+
+    open fun onAdLoaded(adCachePosition: AdCachePosition, adPosition: AdPosition, adKind: AdKind) {
+
+    }
+
+    open fun onAdShowed(adCachePosition: AdCachePosition, adPosition: AdPosition, adKind: AdKind) {
+
+    }
+
+    open fun onAdClicked(adCachePosition: AdCachePosition, position: AdPosition, adKind: AdKind) {
+
+    }
+
+    open fun onAdClosed(adCachePosition: AdCachePosition, adPosition: AdPosition, adKind: AdKind) {
+
+    }
+
+    open fun onAdFailed(adCachePosition: AdCachePosition, adPosition: AdPosition, adKind: AdKind) {
+
+    }
+
+    open fun onAdNone(adCachePosition: AdCachePosition, position: AdPosition, adKind: AdKind) {
+
+    }
+
+    open fun onFinishRequested() {
+
+    }
+
+    override fun onAdEvent(
+        state: AdListener.State,
+        position: AdPosition,
+        adCachePosition: AdCachePosition,
+        type: AdKind
+    ) {
+        // Each state maps to one hook; any state not listed is dropped.
+        when (state) {
+            AdListener.State.LOADED -> {
+                // The hooks take the cache position first, while onAdEvent receives the ad
+                // position first.
+                onAdLoaded(adCachePosition, position, type)
+            }
+            AdListener.State.FAILED -> {
+                onAdFailed(adCachePosition, position, type)
+            }
+            AdListener.State.SHOWED -> {
+                onAdShowed(adCachePosition, position, type)
+            }
+            AdListener.State.CLICK -> {
+                onAdClicked(adCachePosition, position, type)
+            }
+            AdListener.State.CLOSE -> {
+                onAdClosed(adCachePosition, position, type)
+            }
+            AdListener.State.NONE -> {
+                onAdNone(adCachePosition, position, type)
+            }
+            else -> {
+            }
+        }
+    }
+
+    override fun onStateChanged(state: LifecycleListener.State) {
+        // Only FINISH reaches a hook; every other lifecycle state is ignored.
+        if(LifecycleListener.State.FINISH == state) {
+            onFinishRequested()
+        }
+    }
+
+}

@@ -1,0 +1,1321 @@
+package com.alneno.net.android.fragment
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.ServiceConnection
+import android.net.VpnService
+import android.os.Bundle
+import android.os.CountDownTimer
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import android.os.Message
+import android.os.RemoteException
+import android.text.TextUtils
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.OnBackPressedCallback
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.viewModels
+import com.blankj.utilcode.util.NetworkUtils
+import com.blankj.utilcode.util.OCcOOo
+import com.blankj.utilcode.util.ToastUtils
+import com.alneno.lib4main.bean.MessageEvent
+import com.alneno.net.android.MyApplication
+import com.alneno.net.android.R
+import com.alneno.net.android.activity.AboutActivity
+import com.alneno.net.android.activity.ChooseActivity
+import com.alneno.net.android.activity.ErrorActivity
+import com.alneno.net.android.activity.LocalsActivity
+import com.alneno.net.android.activity.MainActivity
+import com.alneno.net.android.activity.WebActivity
+import com.tencent.mmkv.MMKV
+import de.blinkt.openvpn.VpnProfile
+import de.blinkt.openvpn.api.OpenVpnApi
+import de.blinkt.openvpn.core.ConfigParser
+import de.blinkt.openvpn.core.ConnectionStatus
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal
+import de.blinkt.openvpn.core.OpenVPNService
+import de.blinkt.openvpn.core.ProfileManager
+import de.blinkt.openvpn.core.VpnStatus
+import java.io.BufferedReader
+import java.io.ByteArrayInputStream
+import java.io.InputStreamReader
+import java.nio.charset.StandardCharsets
+import java.util.Locale
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import unnamed.AdConfig
+import unnamed.AdManager
+import unnamed.AdSwitch
+import unnamed.BaseFragment
+import unnamed.ConfigRequest
+import unnamed.DeviceUtils
+import unnamed.EventCenter
+import unnamed.FragmentHomeBinding
+import unnamed.HomeState
+import unnamed.HomeViewModel
+import unnamed.NetUtils
+import unnamed.StatusReporter
+import unnamed.TemplateStyle
+import unnamed.ViewClickListener
+import unnamed.VpnState
+
+class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCountListener {
+    /**
+     * Node fields use "NULL" as the no-node marker, which connectOrDisconnect checks before
+     * connecting.
+     */
+    private var connectionId: String? = ""
+    private var nodeName: String? = "NULL"
+    private var nodeIcon: String? = "NULL"
+    private var nodeDelay: String? = "NULL"
+    private var binding: FragmentHomeBinding? = null
+
+    companion object {
+        var isNativeShown = false
+        var timeOutSeconds = 0
+        lateinit var timeOutTimer: CountDownTimer
+        var isInterstitialShowing = false
+        val MSG_CLOSE_DRAWER: Int = 257
+        val MSG_CONNECT: Int = 259
+        val MSG_BACKGROUND: Int = 260
+        val MSG_IDLE: Int = 261
+        /**
+         * "NULL" marks no config chosen yet. A plain null means the last fetch returned nothing.
+         */
+        var vpnConfig: String? = "NULL"
+    }
+
+    private val viewModel: HomeViewModel by viewModels()
+
+    var backPressedCallback: OnBackPressedCallback = object : OnBackPressedCallback(true) {
+        override fun handleOnBackPressed() {
+            val currentTime = System.currentTimeMillis()
+            // -1 means no earlier press. A second press under 2500 ms later exits: presses at
+            // 10000 and 12000 ms exit, while 10000 and 13000 ms show the hint again.
+            if (lastBackPressTime != -1L && (currentTime - lastBackPressTime) < 2500L) {
+                MyApplication.isForeground = false
+                activity?.finish()
+            } else {
+                if (context != null) {
+                    ToastUtils.oco00O("Click Back again to exit the app")
+                }
+                if (AdManager.getInstance().canShowAd()) {
+                    MyApplication.isForeground = true
+                    isNativeShown = false
+                    showNativeAd()
+                }
+                lastBackPressTime = currentTime
+            }
+        }
+    }
+    private var lastBackPressTime: Long = -1L
+
+    @SuppressLint("HandlerLeak")
+    var nodeDelayHandler: Handler = object : Handler() {
+        override fun handleMessage(msg: Message) {
+            super.handleMessage(msg)
+            val what = msg.what
+            if (what == MSG_CLOSE_DRAWER) {
+                removeMessages(MSG_CLOSE_DRAWER)
+                binding?.navigationView?.let { nav ->
+                    binding?.drawerLayout?.closeDrawer(nav)
+                }
+            } else if (what == MSG_CONNECT) {
+                removeMessages(MSG_CONNECT)
+                handleConnect()
+            } else if (what == MSG_BACKGROUND) {
+                removeMessages(MSG_BACKGROUND)
+                activity?.moveTaskToBack(true)
+            } else if (what == MSG_IDLE) {
+                // MSG_IDLE only clears its own queued messages.
+                removeMessages(MSG_IDLE)
+            }
+        }
+    }
+    var canConnect = true
+    private var isConnectPending = false
+    private var isConnectTimeout = false
+
+    // refreshes the native ad after the configured interval
+    var adRefreshTimer: CountDownTimer? = null
+
+    override fun updateByteCount(pp1: Long, pp2: Long, download: Long, upload: Long) {
+        if (MyApplication.isTimerRunning == VpnState.Status.CONNECTED) {
+            // post moves the view writes onto the view's thread. Only the last two arguments,
+            // download and upload, are shown.
+            binding?.inSpeedText?.post {
+                binding?.inSpeedText?.text =
+                    if (NetUtils.formatSpeed(download) == "--") "--" else NetUtils.formatSpeed(download) + "/s"
+                binding?.outSpeedText?.text =
+                    if (NetUtils.formatSpeed(upload) != "--") NetUtils.formatSpeed(upload) + "/s" else "--"
+                binding?.delayText?.text =
+                    if (!"NUll".equals(nodeDelay, ignoreCase = true)) nodeDelay + " ms" else "46 ms"
+            }
+        }
+    }
+
+    // vpn
+    lateinit var profileManager: ProfileManager
+    var vpnService: IOpenVPNServiceInternal? = null
+    lateinit var vpnProfile: VpnProfile
+
+    private val serviceConnection: ServiceConnection = object : ServiceConnection {
+        override fun onServiceConnected(
+            className: ComponentName,
+            service: IBinder
+        ) {
+            // Stays null until binding completes; stopVpn picks its path on this.
+            vpnService = IOpenVPNServiceInternal.Stub.asInterface(service)
+        }
+
+        override fun onServiceDisconnected(arg0: ComponentName) {
+            vpnService = null
+        }
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        savedInstanceState?.let {
+            connectionId = it.getString("id", "")
+            nodeName = it.getString("nodeName", "NULL")
+            nodeIcon = it.getString("nodeIcon", "NULL")
+            it.getBoolean("show_loading", false)
+        }
+
+        bindVpnService()
+        initListeners()
+
+        viewModel.loadData()
+        // Guards against a second registration. onDestroyView unregisters, so each view creation
+        // registers once.
+        if (!EventCenter.getDefault().isRegistered(this)) {
+            EventCenter.getDefault().register(this)
+        }
+
+        val kv = MMKV.mmkvWithID("vpn_settings")
+        refreshNodeInfo()
+        // Auto-connect goes through MSG_CONNECT after 1000 ms, and only when not already
+        // connected.
+        if (kv.decodeBool("allow_auto_connect", false) && MyApplication.isTimerRunning != VpnState.Status.CONNECTED) {
+            nodeDelayHandler.sendEmptyMessageDelayed(MSG_CONNECT, 1000L)
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Request codes: 257 is VPN consent from startVpn, 273 is node choice from ChooseActivity
+        // or LocalsActivity, and 277 is ErrorActivity.
+        if (requestCode == 257) {
+            // VPN permission dialog
+            if (resultCode == Activity.RESULT_OK) {
+                StatusReporter.getInstance().onPermissionGranted(MyApplication.applicationContext)
+                // A null vpnConfig means the fetch returned nothing. Otherwise the stored config
+                // is started now that consent is given.
+                if (vpnConfig == null) {
+                    stopConnecting(false)
+                } else {
+                    MyApplication.isTimerRunning = VpnState.Status.CONNECTING
+                    viewModel.refreshStatus()
+                    vpnConfig?.let { startVpn(it) }
+                }
+            } else {
+                MyApplication.isTimerRunning = VpnState.Status.DISCONNECTED
+                stopConnecting(false)
+            }
+        } else if (requestCode == 273) {
+            // 274 is the result code meaning a node was picked. The picked node is read back from
+            // "connection_data".
+            if (resultCode == 274) {
+                OCcOOo.c0oC0c("OP_STATUS", "----onActivity回调")
+                val kv = MMKV.mmkvWithID("connection_data")
+                connectionId = kv.decodeString("id", "")
+                nodeName = kv.decodeString("nodeName", "NULL")
+                nodeIcon = kv.decodeString("nodeIcon", "NULL")
+                if (MyApplication.isTimerRunning == VpnState.Status.CONNECTED) {
+                    nodeName?.let { viewModel.setNode(it, "", true) }
+                } else {
+                    nodeName?.let { viewModel.setNode(it, "", false) }
+                }
+                // Any connection running or in progress is torn down after a node change; the user
+                // connects again to use the new node.
+                when (MyApplication.isTimerRunning) {
+                    VpnState.Status.CONNECTED -> stopConnecting(true)
+                    VpnState.Status.CONNECTING -> stopConnecting(true)
+                    VpnState.Status.DISCONNECTED -> stopConnecting(false)
+                    else -> cancelConnection()
+                }
+            }
+        } else if (requestCode == 277 && resultCode != Activity.RESULT_OK) {
+            viewModel.refreshTime()
+            stopConnecting(true)
+        }
+    }
+
+    fun initListeners() {
+        binding?.navigationView?.visibility = View.VISIBLE
+
+        binding?.connectButton?.setOnClickListener(object : ViewClickListener() {
+            override fun onViewClick(view: View) {
+                onConnectClick()
+            }
+        })
+        binding?.nodeSelect?.setOnClickListener(object : ViewClickListener() {
+            override fun onViewClick(view: View) {
+                context?.let {
+                    startActivityForResult(Intent(it, ChooseActivity::class.java), 273)
+                }
+            }
+        })
+        binding?.menuButton?.setOnClickListener(object : ViewClickListener() {
+            override fun onViewClick(view: View) {
+                binding?.drawerLayout?.openDrawer(Gravity.START)
+            }
+        })
+        binding?.localsButton?.setOnClickListener(object : ViewClickListener() {
+            override fun onViewClick(view: View) {
+                context?.let {
+                    startActivityForResult(Intent(it, LocalsActivity::class.java), 273)
+                }
+            }
+        })
+        binding?.drawerMenu?.speedTestItem?.setOnClickListener {
+            context?.let { ctx ->
+                if (NetworkUtils.CCCCoCocO()) {
+                    val intent = Intent(ctx, ChooseActivity::class.java)
+                    intent.putExtra("run_speed_test", true)
+                    startActivity(intent)
+                }
+                nodeDelayHandler.sendEmptyMessageDelayed(MSG_CLOSE_DRAWER, 500L)
+            }
+        }
+        binding?.drawerMenu?.shareItem?.setOnClickListener {
+            if (context != null) {
+                val intent = Intent()
+                intent.action = "android.intent.action.SEND"
+                intent.type = "text/plain"
+                intent.putExtra("android.intent.extra.TEXT", getString(R.string.ir))
+                startActivity(Intent.createChooser(intent, getString(R.string.iq)))
+                nodeDelayHandler.sendEmptyMessageDelayed(MSG_CLOSE_DRAWER, 500L)
+            }
+        }
+        binding?.drawerMenu?.privacyItem?.setOnClickListener {
+            context?.let { ctx ->
+                val intent = Intent(ctx, WebActivity::class.java)
+                intent.putExtra("intent_url", "https://www.vpn-home.example/PrivacyPolicy.html")
+                startActivity(intent)
+                nodeDelayHandler.sendEmptyMessageDelayed(MSG_CLOSE_DRAWER, 500L)
+            }
+        }
+        binding?.drawerMenu?.helpItem?.setOnClickListener {
+            context?.let { ctx ->
+                val intent = Intent(ctx, WebActivity::class.java)
+                intent.putExtra("intent_url", "https://www.vpn-home.example/Help.html")
+                startActivity(intent)
+                nodeDelayHandler.sendEmptyMessageDelayed(MSG_CLOSE_DRAWER, 500L)
+            }
+        }
+        binding?.drawerMenu?.aboutItem?.setOnClickListener(object : ViewClickListener() {
+            override fun onViewClick(view: View) {
+                context?.let {
+                    startActivity(Intent(it, AboutActivity::class.java))
+                    nodeDelayHandler.sendEmptyMessageDelayed(MSG_CLOSE_DRAWER, 500L)
+                }
+            }
+        })
+        binding?.drawerMenu?.closeButton?.setOnClickListener(object : ViewClickListener() {
+            override fun onViewClick(view: View) {
+                nodeDelayHandler.sendEmptyMessageDelayed(MSG_CLOSE_DRAWER, 0L)
+            }
+        })
+    }
+
+    /**
+     * Hands this fragment to VpnStatus and binds the OpenVPN service. Failures are caught so
+     * fragment setup goes on.
+     */
+    fun bindVpnService() {
+        try {
+            context?.let { c ->
+                OCcOOo.c0oC0c("ADS_F_HOME", "初始化")
+                VpnStatus.CCocc(this)
+                VpnStatus.CoCo(this)
+
+                // start the mVPNService
+                val mVPNService = Intent(c, OpenVPNService::class.java)
+                mVPNService.action = "de.blinkt.openvpn.START_SERVICE"
+                c.bindService(mVPNService, serviceConnection, Context.BIND_AUTO_CREATE)
+            }
+        } catch (unused: Exception) {
+            val bundle = Bundle()
+            bundle.putString("device_id", MyApplication.deviceId)
+            bundle.putString("exception", "MA2" + unused)
+        }
+    }
+
+    private var lastRefreshTime: Long = 0
+    fun refreshConnect() {
+        val currentTime = System.currentTimeMillis()
+        // Drops calls within 1500 ms of the last one that ran. Calls at 0 and 1000 ms run once; a
+        // call at 1600 ms runs again. The first call always passes because the stamp starts at 0.
+        if (currentTime - lastRefreshTime < 1500L) return
+        lastRefreshTime = currentTime
+        checkCountryAndConnect()
+    }
+
+    // devices on the white list or outside the blocked countries may connect
+    fun checkCountryAndConnect() {
+        MyApplication.ignoreVpnStatus = false
+        val defaultCountry = Locale.getDefault().country
+        OCcOOo.c0oC0c("TAG_COUNTRY", "----" + defaultCountry)
+        context?.let { c ->
+            val country = NetUtils.getCountry(c).lowercase(Locale.getDefault())
+            val kv = MMKV.mmkvWithID("vpn_settings")
+            val str: String? = kv.decodeString("block_country", "NULL")?.lowercase(Locale.getDefault())
+            val kvIp: String? = kv.decodeString("block_white", "NA")
+            // A device whose unique id appears anywhere in "block_white" bypasses the country
+            // check.
+            val fl = if (kvIp == null) false else kvIp.contains(DeviceUtils.getUniqueId(c))
+            if (fl) {
+                connectOrDisconnect()
+            } else {
+                // Both the locale country and NetUtils' country are lowercased and matched as
+                // substrings of the lowercased "block_country" text. A match on either shows the
+                // region-blocked screen.
+                val fn = if (str == null) false else str.contains(defaultCountry.lowercase(Locale.getDefault()))
+                if (!fn && (str == null || !str.contains(country))) {
+                    connectOrDisconnect(true)
+                } else {
+                    activity?.let { fa ->
+                        viewModel.showRegionBlocked(fa)
+                    }
+                }
+            }
+        }
+    }
+
+    private fun handleConnect() {
+        onConnectClick()
+    }
+
+    // start or stop the VPN
+    private fun onConnectClick() {
+        // While connected, the tap goes through even offline, so the user can still disconnect.
+        if (!NetworkUtils.CCCCoCocO() && MyApplication.isTimerRunning != VpnState.Status.CONNECTED) {
+            if (context != null) {
+                startActivity(Intent(context, ErrorActivity::class.java))
+                viewModel.showInnerAd(this, position = AdConfig.Position.INNER_DISCONNECT, closedSelf = false)
+            }
+            return
+        }
+        MyApplication.ignoreVpnStatus = false
+        val defaultCountry = Locale.getDefault().country
+        OCcOOo.c0oC0c("TAG_COUNTRY", "----" + defaultCountry)
+        context?.let { c ->
+            val country = NetUtils.getCountry(c).lowercase(Locale.getDefault())
+            val kv = MMKV.mmkvWithID("vpn_settings")
+            val str: String? = kv.decodeString("block_country", "NULL")?.lowercase(Locale.getDefault())
+            val kvIp: String? = kv.decodeString("block_white", "NA")
+            val fl = if (kvIp == null) false else kvIp.contains(DeviceUtils.getUniqueId(c))
+            if (fl) {
+                connectOrDisconnect()
+            } else {
+                val fn = if (str == null) false else str.contains(defaultCountry.lowercase(Locale.getDefault()))
+                if (!fn && (str == null || !str.contains(country))) {
+                    connectOrDisconnect()
+                } else {
+                    activity?.let { fa ->
+                        viewModel.showRegionBlocked(fa)
+                    }
+                }
+            }
+        }
+    }
+
+    fun connectOrDisconnect(isRandom: Boolean = false) {
+        // False from the CONNECTED status until onConnected, so every connect or disconnect path
+        // is dropped in that window.
+        if (!canConnect) return
+
+        HomeState.setActive(false)
+
+        // connect/disconnect
+        if (isRandom) {
+            MyApplication.isTimerRunning = VpnState.Status.CONNECTING
+            viewModel.refreshStatus()
+            viewModel.setStopVisible(true)
+            viewModel.setConnectVisible(false)
+            viewModel.setConnecting(true)
+            VpnState.timeText = "00:00"
+            VpnState.durationText = "00:00"
+            VpnState.elapsedTime = 0L
+            // Resets to the "NULL" marker so a config from an earlier attempt is never reused.
+            // startVpn treats "NULL", case-insensitively, as no config.
+            vpnConfig = "NULL"
+            requestVpnConfig(true)
+            return
+        }
+        when (MyApplication.isTimerRunning) {
+            VpnState.Status.CONNECTED -> {
+                stopConnecting(true)
+                viewModel.showInnerAd(this, position = AdConfig.Position.INNER_DISCONNECT, closedSelf = true)
+                StatusReporter.getInstance().report(MyApplication.applicationContext, 4)
+            }
+
+            VpnState.Status.CONNECTING -> {
+                // A second tap within 30 seconds of the last config request is ignored. Started at
+                // t=0, a tap at 20 s does nothing; a tap at 31 s stops the attempt and opens the
+                // error screen.
+                if (System.currentTimeMillis() - lastConnectTime < 30000L) return
+
+                stopConnecting(true)
+                context?.let { ctx ->
+                    val explainIntent = Intent(ctx, ErrorActivity::class.java)
+                    explainIntent.putExtra("extra_show_type", true)
+                    startActivityForResult(explainIntent, 277)
+                    viewModel.showInnerAd(this, position = AdConfig.Position.INNER_DISCONNECT, closedSelf = false)
+                }
+                StatusReporter.getInstance().report(MyApplication.applicationContext, 2)
+            }
+
+            VpnState.Status.DISCONNECTED -> {
+                // With no node chosen, this opens the chooser instead of connecting. It is started
+                // without a request code, so onActivityResult does not see its result.
+                if (TextUtils.isEmpty(nodeName) || nodeName == "NULL") {
+                    context?.let {
+                        startActivity(Intent(it, ChooseActivity::class.java))
+                    }
+                    return
+                }
+                viewModel.setStopVisible(true)
+                viewModel.setConnectVisible(false)
+                viewModel.setConnecting(true)
+                VpnState.timeText = "00:00"
+                VpnState.durationText = "00:00"
+                VpnState.elapsedTime = 0L
+                MyApplication.isTimerRunning = VpnState.Status.CONNECTING
+                viewModel.refreshStatus()
+                vpnConfig = "NULL"
+                requestVpnConfig(true)
+            }
+
+            else -> {}
+        }
+    }
+
+    // fetches a config from the server and starts the VPN with it
+    fun requestVpnConfig(showBusyError: Boolean) {
+        // Timestamp for the 30-second guard on taps while connecting.
+        lastConnectTime = System.currentTimeMillis()
+        VpnState.elapsedTime = 0L
+        VpnState.timeText = ""
+        VpnState.durationText = ""
+        viewModel.requestConfig(0, object : ConfigRequest.Callback() {
+            override fun onResult(
+                integer: Int?,
+                s: String?,
+                statue: ConfigRequest.Callback.Status
+            ) {
+                vpnConfig = s
+                if (s != null) {
+                    // Restarting rather than starting gives each fetched config a full 60 seconds,
+                    // even if an earlier window was still running.
+                    timeOutTimer.cancel()
+                    timeOutTimer.start()
+                    if (!TextUtils.isEmpty(s) || !"NULL".equals(s, ignoreCase = true)) {
+                        startVpn(s)
+                    }
+                }
+                // Set on every callback, errors included. While true, showNativeAd returns early.
+                // Only stopConnecting, stopVpn and onConnected clear it.
+                isConnectPending = true
+                if (statue == ConfigRequest.Callback.Status.LINKERROR) {
+                    viewModel.setStopVisible(false)
+                    viewModel.setConnectVisible(true)
+                    viewModel.setConnecting(false)
+                    MyApplication.isTimerRunning = VpnState.Status.DISCONNECTED
+                    viewModel.refreshStatus()
+                    if (context != null) {
+                        startActivityForResult(Intent(context, ErrorActivity::class.java), 277)
+                    }
+                }
+                // Busy errors surface only when the caller asks for it; link errors always reset
+                // the UI and open the error screen.
+                if (statue == ConfigRequest.Callback.Status.BUSYERROR && showBusyError) {
+                    viewModel.setStopVisible(false)
+                    viewModel.setConnectVisible(true)
+                    viewModel.setConnecting(false)
+                    MyApplication.isTimerRunning = VpnState.Status.DISCONNECTED
+                    viewModel.refreshStatus()
+                    if (context != null) {
+                        startActivityForResult(Intent(context, ErrorActivity::class.java), 277)
+                        viewModel.showInnerAd(
+                            this@HomeFragment,
+                            position = AdConfig.Position.INNER_DISCONNECT,
+                            closedSelf = false
+                        )
+                    }
+                }
+            }
+        })
+    }
+
+    private var lastConnectTime = 0L
+    /**
+     * Returns the buttons to idle and cancels the watchdog. The tunnel is stopped only when isStop
+     * is true. MyApplication.isTimerRunning is left for the caller to set.
+     */
+    private fun stopConnecting(isStop: Boolean) {
+        isConnectPending = false
+        if (isStop) {
+            stopVpn()
+        }
+        viewModel.setConnecting(false)
+        viewModel.setStopVisible(false)
+        viewModel.setWaiting(false)
+        viewModel.setConnectVisible(true)
+        viewModel.resetCounter()
+        timeOutTimer.cancel()
+    }
+
+    /**
+     * Order: consent check, service bind, config parse, profile save under "WALA", then start. A
+     * null or "NULL" key stops instead.
+     */
+    private fun startVpn(key: String?) {
+        if (key == null || "NULL".equals(key, ignoreCase = true)) {
+            stopVpn()
+            return
+        }
+        context?.let { ctx ->
+            var bufferedReader: BufferedReader? = null
+            var prepareIntent: Intent? = null
+            try {
+                // VpnService.prepare returns an Intent while the user has not yet granted VPN
+                // consent, and null once it has.
+                prepareIntent = VpnService.prepare(MyApplication.applicationContext)
+            } catch (e: Exception) {
+            }
+            // Returns without starting. The consent result comes back in onActivityResult with
+            // code 257, which calls startVpn again using the stored vpnConfig.
+            if (prepareIntent != null) {
+                try {
+                    startActivityForResult(prepareIntent, 257)
+                } catch (e: Exception) {
+                }
+                return
+            }
+            try {
+                // start the mVPNService
+                val serviceIntent = Intent(ctx, OpenVPNService::class.java)
+                serviceIntent.action = "de.blinkt.openvpn.START_SERVICE"
+                // BIND_AUTO_CREATE creates the service if it is not running. The binder reaches
+                // vpnService through serviceConnection.
+                ctx.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
+            } catch (unused: Exception) {
+                val bundle = Bundle()
+                bundle.putString("device_id", MyApplication.deviceId)
+                bundle.putString("exception", "MA2" + unused)
+            }
+            val bundle = Bundle()
+            bundle.putString("device_id", MyApplication.deviceId)
+            bundle.putString("city", nodeName)
+            try {
+                val inputStream: ByteArrayInputStream? = try {
+                    ByteArrayInputStream(key.toByteArray(StandardCharsets.UTF_8))
+                } catch (unused1: Exception) {
+                    val bundle1 = Bundle()
+                    bundle1.putString("device_id", MyApplication.deviceId)
+                    bundle1.putString("exception", "MA11" + unused1)
+                    null
+                }
+                try {
+                    bufferedReader = BufferedReader(InputStreamReader(inputStream, StandardCharsets.UTF_8))
+                } catch (unused2: Exception) {
+                    val bundle2 = Bundle()
+                    bundle2.putString("device_id", MyApplication.deviceId)
+                    bundle2.putString("exception", "MA12" + unused2)
+                }
+                val confParser = ConfigParser()
+                try {
+                    confParser.parseConfig(bufferedReader)
+                } catch (unused2: Exception) {
+                    val bundle2 = Bundle()
+                    bundle2.putString("device_id", MyApplication.deviceId)
+                    bundle2.putString("exception", "MA13" + unused2)
+                }
+                vpnProfile = confParser.convertProfile()
+                vpnProfile.OoCoOO0CO = true
+                try {
+                    // "WALA" is the profile name the same literal looks up through
+                    // getProfileByName below and in stopVpn. All three must match.
+                    vpnProfile.ccc0co00 = "WALA"
+                } catch (e2: Exception) {
+                    val bundle2 = Bundle()
+                    bundle2.putString("device_id", MyApplication.deviceId)
+                    bundle2.putString("exception", "MA15" + e2)
+                }
+                val isAllowLan = MMKV.mmkvWithID("vpn_settings").decodeBool("allow_lan", false)
+
+                vpnProfile.ocoo0ooO0C = VpnState.userName
+                vpnProfile.OcooO0 = VpnState.password
+                // Takes the first entry of the parsed list. An empty list throws here and lands in
+                // the outer catch, so nothing is started.
+                val serverIp = vpnProfile.cOcOCccoOC[0].CcoC0c0OC
+                OCcOOo.c0oC0c("IP_Address_1", "------" + vpnProfile.cOcOCccoOC[0].CcoC0c0OC)
+                MMKV.mmkvWithID("connection_data").encode("serverIp", serverIp)
+                vpnProfile.CCOoO = isAllowLan
+                try {
+                    profileManager = ProfileManager.getInstance(MyApplication.applicationContext)
+                    profileManager.CCCCoCocO()
+                    profileManager.CoCo(vpnProfile)
+                    profileManager.oco00O(MyApplication.applicationContext)
+                    // Reloads the profile by name, so the check below and the start use the copy
+                    // ProfileManager holds rather than the local one.
+                    vpnProfile = profileManager.getProfileByName("WALA")
+                    // Any result other than R.string.e7 aborts the start and records DISCONNECTED.
+                    if (vpnProfile.CCocc(MyApplication.applicationContext) != R.string.e7) {
+                        OpenVPNService.C0CC0Cc0OO()
+                        MyApplication.isTimerRunning = VpnState.Status.DISCONNECTED
+                        return
+                    }
+                    OCcOOo.c0oC0c("IP_Address_2", "------" + vpnProfile.cOcOCccoOC[0].CcoC0c0OC)
+                    // Starts from the raw config text, not from the profile object built above.
+                    OpenVpnApi.CoCo(MyApplication.applicationContext, key)
+                } catch (e: Exception) {
+                    val bundle3 = Bundle()
+                    bundle3.putString("device_id", MyApplication.deviceId)
+                    bundle3.putString("exception", "MA16" + e)
+                }
+            } catch (unused3: Exception) {
+                val bundle3 = Bundle()
+                bundle3.putString("device_id", MyApplication.deviceId)
+                bundle3.putString("exception", "MA17" + unused3)
+            }
+        }
+    }
+
+    /**
+     * Uses the bound service when its binder has arrived. Otherwise it falls back to the static
+     * OpenVPNService call and resets the UI directly.
+     */
+    fun stopVpn() {
+        isConnectPending = false
+        viewModel.resetCounter()
+        context?.let {
+            ProfileManager.cCoo0O0O0(it)
+            viewModel.setConnecting(false)
+            viewModel.setStopVisible(false)
+            viewModel.setWaiting(false)
+            viewModel.setConnectVisible(true)
+            viewModel.refreshStatus()
+            timeOutTimer.cancel()
+
+            if (vpnService != null) {
+                try {
+                    vpnService?.coOcO(true)
+                    MyApplication.isTimerRunning = VpnState.Status.DISCONNECTED
+                    viewModel.refreshStatus()
+                } catch (remoteException: RemoteException) {
+                    val bundle = Bundle()
+                    bundle.putString("device_id", MyApplication.deviceId)
+                    bundle.putString("exception", "MA18" + remoteException)
+                    // If the binder call fails, this uses the same fallback as the unbound path.
+                    OpenVPNService.C0CC0Cc0OO()
+                    MyApplication.isTimerRunning = VpnState.Status.DISCONNECTED
+                    viewModel.refreshStatus()
+                }
+                try {
+                    profileManager = ProfileManager.getInstance(MyApplication.applicationContext)
+                    // Looks up the "WALA" profile saved by startVpn and hands it back to
+                    // ProfileManager.
+                    vpnProfile = profileManager.getProfileByName("WALA")
+                    profileManager.oOcCooo0O(MyApplication.applicationContext, vpnProfile)
+                } catch (e: Exception) {
+                    val bundle = Bundle()
+                    bundle.putString("device_id", MyApplication.deviceId)
+                    bundle.putString("exception", "MA17" + e)
+                }
+            } else {
+                OpenVPNService.C0CC0Cc0OO()
+                viewModel.setConnecting(false)
+                viewModel.setStopVisible(false)
+                viewModel.setWaiting(false)
+                viewModel.setConnectVisible(true)
+                MyApplication.isTimerRunning = VpnState.Status.DISCONNECTED
+                viewModel.refreshStatus()
+                viewModel.resetCounter()
+                viewModel.setNode(nodeName, "", true)
+                timeOutTimer.cancel()
+            }
+        }
+    }
+
+    // connected or disconnected
+    override fun updateState(
+        inState: String?,
+        inLogMessage: String?,
+        inErrorCode: Int,
+        inLevel: ConnectionStatus?,
+        inIntent: Intent?
+    ) {
+        OCcOOo.c0oC0c("OP_STATUS", "-----" + inState)
+        if (inState != null) {
+            when (inState) {
+                "CONNECTED" -> {
+                    // ignoreVpnStatus is set back to false at the start of every connect attempt.
+                    // While true, CONNECTED and NOPROCESS reports are ignored.
+                    if (MyApplication.ignoreVpnStatus) {
+                        return
+                    }
+                    // Only the state and the canConnect lock change here. The UI switch to
+                    // connected, the counter and the connected ad wait for the watchdog timer to
+                    // call onConnected.
+                    MyApplication.isTimerRunning = VpnState.Status.CONNECTED
+                    // Blocks connectOrDisconnect until onConnected sets this back to true. Taps
+                    // between the tunnel coming up and the UI catching up are ignored.
+                    canConnect = false
+
+                    AdManager.getInstance().preload(AdConfig.Type.INTERSTITIAL)
+                    AdManager.getInstance().preload(AdConfig.Type.NATIVE)
+                }
+
+                "RECONNECTING" -> {
+                    // Fetches a fresh config with request type 1. Unlike requestVpnConfig, it
+                    // neither restarts the watchdog nor shows error screens.
+                    viewModel.requestConfig(1, object : ConfigRequest.Callback() {
+                        override fun onResult(
+                            integer: Int?,
+                            s: String?,
+                            statue: ConfigRequest.Callback.Status
+                        ) {
+                            vpnConfig = s
+                            if (s != null) {
+                                if (!TextUtils.isEmpty(s) || !"NULL".equals(s, ignoreCase = true)) {
+                                    startVpn(s)
+                                }
+                            }
+                        }
+                    })
+                }
+
+                "NOPROCESS" -> {
+                    if (MyApplication.ignoreVpnStatus) {
+                        return
+                    }
+                    // NOPROCESS reports within 1000 ms of the last handled one are dropped.
+                    if (System.currentTimeMillis() - lastStatusTime < 1000L) {
+                        return
+                    }
+                    lastStatusTime = System.currentTimeMillis()
+                    OCcOOo.c0oC0c("OP_STATUS", "断开")
+                    viewModel.setStopVisible(false)
+                    viewModel.setConnecting(false)
+                    viewModel.refreshStatus()
+                    viewModel.setConnectVisible(true)
+                    nodeName?.let { viewModel.setNode(it, "", true) }
+                    viewModel.resetCounter()
+                    // refreshNodeInfo writes to views, so it runs through runOnUiThread.
+                    activity?.runOnUiThread {
+                        refreshNodeInfo()
+                    }
+                }
+            }
+        }
+    }
+
+    private var lastStatusTime = 0L
+
+    /**
+     * Called only from the watchdog timer, in onTick or onFinish, once CONNECTED has been
+     * recorded. It cancels that timer, so it runs once per connect attempt.
+     */
+    private fun onConnected() {
+        isConnectPending = false
+        timeOutTimer.cancel()
+        viewModel.startCounter()
+        viewModel.setConnectVisible(true)
+        viewModel.setConnecting(false)
+        viewModel.setNode(nodeName, "", true)
+        viewModel.refreshStatus()
+        OCcOOo.c0oC0c("CONNECT_STATUS", "连接成功")
+        activity?.runOnUiThread {
+            viewModel.showInnerAd(this, position = AdConfig.Position.INNER_CONNECTED, closedSelf = true)
+            refreshNodeInfo()
+        }
+        canConnect = true
+        StatusReporter.getInstance().report(MyApplication.applicationContext, 1)
+    }
+
+    private fun cancelConnection() {
+        viewModel.setStopVisible(false)
+        viewModel.setWaiting(false)
+        viewModel.setConnectVisible(true)
+        MyApplication.isTimerRunning = VpnState.Status.DISCONNECTED
+        viewModel.resetCounter()
+        viewModel.refreshStatus()
+        timeOutTimer.cancel()
+        stopVpn()
+        resetDisconnected()
+    }
+
+    fun resetDisconnected() {
+        viewModel.setStopVisible(false)
+        MyApplication.isTimerRunning = VpnState.Status.DISCONNECTED
+        viewModel.setConnectVisible(true)
+        viewModel.refreshStatus()
+        viewModel.resetCounter()
+    }
+
+    fun initTimers() {
+        try {
+            // The ad refresh interval is in seconds, with a default of 20. Zero or negative also
+            // gives 20, so 0 becomes a 20000 ms timer.
+            val refreshTime = MMKV.mmkvWithID("vpn_settings").decodeInt("auto_refresh_ads_time", 20).toLong()
+            val seconds = if (refreshTime <= 0L) 20L else refreshTime
+            adRefreshTimer = object : CountDownTimer(seconds * 1000, 1000L) {
+                override fun onTick(millisUntilFinished: Long) {}
+
+                override fun onFinish() {
+                    // Clearing the flag lets the next onResume or onAdLoaded put a new native ad
+                    // in place.
+                    isNativeShown = false
+                }
+            }
+            // connection time-out watchdog
+            timeOutTimer = object : CountDownTimer(60000L, 1000L) {
+                override fun onFinish() {
+                    // A tunnel that came up but was not yet finished by onTick is finished here
+                    // instead of being treated as a timeout.
+                    if (MyApplication.isTimerRunning == VpnState.Status.CONNECTED) {
+                        onConnected()
+                        return
+                    }
+                    timeOutTimer.cancel()
+                    viewModel.setWaiting(false)
+                    try {
+                        stopConnecting(true)
+                        isConnectTimeout = true
+                        if (context != null) {
+                            startActivityForResult(Intent(context, ErrorActivity::class.java), 277)
+                            viewModel.showInnerAd(
+                                this@HomeFragment,
+                                position = AdConfig.Position.INNER_DISCONNECT,
+                                closedSelf = false
+                            )
+                        }
+                        StatusReporter.getInstance().report(MyApplication.applicationContext, 3, "CONNECT_TIME_OUT")
+                    } catch (e: Exception) {
+                        val bundle = Bundle()
+                        bundle.putString("device_id", MyApplication.deviceId)
+                        bundle.putString("exception", "MA3" + e)
+                    }
+                }
+
+                // Sets connection success once the tunnel reports CONNECTED. If an ad is showing,
+                // onConnected runs on the next tick. If not, it waits until fewer than 15 seconds
+                // remain: with 20000 ms left the tick reads 20 and returns, and with 14999 ms left
+                // it reads 14 and calls onConnected. While not connected, every tick returns.
+                override fun onTick(millisUntilFinished: Long) {
+                    // Integer division drops the fraction, so 14999 ms left gives 14.
+                    timeOutSeconds = (millisUntilFinished / 1000).toInt()
+                    OCcOOo.c0oC0c("TIME_", timeOutSeconds)
+                    val adShowing = AdManager.getInstance().isAdShowing()
+                    if (timeOutSeconds >= 15 || MyApplication.isTimerRunning != VpnState.Status.CONNECTED) {
+                        if (MyApplication.isTimerRunning != VpnState.Status.CONNECTED || !adShowing) {
+                            if (timeOutSeconds > 15 && MyApplication.isTimerRunning == VpnState.Status.CONNECTED && adShowing) {
+                                onConnected()
+                            }
+                            return
+                        }
+                    }
+                    onConnected()
+                }
+            }
+        } catch (e: Exception) {
+            val bundle = Bundle()
+            bundle.putString("device_id", MyApplication.deviceId)
+            bundle.putString("exception", "MA4" + e)
+        }
+    }
+
+    fun refreshNodeInfo() {
+        val kv = MMKV.mmkvWithID("connection_data")
+        connectionId = kv.decodeString("id", "")
+        nodeName = kv.decodeString("nodeName", "NULL")
+        nodeIcon = kv.decodeString("nodeIcon", "NULL")
+        nodeDelay = kv.decodeString("nodeDelay", "NULL")
+
+        binding?.nodeNameText?.text = nodeName
+        binding?.inSpeedText?.text = "--"
+        binding?.outSpeedText?.text = "--"
+        binding?.nodeIconImage?.let { view ->
+            nodeIcon?.let { viewModel.loadIcon(view, it) }
+        }
+        nodeName?.let { name ->
+            if (MyApplication.isTimerRunning == VpnState.Status.CONNECTED) {
+                viewModel.setNode(name, "", true)
+            } else {
+                viewModel.setNode(name, "", false)
+            }
+        }
+        // The native ad slot is hidden whenever its position is switched off.
+        if (!AdSwitch.isEnabled(AdConfig.Position.NATIVE_HOME)) {
+            binding?.adContainer?.visibility = View.GONE
+            binding?.nativeTemplate?.visibility = View.GONE
+        }
+    }
+
+    private fun showNativeAd() {
+        var ctx = context
+        if (ctx == null) {
+            // Falls back to the application context so the check still runs when the fragment is
+            // detached.
+            ctx = MyApplication.applicationContext
+        }
+        if (ctx != null) {
+            if (isConnectPending) {
+                return
+            }
+            if (!isNativeShown && !isInterstitialShowing) {
+                val adEntry = viewModel.getNativeAd(ctx)
+                val nativeAd = adEntry?.nativeAd?.getAd()
+                if (adEntry != null && nativeAd != null && !isNativeShown) {
+                    if (adEntry.nativeAd?.isLoaded() == true) {
+                        if (adEntry.nativeAd?.isShown() == false) {
+                            binding?.let { b ->
+                                b.nativeTemplate?.let { templateView ->
+                                    b.adContainer?.visibility = View.VISIBLE
+                                    binding?.nativeTemplate?.visibility = View.VISIBLE
+                                    adEntry.nativeAd?.markShown(AdConfig.Position.NATIVE_HOME)
+                                    val ad = adEntry.nativeAd?.getAd()
+                                    val styleType = adEntry.nativeAd?.getStyleType() ?: 2
+                                    val style = TemplateStyle.Builder().build()
+                                    style.setStyleType(styleType)
+                                    style.setRadius(5)
+                                    templateView.setStyles(style)
+                                    templateView.setNativeAd(ad)
+                                    // Stays true until the refresh timer finishes or the native ad
+                                    // is clicked; onAdLoaded and onResume skip while it is set.
+                                    isNativeShown = true
+                                    val timer = adRefreshTimer
+                                    if (timer == null) {
+                                        initTimers()
+                                        adRefreshTimer?.start()
+                                    } else {
+                                        timer.start()
+                                    }
+                                    binding?.scrollView?.isSmoothScrollingEnabled = true
+                                    binding?.scrollView?.fullScroll(View.FOCUS_DOWN)
+                                }
+                            }
+                            return
+                        }
+                    }
+                }
+                // Reached when nothing could be shown. The load completes in onAdLoaded, which
+                // calls back here.
+                AdManager.getInstance().preload(AdConfig.Type.NATIVE)
+            }
+        }
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // Splash flags are cleared both here and in onStart.
+        SplashFragment.setSplashShowing(false)
+        SplashFragment.setSplashAdShowing(false)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        OCcOOo.c0oC0c("ADS_F_HOME", "onCreate")
+        isNativeShown = false
+        initTimers()
+
+        // Passing the fragment as lifecycle owner removes the callback when the fragment is
+        // destroyed.
+        activity?.onBackPressedDispatcher?.addCallback(this, backPressedCallback)
+    }
+
+    private lateinit var msgReceiver: MsgReceiver
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        msgReceiver = MsgReceiver()
+        val filter = IntentFilter()
+        filter.addAction("home_fragment_broadcast")
+        filter.addAction("connect_time_broadcast")
+        filter.addAction("home_fragment_broadcast_stop")
+        filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
+
+        // 注册广播
+        context?.let {
+            // RECEIVER_NOT_EXPORTED keeps other apps from delivering the custom actions. The
+            // receiver is unregistered in onDestroy.
+            ContextCompat.registerReceiver(it, msgReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        }
+        binding = FragmentHomeBinding.inflate(inflater, container, false)
+        observeViewModel(binding)
+        OCcOOo.c0oC0c("ADS_F_HOME", "onCreateView")
+        viewModel.refreshStatus()
+        return binding?.root
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putString("id", connectionId)
+        outState.putString("nodeName", nodeName)
+        outState.putString("nodeIcon", nodeIcon)
+        outState.putBoolean(
+            "show_loading",
+            viewModel.loadingViewShow.value!!
+        )
+        super.onSaveInstanceState(outState)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        refreshNodeInfo()
+        MyApplication.isForeground = false
+        showNativeAd()
+    }
+
+    fun observeViewModel(chanel: FragmentHomeBinding?) {
+        chanel?.lifecycleOwner = this
+
+        viewModel.loadingViewShow.observe(viewLifecycleOwner) { }
+        viewModel.loadingViewShow.observe(viewLifecycleOwner) { }
+        viewModel.disconnectShow().observe(viewLifecycleOwner) { }
+        viewModel.autoSelected().observe(viewLifecycleOwner) { }
+
+        viewModel.connectTime().observe(viewLifecycleOwner) {
+            if (!"".equals(VpnState.timeText, ignoreCase = true)) {
+                val timeString = String.format(Locale.US, "%s", VpnState.timeText)
+                // The timer text is shown only when non-empty and not the text "null".
+                if (!TextUtils.isEmpty(timeString) && !"null".equals(timeString, ignoreCase = true)) {
+                    chanel?.timeText?.text = timeString
+                }
+            }
+        }
+
+        viewModel.refreshStatus().observe(viewLifecycleOwner) { connState ->
+            when (connState) {
+                VpnState.Status.CONNECTED -> {
+                    chanel?.statusIcon?.visibility = View.VISIBLE
+                    chanel?.statusIcon?.setImageResource(R.drawable.c1)
+                    chanel?.loadingIcon?.visibility = View.GONE
+                    chanel?.tipIcon?.visibility = View.GONE
+                    OCcOOo.c0oC0c("HOME_AIM_", HomeState.current().toString())
+                }
+
+                VpnState.Status.CONNECTING -> {
+                    chanel?.statusIcon?.visibility = View.INVISIBLE
+                    chanel?.loadingIcon?.visibility = View.VISIBLE
+                    chanel?.tipIcon?.visibility = View.GONE
+                    OCcOOo.c0oC0c("HOME_AIM_", HomeState.current().toString())
+                }
+
+                VpnState.Status.DISCONNECTED -> {
+                    chanel?.statusIcon?.visibility = View.VISIBLE
+                    chanel?.statusIcon?.setImageResource(R.drawable.c3)
+                    chanel?.timeText?.text = "00:00:00"
+                    chanel?.loadingIcon?.visibility = View.GONE
+                    chanel?.tipIcon?.visibility = View.VISIBLE
+                    OCcOOo.c0oC0c("HOME_AIM_", HomeState.current().toString())
+                }
+
+                VpnState.Status.DISCONNECTING -> {
+                    chanel?.statusIcon?.visibility = View.INVISIBLE
+                    OCcOOo.c0oC0c("HOME_AIM_", HomeState.current().toString())
+                }
+
+                else -> {}
+            }
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        MyApplication.isForeground = false
+    }
+
+    inner class MsgReceiver : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val action = intent.action ?: return
+            when (action) {
+                "home_fragment_broadcast" -> {
+                    if (intent.getIntExtra("broadcast_type", 0) == 1) {
+                        cancelConnection()
+                    }
+                }
+
+                "android.intent.action.CLOSE_SYSTEM_DIALOGS" -> {
+                    // The "homekey" reason cancels only an attempt still connecting; a connected
+                    // tunnel keeps running.
+                    if (intent.getStringExtra("reason") == "homekey") {
+                        if (MyApplication.isTimerRunning == VpnState.Status.CONNECTING) {
+                            cancelConnection()
+                        }
+                        if (activity != null) {
+                            (activity as MainActivity).onHomePressed()
+                        }
+                    }
+                }
+
+                "home_fragment_broadcast_stop" -> {
+                    stopConnecting(true)
+                    MyApplication.isTimerRunning = VpnState.Status.DISCONNECTED
+                    viewModel.refreshStatus()
+                }
+
+                "connect_time_broadcast" -> {
+                    viewModel.updateConnectTime()
+                    viewModel.refreshTime()
+                }
+            }
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // These calls pair with the two VpnStatus calls in bindVpnService.
+        VpnStatus.cOc00co(this)
+        VpnStatus.C0Coo(this)
+        if (EventCenter.getDefault().isRegistered(this)) {
+            EventCenter.getDefault().unregister(this)
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        try {
+            context?.unregisterReceiver(msgReceiver)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        // Unbinds only after a binder has arrived through onServiceConnected.
+        if (vpnService != null) {
+            activity?.unbindService(serviceConnection)
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMessage(messageEvent: MessageEvent) {
+        val position = AdConfig.Position.INNER_BACK
+        val isBack = messageEvent.getBooleanMessage(position)
+        val isChoose = messageEvent.getBooleanMessage(ChooseActivity::class.java)
+        // An event from ErrorActivity retries with a fresh config fetch.
+        if (messageEvent.getBooleanMessage(ErrorActivity::class.java)) {
+            connectOrDisconnect(true)
+        }
+        if (isBack) {
+            if (MyApplication.isTimerRunning != VpnState.Status.CONNECTING) {
+                viewModel.showInnerAd(this, position = position, closedSelf = false)
+            }
+            return
+        }
+        if (isChoose) {
+            OCcOOo.c0oC0c("OP_STATUS", "----onActivity回调")
+            if (MyApplication.isTimerRunning == VpnState.Status.CONNECTED) {
+                viewModel.showInnerAd(this, position = position, closedSelf = false)
+                context?.let {
+                    // asks whether to stop the running VPN and switch to the chosen node
+                    val anyLayer = per.goweii.anylayer.CoCo.dialog(it).contentView(R.layout.b9)
+                    anyLayer.cO0C(true)
+                    anyLayer.occOcO(true)
+                    anyLayer.O0COc(R.color.cc)
+                    anyLayer.OcC00c({ _, _ ->
+                        val kv = MMKV.mmkvWithID("connection_data")
+                        val cache = MMKV.mmkvWithID("connection_data_cache")
+                        kv.encode("id", cache.decodeString("id"))
+                        kv.encode("nodeName", cache.decodeString("nodeName"))
+                        kv.encode("nodeIcon", cache.decodeString("nodeIcon"))
+                        kv.encode("nodeIp", cache.decodeString("nodeIp"))
+                        activity?.runOnUiThread {
+                            viewModel.setNode(nodeName, "", false)
+                            refreshNodeInfo()
+                        }
+                        timeOutTimer.cancel()
+                        // Goes through the 1500 ms throttle and the country gate, then starts a
+                        // fresh fetch.
+                        refreshConnect()
+                        anyLayer.OOCOc()
+                    }, R.id.rg)
+                    anyLayer.OcC00c({ _, _ -> anyLayer.OOCOc() }, R.id.qm)
+                    anyLayer.c0CoC0O00()
+                }
+            } else {
+                val kv = MMKV.mmkvWithID("connection_data")
+                connectionId = kv.decodeString("id", "")
+                nodeName = kv.decodeString("nodeName", "NULL")
+                nodeIcon = kv.decodeString("nodeIcon", "NULL")
+                viewModel.setNode(nodeName, "", false)
+                timeOutTimer.cancel()
+                refreshConnect()
+            }
+        } else if (MyApplication.isTimerRunning != VpnState.Status.CONNECTING) {
+            viewModel.showInnerAd(this, position = position, closedSelf = false)
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onRefreshData(messageEvent: MessageEvent) {
+        if (messageEvent.getBooleanMessage(SplashFragment::class.java)) {
+            refreshNodeInfo()
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        SplashFragment.setSplashShowing(false)
+        SplashFragment.setSplashAdShowing(false)
+    }
+
+    override fun setConnectedVPN(uuid: String?) {}
+
+    // show 广告展示
+    override fun onAdShown(adCachePosition: AdConfig.CachePosition, position: AdConfig.Position, type: AdConfig.Type) {
+        super.onAdShown(adCachePosition, position, type)
+        OCcOOo.c0oC0c("ADS_HOME_", adCachePosition.name + "--广告展示--" + type)
+
+        Handler(Looper.getMainLooper()).postDelayed({
+        }, 2000L)
+    }
+
+    // loades 加載
+    override fun onAdLoaded(adCachePosition: AdConfig.CachePosition, position: AdConfig.Position, type: AdConfig.Type) {
+        super.onAdLoaded(adCachePosition, position, type)
+        OCcOOo.c0oC0c("ADS_HOME_", adCachePosition.name + "--广告加載--" + type)
+        if (type == AdConfig.Type.NATIVE && !isNativeShown) {
+            showNativeAd()
+        }
+    }
+
+    override fun onAdClosed(adCachePosition: AdConfig.CachePosition, position: AdConfig.Position, type: AdConfig.Type) {
+        super.onAdClosed(adCachePosition, position, type)
+        if (type == AdConfig.Type.INTERSTITIAL) {
+            // showNativeAd stays blocked while an interstitial is showing.
+            isInterstitialShowing = false
+        }
+    }
+
+    // 广告點擊
+    override fun onAdClicked(adCachePosition: AdConfig.CachePosition, position: AdConfig.Position, type: AdConfig.Type) {
+        super.onAdClicked(adCachePosition, position, type)
+        OCcOOo.c0oC0c("ADS_HOME_", adCachePosition.name + "--广告點擊--" + type)
+        if (type == AdConfig.Type.NATIVE) {
+            // A clicked native ad clears the flag so the next load replaces it.
+            isNativeShown = false
+        }
+    }
+}

@@ -1,0 +1,678 @@
+package com.google.android.gms.common.internal;
+
+import android.accounts.Account;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.DeadObjectException;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.WorkerThread;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.Scope;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.annotation.concurrent.GuardedBy;
+
+import unnamed.ApiAvailability;
+import unnamed.BindingConfig;
+import unnamed.BrokerCallbacks;
+import unnamed.ClientListener;
+import unnamed.ConnectionSupervisor;
+import unnamed.ServiceBroker;
+import unnamed.ServiceEndpoint;
+import unnamed.TelemetryConfigManager;
+
+public abstract class CCocc<T extends IInterface> {
+   public static final Feature[] Occo = new Feature[0];
+   @Nullable
+   @GuardedBy("mLock")
+   public IInterface C0Cco0;
+   @Nullable
+   public volatile String CCc0oOCCO;
+   @NonNull
+   public CCocc_2 CcO00C;
+   @Nullable
+   @GuardedBy("mServiceBrokerLock")
+   public ServiceBroker Cco0oOo;
+   @Nullable
+   @GuardedBy("mLock")
+   public cOocoCCO oCocc0;
+   public ServiceEndpoint oOcCooo0O;
+   @Nullable
+   public volatile String CcoC0c0OC = null;
+   /**
+    * Guards the connection state cc0OCc, the service C0Cco0 and the connection oCocc0.
+    */
+   public final Object oCCO00oO = new Object();
+   /**
+    * Guards the broker Cco0oOo.
+    */
+   public final Object CCCCO = new Object();
+   /**
+    * Client listeners; they are accessed under the list's own monitor and detached and cleared on
+    * disconnect.
+    */
+   public final ArrayList oCCoOO0 = new ArrayList<>();
+   @GuardedBy("mLock")
+   public int cc0OCc = 1;
+   @Nullable
+   public ConnectionResult cOc00co = null;
+   public boolean coOcCco0 = false;
+   @Nullable
+   public volatile zzj o0OCO = null;
+   @NonNull
+   public AtomicInteger cc0CCO = new AtomicInteger(0);
+   public final Context ccc0co00;
+   public final ConnectionSupervisor oco00O;
+   public final ApiAvailability o0oCCOoCC0;
+   public final Handler cCoo0O0O0;
+   public final int O0oo;
+   @Nullable
+   public final CoCo OcC00c;
+   @Nullable
+   public final CCCCoCocO Ccoc;
+   @Nullable
+   public final String C0Coo;
+
+   public CCocc(@NonNull Context context, @NonNull Looper looper, int clientId, @Nullable CoCo connectedCallbacks, @Nullable CCCCoCocO connectionFailedListener, @Nullable String clientClassName) {
+      // Uses the shared supervisor and availability instances for this context.
+      this(context, looper, ConnectionSupervisor.getInstance(context), ApiAvailability.getInstance(), clientId, (CoCo) occcOc.c0oC0c(connectedCallbacks), (CCCCoCocO) occcOc.c0oC0c(connectionFailedListener), clientClassName);
+   }
+
+   /**
+    * Returns true when the client is not reconnecting and the service class named by
+    * {@link #OcC00c()} can be loaded in this process.
+    */
+   public static boolean coC0o(CCocc client) {
+      boolean reconnectPending = client.coOcCco0;
+      boolean available = false;
+      // A set reconnect flag, an empty class name or an empty action from oCCoOO0() all yield
+      // false without loading any class.
+      if (!reconnectPending && !TextUtils.isEmpty(client.OcC00c()) && !TextUtils.isEmpty(client.oCCoOO0())) {
+         try {
+            Class.forName(client.OcC00c());
+            available = true;
+         } catch (ClassNotFoundException e) {
+            // The class is missing, so the service is not available locally.
+         }
+      }
+      return available;
+   }
+
+   /**
+    * Applies the state change only when the client is still in the expected state.
+    */
+   public static boolean o0o0cCOO0(CCocc client, int expectedState, int newState, IInterface service) {
+      // The check and the change happen under one lock, so two callers expecting the same state
+      // cannot both succeed.
+      synchronized (client.oCCO00oO) {
+         boolean changed;
+         if (client.cc0OCc != expectedState) {
+            changed = false;
+         } else {
+            client.OoCocCCC(newState, service);
+            changed = true;
+         }
+         return changed;
+      }
+   }
+
+   public static void ococCC(CCocc client, zzj connectionInfo) {
+      client.o0OCO = connectionInfo;
+      // Telemetry is forwarded only when OCoOOOC() is true; a missing configuration is forwarded
+      // as null.
+      if (client.OCoOOOC()) {
+         ConnectionTelemetryConfiguration config = connectionInfo.oco00O;
+         TelemetryConfigManager.getInstance().setConfiguration(config == null ? null : config.Occo());
+      }
+   }
+
+   public static void oocOcCO0c(CCocc client, int cause) {
+      int state;
+      synchronized (client.oCCO00oO) {
+         state = client.cc0OCc;
+      }
+      int what;
+      // In state 3 the reconnect flag is set and message 5 is sent; every other state sends
+      // message 4. Both carry the current counter value and 16.
+      if (state == 3) {
+         client.coOcCco0 = true;
+         what = 5;
+      } else {
+         what = 4;
+      }
+      Handler handler = client.cCoo0O0O0;
+      handler.sendMessage(handler.obtainMessage(what, client.cc0CCO.get(), 16));
+   }
+
+   @NonNull
+   public Bundle C0Cco0() {
+      return new Bundle();
+   }
+
+   public void CC0Ccc0(@NonNull CCocc_2 callbacks) {
+      occcOc.c0Oo0cC(callbacks, "Connection progress callbacks cannot be null.");
+      CcO00C = callbacks;
+      OoCocCCC(2, null);
+   }
+
+   public boolean CCc0oOCCO() {
+      // True only when the version from c0Oo0cC() is at least 211700000; the result is passed as
+      // the last endpoint argument when binding.
+      return c0Oo0cC() >= 211700000;
+   }
+
+   public void CCocc(@NonNull String reason) {
+      CcoC0c0OC = reason;
+      disconnect();
+   }
+
+   /**
+    * Connects if the API is available, otherwise reports the failure.
+    */
+   public void CcoC0c0OC() {
+      // Any status other than 0 leaves the client in state 1 and reports the status through
+      // message 3 instead of connecting.
+      int status = o0oCCOoCC0.checkAvailability(ccc0co00, c0Oo0cC());
+      if (status != 0) {
+         OoCocCCC(1, null);
+         oOoOo(new cC0oCCo0(), status, null);
+         return;
+      }
+      CC0Ccc0(new cC0oCCo0());
+   }
+
+   @NonNull
+   public String OCcOOo() {
+      if (isConnected()) {
+         ServiceEndpoint endpoint = oOcCooo0O;
+         if (endpoint != null) {
+            return endpoint.getPackageName();
+         }
+      }
+      // Thrown unless the client is in state 4 and has an endpoint.
+      throw new RuntimeException("Failed to connect when checking package");
+   }
+
+   public void Occo(int statusCode, @Nullable IBinder binder, @Nullable Bundle data, int generation) {
+      Handler handler = this.cCoo0O0O0;
+      // Message 1 carries the generation so it can be compared with the counter when handled.
+      handler.sendMessage(handler.obtainMessage(1, generation, -1, new CcoC0c0OC(this, statusCode, binder, data)));
+   }
+
+   /**
+    * Moves the client to the given state, binding or unbinding the service connection as needed.
+    * A service must be given exactly when the state is 4 (connected).
+    */
+   public final void OoCocCCC(int state, @Nullable IInterface service) {
+      // The argument is true exactly when a service comes with state 4, or no service comes with
+      // any other state.
+      occcOc.CoCo((state == 4) == (service != null));
+      synchronized (oCCO00oO) {
+         this.cc0OCc = state;
+         C0Cco0 = service;
+         // State 1 unbinds and drops the connection, states 2 and 3 (re)bind, state 4 hands the
+         // service to coOcCco0, and any other state only records the value.
+         if (state != 1) {
+            if (state != 2 && state != 3) {
+               if (state == 4) {
+                  occcOc.c0oC0c(service);
+                  coOcCco0((T) service);
+               }
+            } else {
+               cOocoCCO connection = this.oCocc0;
+               if (connection != null) {
+                  ServiceEndpoint endpoint = oOcCooo0O;
+                  if (endpoint != null) {
+                     String action = endpoint.getAction();
+                     String packageName = endpoint.getPackageName();
+                     new StringBuilder()
+                           .append("Calling connect() while still connected, missing disconnect() for ")
+                           .append(action).append(" on ").append(packageName);
+                     ConnectionSupervisor supervisor = this.oco00O;
+                     String currentAction = oOcCooo0O.getAction();
+                     occcOc.c0oC0c(currentAction);
+                     supervisor.unbindService(currentAction, oOcCooo0O.getPackageName(), oOcCooo0O.getBindFlags(), connection, cC0coCOOOc(),
+                           oOcCooo0O.usesDynamicLookup());
+                     // Bumping the counter gives the connection created below a different number
+                     // than the one just unbound.
+                     cc0CCO.incrementAndGet();
+                  }
+               }
+               // The new connection keeps the counter value current at bind time, the same value
+               // later messages are tagged with.
+               cOocoCCO newConnection = this.oCocc0 = new cOocoCCO(this, cc0CCO.get());
+               ServiceEndpoint newEndpoint;
+               // Only in state 3, and only when oCCoOO0() names an action, does the endpoint use
+               // this app's own package; otherwise it targets O0oo() with Ccoc().
+               if (this.cc0OCc == 3 && oCCoOO0() != null) {
+                  newEndpoint = new ServiceEndpoint(Cco0oOo().getPackageName(), oCCoOO0(), true, ConnectionSupervisor.getDefaultBindFlags(), false);
+               } else {
+                  newEndpoint = new ServiceEndpoint(O0oo(), Ccoc(), false, ConnectionSupervisor.getDefaultBindFlags(), CCc0oOCCO());
+               }
+               oOcCooo0O = newEndpoint;
+               // Dynamic lookup needs a client version of at least 17895000; the exception is
+               // thrown while the state lock is held, after the state and endpoint have already
+               // been stored.
+               if (newEndpoint.usesDynamicLookup() && c0Oo0cC() < 17895000) {
+                  throw new IllegalStateException("Internal Error, the minimum apk version of this BaseGmsClient is too low to support dynamic lookup. Start service action: "
+                        .concat(String.valueOf(oOcCooo0O.getAction())));
+               }
+               ConnectionSupervisor supervisor = this.oco00O;
+               String action = oOcCooo0O.getAction();
+               occcOc.c0oC0c(action);
+               String packageName = oOcCooo0O.getPackageName();
+               int bindFlags = oOcCooo0O.getBindFlags();
+               String clientName = cC0coCOOOc();
+               boolean dynamicLookup = oOcCooo0O.usesDynamicLookup();
+               Executor executor = oCCO00oO();
+               // A refused bind is reported as error 16 through message 7, tagged with the current
+               // counter value; the state stays 2 or 3.
+               if (!supervisor.bindService(new BindingConfig(action, packageName, bindFlags, dynamicLookup), newConnection, clientName, executor)) {
+                  String failedAction = oOcCooo0O.getAction();
+                  String failedPackage = oOcCooo0O.getPackageName();
+                  new StringBuilder().append("unable to connect to service: ").append(failedAction).append(" on ")
+                        .append(failedPackage);
+                  ocO0(16, null, cc0CCO.get());
+               }
+            }
+         } else {
+            cOocoCCO connection = this.oCocc0;
+            if (connection != null) {
+               ConnectionSupervisor supervisor = this.oco00O;
+               String action = oOcCooo0O.getAction();
+               occcOc.c0oC0c(action);
+               supervisor.unbindService(action, oOcCooo0O.getPackageName(), oOcCooo0O.getBindFlags(), connection, cC0coCOOOc(), oOcCooo0O.usesDynamicLookup());
+               this.oCocc0 = null;
+            }
+         }
+      }
+   }
+
+   public int c0Oo0cC() {
+      return ApiAvailability.CLIENT_VERSION;
+   }
+
+   @NonNull
+   public final String cC0coCOOOc() {
+      String name = C0Coo;
+      // Without an explicit client class name, the context's class name is used.
+      return name == null ? ccc0co00.getClass().getName() : name;
+   }
+
+   public boolean cC0oCCo0() {
+      synchronized (oCCO00oO) {
+         int state = this.cc0OCc;
+         boolean connecting = true;
+         // Only states 2 and 3 count as connecting.
+         if (state != 2 && state != 3) {
+            connecting = false;
+         }
+         return connecting;
+      }
+   }
+
+   /**
+    * Builds the service request and sends it to the service broker, if one is bound.
+    */
+   @WorkerThread
+   public void cOco(@Nullable CC0Ccc0 accountAccessor, @NonNull Set<Scope> scopes) {
+      Bundle extras = C0Cco0();
+      int clientId = O0oo;
+      String tag = CCc0oOCCO;
+      int clientVersion = ApiAvailability.CLIENT_VERSION;
+      Scope[] defaultScopes = GetServiceRequest.OcC00c;
+      Bundle requestExtras = new Bundle();
+      Feature[] defaultFeatures = GetServiceRequest.Ccoc;
+      // The request starts from default scopes and features; the fields below then override its
+      // package, extras, scopes, account and features.
+      GetServiceRequest request = new GetServiceRequest(6, clientId, clientVersion, null, null, defaultScopes, requestExtras, null, defaultFeatures,
+            defaultFeatures, true, 0, false, tag);
+      request.oco00O = ccc0co00.getPackageName();
+      request.oCCO00oO = extras;
+      if (scopes != null) {
+         request.cCoo0O0O0 = scopes.toArray(new Scope[0]);
+      }
+      if (c00O0()) {
+         Account account = o0oCCOoCC0();
+         // When c00O0() is true, a missing account is replaced by a placeholder account of type
+         // "com.google".
+         request.CCCCO = account == null ? new Account("<<default account>>", "com.google") : account;
+         if (accountAccessor != null) {
+            request.o0oCCOoCC0 = accountAccessor.asBinder();
+         }
+      } else if (cCCo0CC0CO()) {
+         // Here the account may stay null.
+         request.CCCCO = o0oCCOoCC0();
+      }
+      request.Cco0oOo = Occo;
+      request.CcO00C = cCoo0O0O0();
+      if (OCoOOOC()) {
+         request.oCocc0 = true;
+      }
+      try {
+         // With no broker bound, nothing is sent and no failure is reported.
+         synchronized (CCCCO) {
+            ServiceBroker broker = Cco0oOo;
+            if (broker != null) {
+               int generation = cc0CCO.get();
+               broker.getService(new BrokerCallbacks(this, generation), request);
+            }
+            return;
+         }
+      } catch (DeadObjectException e) {
+         ocoo0ooO0C(3);
+         return;
+      } catch (SecurityException e) {
+         throw e;
+      } catch (RemoteException | RuntimeException e) {
+         Occo(8, null, null, cc0CCO.get());
+         return;
+      }
+   }
+
+   @CallSuper
+   public void cc0CCO(int cause) {
+      System.currentTimeMillis();
+   }
+
+   @NonNull
+   public final T cc0OCc() {
+      try {
+         synchronized (oCCO00oO) {
+            // State 5 throws DeadObjectException; sneakyThrow rethrows it unchanged although the
+            // method declares no checked exception.
+            if (cc0OCc == 5) {
+               throw new DeadObjectException();
+            }
+            // Throws IllegalStateException unless the state is 4.
+            oOcCooo0O();
+            IInterface service = C0Cco0;
+            occcOc.c0Oo0cC(service, "Client is connected but service is null");
+            return (T) service;
+         }
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+   }
+
+   @CallSuper
+   public void coOcCco0(@NonNull T service) {
+      System.currentTimeMillis();
+   }
+
+   /**
+    * The counter is bumped first, so messages already queued with the old value carry a number
+    * that no longer matches cc0CCO.
+    */
+   public void disconnect() {
+      cc0CCO.incrementAndGet();
+      synchronized (oCCoOO0) {
+         int size = oCCoOO0.size();
+         for (int i = 0; i < size; i++) {
+            ((ClientListener) oCCoOO0.get(i)).detach();
+         }
+         oCCoOO0.clear();
+      }
+      // The broker is cleared under the same lock cOco reads it under, so a request never goes to
+      // a broker cleared here.
+      synchronized (CCCCO) {
+         Cco0oOo = null;
+      }
+      // Moving to state 1 unbinds any live connection.
+      OoCocCCC(1, null);
+   }
+
+   public boolean isConnected() {
+      synchronized (oCCO00oO) {
+         return cc0OCc == 4;
+      }
+   }
+
+   @CallSuper
+   public void o0OCO(@NonNull ConnectionResult result) {
+      result.OcC00c();
+      System.currentTimeMillis();
+   }
+
+   @NonNull
+   public Set<Scope> oCocc0() {
+      return Collections.emptySet();
+   }
+
+   public final void oOcCooo0O() {
+      if (!isConnected()) {
+         throw new IllegalStateException("Not connected. Call connect() and wait for onConnected() to be called.");
+      }
+   }
+
+   public void oOoOo(@NonNull CCocc_2 callbacks, int errorCode, @Nullable PendingIntent resolution) {
+      occcOc.c0Oo0cC(callbacks, "Connection progress callbacks cannot be null.");
+      CcO00C = callbacks;
+      Handler handler = this.cCoo0O0O0;
+      // The error code and resolution go out as message 3 with the current counter value.
+      handler.sendMessage(handler.obtainMessage(3, cc0CCO.get(), errorCode, resolution));
+   }
+
+   public final void ocO0(int errorCode, @Nullable Bundle data, int generation) {
+      Handler handler = this.cCoo0O0O0;
+      handler.sendMessage(handler.obtainMessage(7, generation, -1, new oOcCooo0O(this, errorCode, null)));
+   }
+
+   public void occcOc(@NonNull OCcOOo callback) {
+      callback.CoCo();
+   }
+
+   public void ocoo0ooO0C(int cause) {
+      Handler handler = this.cCoo0O0O0;
+      // Message 6 carries the current counter value and the cause.
+      handler.sendMessage(handler.obtainMessage(6, cc0CCO.get(), cause));
+   }
+
+   public CCocc(@NonNull Context context, @NonNull Looper looper, @NonNull ConnectionSupervisor supervisor,
+         @NonNull ApiAvailability availability, int clientId, @Nullable CoCo connectedCallbacks, @Nullable CCCCoCocO connectionFailedListener, @Nullable String clientClassName) {
+      occcOc.c0Oo0cC(context, "Context must not be null");
+      this.ccc0co00 = context;
+      occcOc.c0Oo0cC(looper, "Looper must not be null");
+      occcOc.c0Oo0cC(supervisor, "Supervisor must not be null");
+      this.oco00O = supervisor;
+      occcOc.c0Oo0cC(availability, "API availability must not be null");
+      this.o0oCCOoCC0 = availability;
+      // Every result and state message is posted to this handler on the given looper.
+      cCoo0O0O0 = new c00O0(this, looper);
+      O0oo = clientId;
+      OcC00c = connectedCallbacks;
+      Ccoc = connectionFailedListener;
+      C0Coo = clientClassName;
+   }
+
+   public static ArrayList C0OO(CCocc client) {
+      return client.oCCoOO0;
+   }
+
+   public static void COcC0OOoo(CCocc client, int state, IInterface service) {
+      client.OoCocCCC(state, null);
+   }
+
+   public static boolean CoC00OCCo(CCocc client) {
+      return client.coOcCco0;
+   }
+
+   public static CoCo OcocC0c0(CCocc client) {
+      return client.OcC00c;
+   }
+
+   public static Object c0CoC0O00(CCocc client) {
+      return client.CCCCO;
+   }
+
+   public static ConnectionResult cCCc(CCocc client) {
+      return client.cOc00co;
+   }
+
+   public static void coCOC(CCocc client, ServiceBroker broker) {
+      client.Cco0oOo = broker;
+   }
+
+   public static void o0O0OocO(CCocc client, ConnectionResult result) {
+      client.cOc00co = result;
+   }
+
+   public static CCCCoCocO oCccCCo(CCocc client) {
+      return client.Ccoc;
+   }
+
+   @Nullable
+   public ConnectionTelemetryConfiguration C0Coo() {
+      zzj connectionInfo = this.o0OCO;
+      if (connectionInfo == null) {
+         return null;
+      }
+      return connectionInfo.oco00O;
+   }
+
+   @Nullable
+   public Bundle CCCCO() {
+      return null;
+   }
+
+   public int CcO00C() {
+      return O0oo;
+   }
+
+   @NonNull
+   public final Context Cco0oOo() {
+      return ccc0co00;
+   }
+
+   @NonNull
+   public abstract String Ccoc();
+
+   @NonNull
+   public String O0oo() {
+      return "com.google.android.gms";
+   }
+
+   public boolean OCoOOOC() {
+      return false;
+   }
+
+   @Nullable
+   public String OOCOc() {
+      return CcoC0c0OC;
+   }
+
+   @NonNull
+   public abstract String OcC00c();
+
+   public void OcooO0(@NonNull String tag) {
+      CCc0oOCCO = tag;
+   }
+
+   public boolean c00O0() {
+      return false;
+   }
+
+   public boolean c0oC0c() {
+      return true;
+   }
+
+   public boolean cCCo0CC0CO() {
+      return false;
+   }
+
+   @NonNull
+   public Feature[] cCoo0O0O0() {
+      return Occo;
+   }
+
+   public boolean cOc00co() {
+      return o0OCO != null;
+   }
+
+   @Nullable
+   public abstract T ccc0co00(@NonNull IBinder binder);
+
+   @Nullable
+   public final Feature[] o0CoOOo() {
+      zzj connectionInfo = this.o0OCO;
+      if (connectionInfo == null) {
+         return null;
+      }
+      return connectionInfo.oOcCooo0O;
+   }
+
+   @Nullable
+   public Account o0oCCOoCC0() {
+      return null;
+   }
+
+   @Nullable
+   public Executor oCCO00oO() {
+      return null;
+   }
+
+   @Nullable
+   public String oCCoOO0() {
+      return null;
+   }
+
+   public boolean oco00O() {
+      return false;
+   }
+
+   /** Rethrows any throwable, checked or not, without declaring it. */
+   private static <E extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws E {
+      throw (E) thrown;
+   }
+
+   public interface CoCo {
+      void C0CCoCcoc(@Nullable Bundle connectionHint);
+
+      void cOc00co(int cause);
+   }
+
+   public interface CCCCoCocO {
+      void CCOoO(@NonNull ConnectionResult result);
+   }
+
+   public class cC0oCCo0 implements CCocc_2 {
+      @Override
+      public final void CoCo(@NonNull ConnectionResult result) {
+         // On success the service request is sent with the scopes from oCocc0(); on failure the
+         // result goes to the failed listener, if one is set.
+         if (result.cc0CCO()) {
+            CCocc<T> client = CCocc.this;
+            client.cOco(null, client.oCocc0());
+            return;
+         }
+         if (CCocc.oCccCCo(CCocc.this) != null) {
+            CCocc.oCccCCo(CCocc.this).CCOoO(result);
+         }
+      }
+   }
+
+   public interface CCocc_2 {
+      void CoCo(@NonNull ConnectionResult result);
+   }
+
+   public interface OCcOOo {
+      void CoCo();
+   }
+}

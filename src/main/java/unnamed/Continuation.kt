@@ -1,0 +1,16 @@
+package unnamed
+
+/**
+ * Contravariant in T, so a supertype continuation can take a narrower result.
+ */
+public interface Continuation<in T> {
+    /**
+     * The context of the coroutine that corresponds to this continuation.
+     */
+    public val context: CoroutineContext
+
+    /**
+     * Resumes the corresponding coroutine with [result].
+     */
+    public fun resumeWith(result: Result<T>)
+}

@@ -1,0 +1,48 @@
+package unnamed
+
+import com.blankj.utilcode.util.OCcOOo
+
+class InterstitialFullScreenCallback(
+    private val loader: InterstitialAdLoader
+) : FullScreenContentCallback() {
+
+    // Ensures the first impression is counted only once.
+    private var impressionRecorded = false
+
+    override fun onAdFailedToShowFullScreenContent(error: AdError) {
+        super.onAdFailedToShowFullScreenContent(error)
+    }
+
+    override fun onAdClicked() {
+        super.onAdClicked()
+    }
+
+    /**
+     * Only the first impression reaches AdSwitchChecker; repeat calls just leave the flag set.
+     */
+    override fun onAdImpression() {
+        super.onAdImpression()
+        if (!impressionRecorded) {
+            AdSwitchChecker.recordClick(loader.ad.position, 1)
+        }
+        impressionRecorded = true
+    }
+
+    override fun onAdShowedFullScreenContent() {
+        super.onAdShowedFullScreenContent()
+        OCcOOo.c0oC0c(loader.tag, "广告展示 -- ${loader.ad.adId}")
+        // The cache entry is dropped as soon as the ad is on screen. Show counts are recorded
+        // here, not when the impression arrives.
+        AdCacheManager.remove(loader.ad.cacheKey)
+        loader.ad.isShown = true
+        AdEventTracker.track(AdEvent.Type.SHOWED, loader.ad.position, loader.ad.cacheKey, AdPlacement.AdType.INTERSTITIAL)
+        AdSwitchChecker.recordShow(loader.ad.position, 1)
+        AdSwitchChecker.recordAdShown(loader.ad.position)
+    }
+
+    override fun onAdDismissedFullScreenContent() {
+        super.onAdDismissedFullScreenContent()
+        OCcOOo.c0oC0c(loader.tag, "onAdDismissedFullScreenContent")
+        AdEventTracker.track(AdEvent.Type.CLOSE, loader.ad.position, loader.ad.cacheKey, AdPlacement.AdType.INTERSTITIAL)
+    }
+}

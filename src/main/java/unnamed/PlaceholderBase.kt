@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Open and empty, so subclasses supply all state.
+ */
+public open class PlaceholderBase

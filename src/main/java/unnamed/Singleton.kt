@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Kotlin creates exactly one instance, on first access.
+ */
+object Singleton
