@@ -2,7 +2,7 @@ package unnamed
 
 import android.app.Activity
 import android.content.Context
-import com.blankj.utilcode.util.OCcOOo
+import com.blankj.utilcode.util.LogUtils
 import com.alneno.net.android.MyApplication
 import com.alneno.net.android.fragment.HomeFragment
 import unnamed.AdCacheManager.AdCacheEntry
@@ -23,6 +23,8 @@ class AdManager {
     }
 
     private var appContext: Context? = null
+    // The activity on screen, held from its onCreate to its onDestroy.
+    private var currentActivity: Activity? = null
     private val nativeLoader = NativeAdLoader.getInstance()
     private val interstitialLoader = InterstitialAdLoader.getInstance()
 
@@ -264,14 +266,14 @@ class AdManager {
             entry: AdCacheEntry?,
             adCallback: AdCallback?,
     ): Boolean {
-        OCcOOo.c0oC0c("ADS_S_", "准备展示")
+        LogUtils.dTag("ADS_S_", "准备展示")
         // Only the interstitial slot of the entry is used, even when the dispatch below is the
         // native one.
         if (entry?.interstitial == null) {
-            OCcOOo.c0oC0c("ADS_S_", "没有广告")
+            LogUtils.dTag("ADS_S_", "没有广告")
             return false
         }
-        OCcOOo.c0oC0c("ADS_S_", "进入插页流程")
+        LogUtils.dTag("ADS_S_", "进入插页流程")
         var ad = entry?.interstitial?.getShower()
         if (ad == null) {
             return false
@@ -310,6 +312,24 @@ class AdManager {
         // 标记使用位置并展示广告
         entry?.interstitial?.markUsed(position)
         adShower?.show(activity)
+    }
+
+    fun attach(activity: Activity) {
+        currentActivity = activity
+    }
+
+    fun detach(activity: Activity) {
+        if (currentActivity === activity) {
+            currentActivity = null
+        }
+    }
+
+    /**
+     * Drops every cached ad and asks the screens registered for lifecycle requests to finish.
+     */
+    fun clear() {
+        AdCacheManager.clear()
+        AdLifecycleHelper.notify(LifecycleListener.State.FINISH)
     }
 
     interface AdCallback {

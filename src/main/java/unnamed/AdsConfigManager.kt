@@ -2,7 +2,7 @@ package unnamed
 
 import android.text.TextUtils
 import com.alibaba.fastjson.JSON
-import com.blankj.utilcode.util.OCcOOo
+import com.blankj.utilcode.util.LogUtils
 import com.tencent.mmkv.MMKV
 import unnamed.AdPlacement.AdCachePosition
 import unnamed.AdPlacement.AdPosition
@@ -40,7 +40,7 @@ class AdsConfigManager {
 
         AdPlacement.ads.forEach { adInfo ->
             val position = adInfo.id
-            OCcOOo.c0oC0c("ADS_INFO_LIST", adInfo.toString())
+            LogUtils.dTag("ADS_INFO_LIST", adInfo.toString())
             // Only placements with status 1 are saved, mapped and routed to a cache list.
             if (adInfo.status == 1) {
                 adPositions.add(position)
@@ -124,7 +124,7 @@ class AdsConfigManager {
             }
             val configStr = JSON.toJSONString(config)
             mgr.encode(AdPosition.keyOf(position), configStr)
-            OCcOOo.c0oC0c("ADS_POSITION_CONFIG", "-----${AdPosition.keyOf(position)} --- ${source.name} --- $configStr")
+            LogUtils.dTag("ADS_POSITION_CONFIG", "-----${AdPosition.keyOf(position)} --- ${source.name} --- $configStr")
         } catch (e: Exception) {
             e.printStackTrace()
         }

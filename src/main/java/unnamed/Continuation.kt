@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.CoroutineContext
+
 /**
  * Contravariant in T, so a supertype continuation can take a narrower result.
  */

@@ -17,11 +17,11 @@ fun <R, T> (suspend R.() -> T).startCoroutine(
         val context = completion.context
         // The completion's context is active only for the synchronous part of the block and is
         // restored even if the block throws.
-        val oldState = enterContext(context, null)
+        val oldState = updateThreadContext(context, null)
         try {
             (this as (R, Continuation<T>) -> Any?).invoke(receiver, actualCompletion)
         } finally {
-            restoreContext(context, oldState)
+            restoreThreadContext(context, oldState)
         }
     } catch (e: Throwable) {
         // A throw before the first suspension is delivered through the completion instead of to

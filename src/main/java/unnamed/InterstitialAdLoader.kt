@@ -1,7 +1,14 @@
 package unnamed
 
 import android.content.Context
-import com.blankj.utilcode.util.OCcOOo
+import com.blankj.utilcode.util.LogUtils
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.tencent.mmkv.MMKV
+import unnamed.AdPlacement.AdCachePosition
+import unnamed.AdPlacement.AdPosition
 import unnamed.AdPlacement.AdType
 import java.util.Date
 
@@ -10,6 +17,28 @@ class InterstitialAdLoader(
 ) {
 
     val tag = "ADS_I"
+
+    companion object {
+        fun getInstance(): Companion = this
+
+        /**
+         * Loads an interstitial for [position] into [cacheKey] with that cache's ad unit id, unless
+         * the cache already holds one that is loading (or held back by a frequency limit) or ready,
+         * and not expired. [connected] = loaded while the VPN is connected.
+         */
+        fun load(context: Context, position: AdPosition, cacheKey: AdCachePosition, type: AdType, connected: Boolean) {
+            val cached = AdCacheManager.get(cacheKey)?.interstitial
+            if (cached != null && !cached.isExpired() && (cached.isLoading || cached.isReady())) {
+                return
+            }
+            val node = MMKV.mmkvWithID("connection_data")
+            val ad = MyInterstitialAd(
+                cacheKey.adUnitId(), cacheKey, position, connected,
+                node.decodeString("serverIp"), node.decodeString("nodeName"),
+            )
+            InterstitialAdLoader(ad).loadAd(context)
+        }
+    }
 
     /**
      * The loading flag and a cache entry are set before the request, so the slot already counts as
@@ -34,7 +63,7 @@ class InterstitialAdLoader(
                 override fun onAdLoaded(loadedAd: InterstitialAd) {
                     super.onAdLoaded(loadedAd)
 
-                    OCcOOo.c0oC0c(tag, "广告加载 -- ${ad.adId}")
+                    LogUtils.dTag(tag, "广告加载 -- ${ad.adId}")
 
                     ad.isLoading = false
                     ad.isLoaded = true
@@ -55,7 +84,7 @@ class InterstitialAdLoader(
 
                 override fun onAdFailedToLoad(error: LoadAdError) {
                     super.onAdFailedToLoad(error)
-                    OCcOOo.c0oC0c(tag, "广告错误 -- ${ad.adId} ${error.message}")
+                    LogUtils.dTag(tag, "广告错误 -- ${ad.adId} ${error.message}")
                     val msg = error.message
                     // A frequency-limit error keeps the cache entry and sets the flag. Any other
                     // error clears the flag and removes the entry put in before the request.

@@ -1,6 +1,8 @@
 package unnamed
 
-import com.blankj.utilcode.util.OCcOOo
+import com.blankj.utilcode.util.LogUtils
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
 
 class InterstitialFullScreenCallback(
     private val loader: InterstitialAdLoader
@@ -30,7 +32,7 @@ class InterstitialFullScreenCallback(
 
     override fun onAdShowedFullScreenContent() {
         super.onAdShowedFullScreenContent()
-        OCcOOo.c0oC0c(loader.tag, "广告展示 -- ${loader.ad.adId}")
+        LogUtils.dTag(loader.tag, "广告展示 -- ${loader.ad.adId}")
         // The cache entry is dropped as soon as the ad is on screen. Show counts are recorded
         // here, not when the impression arrives.
         AdCacheManager.remove(loader.ad.cacheKey)
@@ -42,7 +44,7 @@ class InterstitialFullScreenCallback(
 
     override fun onAdDismissedFullScreenContent() {
         super.onAdDismissedFullScreenContent()
-        OCcOOo.c0oC0c(loader.tag, "onAdDismissedFullScreenContent")
+        LogUtils.dTag(loader.tag, "onAdDismissedFullScreenContent")
         AdEventTracker.track(AdEvent.Type.CLOSE, loader.ad.position, loader.ad.cacheKey, AdPlacement.AdType.INTERSTITIAL)
     }
 }

@@ -5,6 +5,14 @@ import android.text.TextUtils
 import com.blankj.utilcode.util.LogUtils
 import com.facebook.appevents.AppEventsLogger
 import com.alneno.lib4main.BaseApplication
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdValue
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.VideoOptions
+import com.google.android.gms.ads.nativead.NativeAdOptions
+import unnamed.AdPlacement.AdType
 import java.math.BigDecimal
 import java.util.Currency
 import java.util.Date
@@ -29,12 +37,12 @@ class NativeAdWrapper {
             .build()
         val nativeAdOptions: NativeAdOptions =
             NativeAdOptions.Builder().setVideoOptions(venc).build()
-        val request = RequestConfig.Builder().build()
+        val request = AdRequest.Builder().build()
         // Each loadAd call gets its own listener, so the clicked flag covers one load only.
         builder.withAdListener(object : AdListener() {
             var clicked: Boolean = false
-            override fun onAdFailedToLoad(error: AdError) {
-                AppManager.instance.reportLoadError(
+            override fun onAdFailedToLoad(error: LoadAdError) {
+                AppManager.getInstance().reportFailure(
                     nativeAd.adId,
                     java.lang.String.valueOf(nativeAd.adPlacement.index),
                     "code:" + error.code + " message:" + error.message,
@@ -42,11 +50,11 @@ class NativeAdWrapper {
                 )
                 // A failed load drops the cache entry that load() put before the request.
                 AdCacheManager.remove(nativeAd.cacheKey)
-                AdEventReporter.report(
+                AdEventTracker.track(
                     AdEvent.Type.FAILED,
                     nativeAd.adPlacement,
                     nativeAd.cacheKey,
-                    nativeAd.priceInfo
+                    AdType.NATIVE
                 )
                 LogUtils.dTag(
                     TAG,
@@ -58,11 +66,11 @@ class NativeAdWrapper {
             override fun onAdClosed() {
                 super.onAdClosed()
                 AdCacheManager.remove(nativeAd.cacheKey)
-                AdEventReporter.report(
+                AdEventTracker.track(
                     AdEvent.Type.CLOSE,
                     nativeAd.adPlacement,
                     nativeAd.cacheKey,
-                    nativeAd.priceInfo
+                    AdType.NATIVE
                 )
             }
 
@@ -73,17 +81,17 @@ class NativeAdWrapper {
                 )
                 //展示的第一时间,需要将 缓存清空
                 AdCacheManager.remove(nativeAd.cacheKey)
-                AdEventReporter.report(
+                AdEventTracker.track(
                     AdEvent.Type.SHOWED,
                     nativeAd.adPlacement,
                     nativeAd.cacheKey,
-                    nativeAd.priceInfo
+                    AdType.NATIVE
                 )
                 // Shown is set after the SHOWED report and before the switch checker records the
                 // show.
                 nativeAd.isShowed = true
                 AdSwitchChecker.recordShow(nativeAd.adPlacement, 1)
-                AdSwitchChecker.onShown(nativeAd.adPlacement)
+                AdSwitchChecker.recordAdShown(nativeAd.adPlacement)
             }
 
             override fun onAdClicked() {
@@ -94,11 +102,11 @@ class NativeAdWrapper {
                     // every click.
                     AdSwitchChecker.recordClick(nativeAd.adPlacement, 1)
                 clicked = true
-                AdEventReporter.report(
+                AdEventTracker.track(
                     AdEvent.Type.CLICK,
                     nativeAd.adPlacement,
                     nativeAd.cacheKey,
-                    nativeAd.priceInfo
+                    AdType.NATIVE
                 )
                 LogUtils.dTag(
                     TAG,
@@ -113,16 +121,16 @@ class NativeAdWrapper {
             nativeAd.ad = it
             val entry = AdCacheManager.createEntry(nativeAd, Date().time)
             AdCacheManager.put(nativeAd.cacheKey, entry)
-            AppManager.instance.reportLoaded(
+            AppManager.getInstance().reportLoaded(
                 nativeAd.adId,
                 java.lang.String.valueOf(nativeAd.adPlacement.index),
                 nativeAd.isReady
             )
-            AdEventReporter.report(
+            AdEventTracker.track(
                 AdEvent.Type.LOADED,
                 nativeAd.adPlacement,
                 nativeAd.cacheKey,
-                nativeAd.priceInfo
+                AdType.NATIVE
             )
             LogUtils.dTag(
                 TAG,
@@ -142,7 +150,7 @@ class NativeAdWrapper {
                     // The price report goes out only for country code "us", compared ignoring
                     // case.
                     if (nativeAd.countryCode.equals("us", true)) {
-                        AdPriceReporter.instance.reportAdPrice(
+                        OccOo.getInstance().reportAdPrice(
                             nativeAd.adId,
                             nativeAd.ip,
                             nativeAd.priceInfo.amount.toString(),
@@ -169,11 +177,11 @@ class NativeAdWrapper {
                 }
             }
         }
-            .withNativeOptions(nativeAdOptions)
+            .withNativeAdOptions(nativeAdOptions)
         val adLoader = builder.build()
         adLoader.loadAd(request)
         // The request is reported right after loadAd is called, without waiting for the result.
-        AppManager.instance.reportRequest(
+        AppManager.getInstance().reportRequest(
             nativeAd.adId,
             java.lang.String.valueOf(nativeAd.adPlacement.index),
             nativeAd.isReady

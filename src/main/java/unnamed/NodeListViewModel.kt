@@ -37,11 +37,11 @@ class NodeListViewModel : ViewModel() {
     var index: Int = 0
 
     fun startMonitoring() {
-        AppConfigManager.holder.getInstance().loadAppConfig()
+        OccOo.getInstance().loadAppConfig()
     }
 
     fun stopMonitoring() {
-        AppConfigManager.holder.getInstance().collectIds()
+        OccOo.getInstance().collectIds()
     }
 
     fun loadServerList(listener: ResultListener) {
@@ -53,15 +53,15 @@ class NodeListViewModel : ViewModel() {
         // it with a 30 * 60 lifetime.
         if (serverInfoListCache != null) {
             try {
-                LogUtils.c0oC0c("PEERSINFO_JSON", serverInfoListCache)
+                LogUtils.dTag("PEERSINFO_JSON", serverInfoListCache)
                 val peersInfoJson = JSON.parseObject(serverInfoListCache)
                 val state = peersInfoJson.getInteger("state")
                 // Any state other than 200 leaves the list untouched and calls no listener.
                 if (state != null && state == 200) {
-                    PeersInfoStore.save(MyApplication.applicationContext, serverInfoListCache)
+                    PeersInfoStore.saveServerJson(MyApplication.applicationContext, serverInfoListCache)
                     val news = peersInfoJson.getString("news")
                     serverInfoList = JSON.parseArray(news, ServerInfo::class.java)
-                    VpnState.nodeList = ArrayList(serverInfoList!!)
+                    VpnState.serverList = ArrayList(serverInfoList!!)
 
                     val mmkv = MMKV.mmkvWithID("connection_data")
                     val id = mmkv.getString("id", "")
@@ -77,9 +77,9 @@ class NodeListViewModel : ViewModel() {
                     // Guards the indexing below; an empty list writes nothing to the store.
                     if (serverInfoList?.isEmpty() == false) {
                         val currentMmkv = MMKV.mmkvWithID("connection_data")
-                        // VpnState.nodeList is a copy of serverInfoList in the same order, so the
+                        // VpnState.serverList is a copy of serverInfoList in the same order, so the
                         // same index picks the same node.
-                        val currentNode = VpnState.nodeList!![index]
+                        val currentNode = VpnState.serverList!![index]
                         currentMmkv.encode("id", currentNode.id)
                         currentMmkv.encode("nodeName", serverInfoList!![index].nodeNames.en)
                         currentMmkv.encode("nodeIcon", serverInfoList!![index].enSimpleName)
@@ -114,7 +114,7 @@ class NodeListViewModel : ViewModel() {
                 onFetchError(error)
             }) {
                 override fun getHeaders(): Map<String, String> {
-                    return DeviceInfo.getHead()
+                    return DeviceInfo.getHeaders()
                 }
             }
             // 30000 ms initial timeout with up to 3 retries; each retry's timeout grows by the
@@ -132,7 +132,7 @@ class NodeListViewModel : ViewModel() {
         }
 
         private fun handlePeersInfoResponse(context: Context, viewModel: NodeListViewModel, listener: ResultListener, s: String) {
-            LogUtils.c0oC0c("PEERSINFO_JSON", s)
+            LogUtils.dTag("PEERSINFO_JSON", s)
             val s_utf8: String = try {
                 val b = s.toByteArray(Charsets.UTF_8)
                 String(b, Charset.forName("UTF-8"))
@@ -141,7 +141,7 @@ class NodeListViewModel : ViewModel() {
                 s
             }
             try {
-                LogUtils.c0oC0c("PEERSINFO_JSON", s_utf8)
+                LogUtils.dTag("PEERSINFO_JSON", s_utf8)
                 val peersInfoJson = JSON.parseObject(s_utf8)
                 val state = peersInfoJson.getInteger("state")
                 if (state != null && state == 200) {
@@ -156,9 +156,9 @@ class NodeListViewModel : ViewModel() {
                         AppManager.getInstance().init(context)
                         val appcc = DiskCache.get(MyApplication.applicationContext)
                         appcc.put("save_last_time_peers_info_json", s, 30 * 60)
-                        PeersInfoStore.save(MyApplication.applicationContext, s_utf8)
+                        PeersInfoStore.saveServerJson(MyApplication.applicationContext, s_utf8)
                         viewModel.serverInfoList = newsList
-                        VpnState.nodeList = ArrayList(newsList)
+                        VpnState.serverList = ArrayList(newsList)
 
                         val mmkv = MMKV.mmkvWithID("connection_data")
                         val id = mmkv.getString("id", "")
@@ -170,7 +170,7 @@ class NodeListViewModel : ViewModel() {
                             }
                         }
                         if (newsList.isNotEmpty()) {
-                            mmkv.encode("id", VpnState.nodeList!![viewModel.index].id)
+                            mmkv.encode("id", VpnState.serverList!![viewModel.index].id)
                             mmkv.encode("nodeName", viewModel.serverInfoList!![viewModel.index].nodeNames.en)
                             mmkv.encode("nodeIcon", viewModel.serverInfoList!![viewModel.index].enSimpleName)
                             mmkv.encode("nodeIp", viewModel.serverInfoList!![viewModel.index].nodeIp)

@@ -10,7 +10,7 @@ import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.blankj.utilcode.util.OCcOOo
+import com.blankj.utilcode.util.LogUtils
 import com.alneno.lib4main.BaseApplication
 import com.alneno.lib4main.bean.LocalInfo
 import com.alneno.lib4main.bean.TokenInfo
@@ -51,10 +51,10 @@ class OccOo {
      * as the ad ID. A throw inside the catch itself is not handled here.
      */
     fun collectIds() {
-        AsyncRunner.getInstance(BaseApplication.appContext).post(Runnable {
+        AsyncRunner.getInstance(BaseApplication.appContext).execute(Runnable {
             try {
                 val uniqueId = DeviceInfo.getUniqueId(BaseApplication.appContext)
-                val androidId = Settings.System.getString(BaseApplication.appContext.getContentResolver(), Settings.Secure.ANDROID_ID)
+                val androidId = Settings.Secure.getString(BaseApplication.appContext.getContentResolver(), Settings.Secure.ANDROID_ID)
                 val googleAdId = DeviceInfo.getGoogleAdId(BaseApplication.appContext)
                 val country = VersionHelper.getCountry(BaseApplication.appContext)
                 val mmkv = MMKV.mmkvWithID("vpn_unique_ids")
@@ -65,7 +65,7 @@ class OccOo {
             } catch (e: Exception) {
                 e.printStackTrace()
                 val uniqueId = DeviceInfo.getUniqueId(BaseApplication.appContext)
-                val androidId = Settings.System.getString(BaseApplication.appContext.getContentResolver(), Settings.Secure.ANDROID_ID)
+                val androidId = Settings.Secure.getString(BaseApplication.appContext.getContentResolver(), Settings.Secure.ANDROID_ID)
                 val country = VersionHelper.getCountry(BaseApplication.appContext)
                 val mmkv = MMKV.mmkvWithID("vpn_unique_ids")
                 mmkv.putString("google_ad_id", "N/A")
@@ -77,7 +77,7 @@ class OccOo {
     }
 
     private fun submitInstallInfo(googleAdsId: String, androidId: String, uniqueId: String, country: String) {
-        AsyncRunner.getInstance(BaseApplication.appContext).post(Runnable {
+        AsyncRunner.getInstance(BaseApplication.appContext).execute(Runnable {
             uploadInstallInfo(googleAdsId, uniqueId, country)
         })
     }
@@ -92,7 +92,7 @@ class OccOo {
         postParam["orderType"] = "" + Build.MODEL + "|Android-" + Build.VERSION.RELEASE + "|" +
                 Build.VERSION.SDK_INT
         val jsonObject = JSONObject(postParam as Map<*, *>)
-        OCcOOo.c0oC0c("IDSUP", jsonObject.toString())
+        LogUtils.dTag("IDSUP", jsonObject.toString())
         val URL_ID = ApiConfig.baseUrl + "/center/dotcloud/app/v1/user/installinfo"
         // Success clears ApiConfig.uploadFlag and an error sets it. That value is persisted once
         // the request finishes, so a failed upload is tried again on a later call and a successful
@@ -100,10 +100,10 @@ class OccOo {
         val jsonRequestPOST = object : JsonPostRequest(Request.Method.POST, URL_ID, jsonObject,
             Response.Listener<JSONObject> { _ ->
                 ApiConfig.uploadFlag = false
-                OCcOOo.c0oC0c("IDSUP", "success")
+                LogUtils.dTag("IDSUP", "success")
             }, Response.ErrorListener { error ->
                 ApiConfig.uploadFlag = true
-                OCcOOo.c0oC0c("IDSUP", "-error-" + error?.message)
+                LogUtils.dTag("IDSUP", "-error-" + error?.message)
             }) {
             override fun getHeaders(): MutableMap<String, String> {
                 return DeviceInfo.getHeaders()
@@ -129,7 +129,7 @@ class OccOo {
                 }
             })
             // Runs only when the stored flag allowed an upload.
-            AppManager.get().start(BaseApplication.appContext)
+            AppManager.getInstance().start(BaseApplication.appContext)
         }
     }
 
@@ -138,7 +138,7 @@ class OccOo {
      */
     fun reportAdPrice(adsId: String, ip: String, adFormat: String, currency: String, precisionType: String, valueMicros: String, country: String) {
         val task4 = Runnable { requestAdIpPrice(ip, adsId, adFormat, currency, precisionType, valueMicros) }
-        AsyncRunner.getInstance(BaseApplication.appContext).post(task4)
+        AsyncRunner.getInstance(BaseApplication.appContext).execute(task4)
     }
 
     private fun requestAdIpPrice(ip: String?, posterKey: String?, adsLayout: String?, currency: String?, nicetySort: String?, adValue: String?) {
@@ -149,16 +149,16 @@ class OccOo {
                 + "&posterKey=" + posterKey + "&adsLayout=" + adsLayout
                 + "&currency=" + currency + "&nicetySort=" + nicetySort + "&adValue=" + adValue + "&ver=" + VersionHelper.getVersion(BaseApplication.appContext)
                 + "&landscape=" + VersionHelper.getCountry(BaseApplication.appContext) + "&equipId=" + DeviceInfo.getUniqueId(BaseApplication.appContext))
-        OCcOOo.c0oC0c("ADS_IP_PRICE", "Url-->" + requestUrl)
+        LogUtils.dTag("ADS_IP_PRICE", "Url-->" + requestUrl)
         val request = object : ServerListRequest(Request.Method.GET, requestUrl, object : Response.Listener<String> {
             override fun onResponse(response: String) {
                 try {
-                    OCcOOo.c0oC0c("ADS_IP_PRICE", "response-->$response")
+                    LogUtils.dTag("ADS_IP_PRICE", "response-->$response")
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
-        }, Response.ErrorListener { error -> OCcOOo.c0oC0c("ADS_PRICE_ERROR", "---" + error.message) }) {
+        }, Response.ErrorListener { error -> LogUtils.dTag("ADS_PRICE_ERROR", "---" + error.message) }) {
             override fun getHeaders(): MutableMap<String, String> {
                 return DeviceInfo.getHeaders()
             }
@@ -169,14 +169,14 @@ class OccOo {
 
     fun loadAppConfig() {
         val task2 = Runnable { requestAppConfig() }
-        AsyncRunner.getInstance(BaseApplication.appContext).post(task2)
+        AsyncRunner.getInstance(BaseApplication.appContext).execute(task2)
     }
 
     private fun requestAppConfig() {
         val URL_APP_CONFIG = ApiConfig.baseUrl + "/system/dotcloud/application/v1/appsconfig" + "?mobileId=" + ApiConfig.appId + "&facilitiesNum=" + DeviceInfo.getUniqueId(BaseApplication.appContext)
         val request = object : ServerListRequest(Request.Method.GET, URL_APP_CONFIG, Response.Listener<String> { response ->
             try {
-                OCcOOo.c0oC0c("CONFIG_JSON", response)
+                LogUtils.dTag("CONFIG_JSON", response)
                 val mmkv = MMKV.mmkvWithID("vpn_settings")
                 val jsonRoot = JSON.parseObject(response)
                 val status = jsonRoot.getInteger("status")
@@ -261,13 +261,13 @@ class OccOo {
     }
 
     fun fetchAccessTokenAsync(callback: TokenCallback?) {
-        AsyncRunner.getInstance(BaseApplication.appContext).post(Runnable { fetchAccessToken(callback) })
+        AsyncRunner.getInstance(BaseApplication.appContext).execute(Runnable { fetchAccessToken(callback) })
     }
 
     private fun fetchAccessToken(callback: TokenCallback?) {
         val URL_TOKEN = ApiConfig.baseUrl + "/center/platform/appliance/versions1.0/accessToken"
         val tokenInfoRequest: Request<String> = object : ServerListRequest(Request.Method.POST, URL_TOKEN, Response.Listener<String> { response ->
-            OCcOOo.c0oC0c("TOKEN_GET_SUCCESS")
+            LogUtils.dTag("TOKEN_GET_SUCCESS")
             try {
                 val jsonRoot = JSON.parseObject(response)
                 val status = jsonRoot.getInteger("returnStatus")
@@ -276,17 +276,17 @@ class OccOo {
                     val dataInfo = jsonRoot.getString("dataInfo")
                     val tokenInfo = JSON.parseObject(dataInfo, TokenInfo::class.java)
                     VpnState.tokenInfo = (tokenInfo)
-                    OCcOOo.c0oC0c("TOKEN_GET_EXT", "" + VpnState.tokenInfo!!.getExpireTime())
+                    LogUtils.dTag("TOKEN_GET_EXT", "" + VpnState.tokenInfo!!.getExpireTime())
                     callback?.onTokenReady()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 callback?.onTokenError()
-                OCcOOo.c0oC0c("TOKEN_GET_Error", "" + e.message)
+                LogUtils.dTag("TOKEN_GET_Error", "" + e.message)
             }
         }, Response.ErrorListener { error ->
             callback?.onTokenError()
-            OCcOOo.c0oC0c("TOKEN_GET_Error", "" + error?.message)
+            LogUtils.dTag("TOKEN_GET_Error", "" + error?.message)
         }) {
             override fun getBody(): ByteArray {
                 // The body is the encrypted device key encoded as UTF-8, sent under a JSON content
@@ -323,19 +323,19 @@ class OccOo {
         // is up to 450 s over four attempts.
         tokenInfoRequest.retryPolicy = DefaultRetryPolicy(30 * 1000, 3, 1.0f)
         RequestQueueHolder
-            .getInstance(BaseApplication.appContext).enqueue(tokenInfoRequest)
+            .getInstance(BaseApplication.appContext).add(tokenInfoRequest)
     }
 
     fun fetchLocalInfoAsync(ip: String?, localInfoListener: LocalInfoListener) {
-        AsyncRunner.getInstance(BaseApplication.appContext).post(Runnable { fetchLocalInfo(ip, localInfoListener) })
+        AsyncRunner.getInstance(BaseApplication.appContext).execute(Runnable { fetchLocalInfo(ip, localInfoListener) })
     }
 
     private fun fetchLocalInfo(ip: String?, localInfoListener: LocalInfoListener) {
         // A null ip is inserted as the text "null".
-        val InfoUrl = "https://api.ip.sb/geoip//$ip"
+        val InfoUrl = ApiConfig.geoIpUrl + "/geoip//$ip"
         val localInfoRequest = object : StringRequest(Request.Method.GET, InfoUrl, Response.Listener<String> { response ->
             try {
-                OCcOOo.c0oC0c("LOCAL_INFO_JSON_1", response)
+                LogUtils.dTag("LOCAL_INFO_JSON_1", response)
                 val localInfoFromMain = JSON.parseObject(response, LocalInfo.LocalInfoFromMain::class.java)
                 val localInfo = LocalInfo()
                 localInfo.setLocalInfoFromMain(localInfoFromMain)
@@ -345,7 +345,7 @@ class OccOo {
                 e.printStackTrace()
             }
         }, Response.ErrorListener { error ->
-            OCcOOo.c0oC0c("LOCAL_INFO_ERROR", "" + error.message)
+            LogUtils.dTag("LOCAL_INFO_ERROR", "" + error.message)
         }) {
             override fun getHeaders(): MutableMap<String, String> {
                 val headers = DeviceInfo.getHeaders()
@@ -358,7 +358,7 @@ class OccOo {
             }
         }
         RequestQueueHolder
-            .getInstance(BaseApplication.appContext).enqueue(localInfoRequest)
+            .getInstance(BaseApplication.appContext).add(localInfoRequest)
     }
 
     interface LocalInfoListener {

@@ -2,7 +2,9 @@ package unnamed
 
 import android.content.Context
 import android.text.TextUtils
-import com.blankj.utilcode.util.OCcOOo
+import com.blankj.utilcode.util.LogUtils
+import com.google.android.gms.ads.AdValue
+import com.google.android.gms.ads.OnPaidEventListener
 import com.facebook.appevents.AppEventsLogger
 import com.alneno.lib4main.BaseApplication
 import com.tencent.mmkv.MMKV
@@ -30,15 +32,15 @@ class PaidEventListener(
         // Everything below runs only for debug ads. An empty ip returns before the purchase is
         // logged.
         if (loader.ad.isDebug) {
-            OCcOOo.o0oCCOoCC0(loader.tag, "广告PaidEvent--currencyCode--${adValue.currencyCode}")
-            OCcOOo.o0oCCOoCC0(loader.tag, "广告PaidEvent--precisionType--${adValue.precisionType}")
-            OCcOOo.o0oCCOoCC0(loader.tag, "广告PaidEvent--valueMicros--${adValue.valueMicros}")
-            OCcOOo.o0oCCOoCC0(loader.tag, "广告PaidEvent--ip--${loader.ad.ip}")
+            LogUtils.iTag(loader.tag, "广告PaidEvent--currencyCode--${adValue.currencyCode}")
+            LogUtils.iTag(loader.tag, "广告PaidEvent--precisionType--${adValue.precisionType}")
+            LogUtils.iTag(loader.tag, "广告PaidEvent--valueMicros--${adValue.valueMicros}")
+            LogUtils.iTag(loader.tag, "广告PaidEvent--ip--${loader.ad.ip}")
 
             if (TextUtils.isEmpty(loader.ad.ip)) {
                 return
             } else if (country.equals("us", ignoreCase = true)) {
-                AppConfigManager.getInstance().reportAdPrice(
+                OccOo.getInstance().reportAdPrice(
                     loader.ad.adId,
                     loader.ad.ip!!,
                     loader.ad.loadedAt.time.toString(),
@@ -54,7 +56,7 @@ class PaidEventListener(
             // valueMicros is in millionths of the currency unit, so 1500000 becomes 1.5. Dividing
             // by a power of ten always gives an exact result.
             val purchaseAmount = BigDecimal(adValue.valueMicros).divide(BigDecimal(1000000))
-            OCcOOo.o0oCCOoCC0(loader.tag, "广告PaidEvent--purchaseAmount--$purchaseAmount")
+            LogUtils.iTag(loader.tag, "广告PaidEvent--purchaseAmount--$purchaseAmount")
             logger.logPurchase(purchaseAmount, Currency.getInstance(adValue.currencyCode))
         }
     }

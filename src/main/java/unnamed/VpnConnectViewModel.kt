@@ -10,19 +10,20 @@ import android.os.Build
 import android.widget.ImageView
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import com.blankj.utilcode.util.OCcOOo
+import com.blankj.utilcode.util.LogUtils
 import com.bumptech.glide.Glide
 import com.alneno.lib4main.bean.ServerInfo
 import com.alneno.net.android.MyApplication
 import com.alneno.net.android.R
 import com.alneno.net.android.activity.ConnectReportsActivity
 import com.alneno.net.android.fragment.HomeFragment
+import com.alneno.net.android.service.BaseVPNService
 import de.blinkt.openvpn.core.ConnectionStatus
 import de.blinkt.openvpn.core.VpnStatus
 import per.goweii.anylayer.AnyLayer
-import unnamed.AdConstants.AdCachePosition
-import unnamed.AdConstants.AdPosition
-import unnamed.AdConstants.AdType
+import unnamed.AdPlacement.AdCachePosition
+import unnamed.AdPlacement.AdPosition
+import unnamed.AdPlacement.AdType
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStream
@@ -51,7 +52,7 @@ class VpnConnectViewModel : ViewModel(), VpnStatus.StateListener, VpnStatus.Byte
     var lastStatus: String? = null
     private var threadCount = 0
     private var pingExecutor = createPingExecutor()
-    fun getConnectionState(): MutableLiveData<VpnState.ConnectionState> {
+    fun refreshStatus(): MutableLiveData<VpnState.ConnectionState> {
         // setValue must run on the main thread. Callers can briefly see the old value until the
         // posted update runs.
         MainThreadRunner.post(Runnable { connectionState.setValue(MyApplication.vpnStatus) })
@@ -86,11 +87,11 @@ class VpnConnectViewModel : ViewModel(), VpnStatus.StateListener, VpnStatus.Byte
         MainThreadRunner.post(Runnable { this.postConnectingValue(connecting) })
     }
 
-    fun setReady(ready: Boolean) {
+    fun setConnectVisible(ready: Boolean) {
         MainThreadRunner.post(Runnable { this.postReadyValue(ready) })
     }
 
-    fun setBusy(busy: Boolean) {
+    fun setWaiting(busy: Boolean) {
         MainThreadRunner.post(Runnable { this.postBusyValue(busy) })
     }
 
@@ -124,12 +125,12 @@ class VpnConnectViewModel : ViewModel(), VpnStatus.StateListener, VpnStatus.Byte
     }
 
     fun refreshTime() {
-        MainThreadRunner.post(Runnable { connectTimeLive.setValue(VpnState.timeText) })
+        MainThreadRunner.post(Runnable { connectTimeLive.setValue(VpnState.connectTimeText) })
     }
 
-    fun notifyConnection(serverName: String?, description: String, serverAvailable: Boolean) {
+    fun setNode(serverName: String?, description: String, serverAvailable: Boolean) {
         if (serverName != null) {
-            val connectNotify = NotificationHelper.createConnectNotification(MyApplication.applicationContext, serverName, description)
+            val connectNotify = NotificationHelper.createNotification(MyApplication.applicationContext, serverName, description)
             val mNotificationManager: NotificationManager = MyApplication.applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Id 10011 is reused, so each call replaces the connection notification.
             mNotificationManager.notify(10011, connectNotify) //刷新连接通知
@@ -137,7 +138,7 @@ class VpnConnectViewModel : ViewModel(), VpnStatus.StateListener, VpnStatus.Byte
             if (serverAvailable) {
                 mNotificationManager.cancel(10012)
             } else {
-                val selectNotify = NotificationHelper.createPersistentNotification(MyApplication.applicationContext)
+                val selectNotify = NotificationHelper.buildNotification(MyApplication.applicationContext)
                 mNotificationManager.notify(10012, selectNotify)
             }
         }
@@ -145,7 +146,7 @@ class VpnConnectViewModel : ViewModel(), VpnStatus.StateListener, VpnStatus.Byte
 
     fun onStatusUpdate(connectionStatus: String) {
         lastStatus = connectionStatus
-        OCcOOo.c0oC0c("OP_STATUS", "-----" + connectionStatus)
+        LogUtils.dTag("OP_STATUS", "-----" + connectionStatus)
         // Uses setValue, so this must run on the main thread.
         statusLive.setValue(lastStatus)
     }
@@ -178,14 +179,14 @@ class VpnConnectViewModel : ViewModel(), VpnStatus.StateListener, VpnStatus.Byte
                     avg = Integer.valueOf(line!!.substring(indexOf + 1, rtt))
                 }
             }
-            VpnState.peersInfoList.get(index).setDelay(avg)
+            VpnState.serverList.get(index).setDelay(avg)
         } catch (e: Exception) {
             e.printStackTrace()
             println("延迟:$host------超时$e")
-            if (VpnState.peersInfoList.size >= index) {
+            if (VpnState.serverList.size >= index) {
                 // Any failure, including a non-numeric delay text, records the same 10000 as an
                 // unreachable host.
-                VpnState.peersInfoList.get(index).setDelay(10000)
+                VpnState.serverList.get(index).setDelay(10000)
             }
         }
     }
@@ -196,13 +197,13 @@ class VpnConnectViewModel : ViewModel(), VpnStatus.StateListener, VpnStatus.Byte
     }
 
     fun pingAllPeers() {
-        if (VpnState.peersInfoList == null || VpnState.peersInfoList.isEmpty()) {
+        if (VpnState.serverList == null || VpnState.serverList.isEmpty()) {
             return
         }
         VpnState.isPinging = true
-        val total: Int = VpnState.peersInfoList.size
+        val total: Int = VpnState.serverList.size
         for (index in 0 until total) {
-            val host: String = VpnState.peersInfoList.get(index).getNodeIp()
+            val host: String = VpnState.serverList.get(index).getNodeIp()
             submitPing(host, index, 0, 0)
             // A stop request halts further submissions. Pings already submitted still run and set
             // their delays.
@@ -225,8 +226,8 @@ class VpnConnectViewModel : ViewModel(), VpnStatus.StateListener, VpnStatus.Byte
         }
         // The default list keeps the peers in their original order. Only the speed copy is sorted
         // by delay.
-        VpnState.peersInfoListWithDelayDefault = ArrayList<ServerInfo>(VpnState.peersInfoList)
-        VpnState.peersInfoListWithDelaySpeed = ArrayList<ServerInfo>(VpnState.peersInfoList)
+        VpnState.defaultServerList = ArrayList<ServerInfo>(VpnState.serverList)
+        VpnState.sortedServerList = ArrayList<ServerInfo>(VpnState.serverList)
         sortPeersByDelay()
         VpnState.isPinging = false
     }
@@ -236,7 +237,7 @@ class VpnConnectViewModel : ViewModel(), VpnStatus.StateListener, VpnStatus.Byte
         if (VpnState.isPinging) {
             return
         }
-        val arrayList: MutableList<ServerInfo> = VpnState.peersInfoListWithDelayDefault
+        val arrayList: MutableList<ServerInfo> = VpnState.defaultServerList
         // Pinging starts only when no results exist yet and the VPN is disconnected.
         if (!arrayList.isEmpty() || MyApplication.vpnStatus != VpnState.ConnectionState.DISCONNECTED) {
             return
@@ -256,9 +257,9 @@ class VpnConnectViewModel : ViewModel(), VpnStatus.StateListener, VpnStatus.Byte
     }
 
     fun sortPeersByDelay() {
-        if (VpnState.peersInfoListWithDelaySpeed != null) {
-            if (!VpnState.peersInfoListWithDelaySpeed.isEmpty()) {
-                Collections.sort(VpnState.peersInfoListWithDelaySpeed,
+        if (VpnState.sortedServerList != null) {
+            if (!VpnState.sortedServerList.isEmpty()) {
+                Collections.sort(VpnState.sortedServerList,
                         VpnConnectViewModel.DelayComparator())
             }
         }
@@ -278,21 +279,21 @@ class VpnConnectViewModel : ViewModel(), VpnStatus.StateListener, VpnStatus.Byte
                 break
             }
         }
-        VpnState.peersInfoListWithDelayDefault = ArrayList<ServerInfo>(VpnState.peersInfoList)
-        VpnState.peersInfoListWithDelaySpeed = ArrayList<ServerInfo>(VpnState.peersInfoList)
+        VpnState.defaultServerList = ArrayList<ServerInfo>(VpnState.serverList)
+        VpnState.sortedServerList = ArrayList<ServerInfo>(VpnState.serverList)
         sortPeersByDelay()
         VpnState.isPinging = false
     }
 
     fun pingPeersTask() {
-        if (VpnState.peersInfoList == null || VpnState.peersInfoList.isEmpty()) {
+        if (VpnState.serverList == null || VpnState.serverList.isEmpty()) {
             return
         }
         VpnState.isPinging = true
-        val arrayList: MutableList<ServerInfo> = VpnState.peersInfoList
+        val arrayList: MutableList<ServerInfo> = VpnState.serverList
         val total: Int = arrayList.size
         for (index in 0 until total) {
-            val host: String = VpnState.peersInfoList.get(index).getNodeIp()
+            val host: String = VpnState.serverList.get(index).getNodeIp()
             submitPing(host, index, 0, 0)
             if (VpnState.isPingStopped) {
                 break
@@ -301,7 +302,7 @@ class VpnConnectViewModel : ViewModel(), VpnStatus.StateListener, VpnStatus.Byte
     }
 
     fun pingPeersIfLoaded() {
-        if (VpnState.peersInfoList.isEmpty()) {
+        if (VpnState.serverList.isEmpty()) {
             return
         }
         pingPeersIfNeeded()
@@ -322,21 +323,21 @@ class VpnConnectViewModel : ViewModel(), VpnStatus.StateListener, VpnStatus.Byte
     }
 
     @Synchronized
-    fun sendStopBroadcast() {
+    fun resetCounter() {
         // The flag is set before the broadcast, so receivers already see the stop request.
-        VpnState.isStopRequested = true
+        VpnState.trafficStarted = true
         val intent = Intent("connect_stop")
         MyApplication.applicationContext.sendBroadcast(intent)
     }
 
-    fun showBlockDialog(activity: Activity) {
+    fun showRegionBlocked(activity: Activity) {
         val dialog = AnyLayer.dialog(activity).contentView(R.layout.b5)
-        dialog.cO0C(true)
-        dialog.occOcO(true)
-        dialog.O0COc(R.color.cc)
-        dialog.OcC00c({ _, _ -> dialog.OOCOc() }, R.id.rg)
-        dialog.OcC00c({ _, _ -> dialog.OOCOc() }, R.id.qm)
-        dialog.c0CoC0O00()
+        dialog.cancelableOnTouchOutside(true)
+        dialog.cancelableOnClickKeyBack(true)
+        dialog.backgroundColorRes(R.color.cc)
+        dialog.onClick({ _, _ -> dialog.dismiss() }, R.id.rg)
+        dialog.onClick({ _, _ -> dialog.dismiss() }, R.id.qm)
+        dialog.show()
     }
 
     fun setFlag(view: ImageView, url: String) {
@@ -392,10 +393,10 @@ class VpnConnectViewModel : ViewModel(), VpnStatus.StateListener, VpnStatus.Byte
         }
     }
 
-    fun connect(fragment: HomeFragment?, isSwitch: Boolean = true, position: AdPosition, isUser: Boolean, isTabChange: Boolean = false) {
+    fun showInnerAd(fragment: HomeFragment?, isSwitch: Boolean = true, position: AdPosition, closedSelf: Boolean, isTabChange: Boolean = false) {
         // The reports screen opens only for user-started connects while no ad is showing. Its
         // result comes back with request code 276.
-        if (isUser && fragment != null) {
+        if (closedSelf && fragment != null) {
             if (!MyApplication.isAdShowing) {
                 if (fragment.getContext() != null) {
                     var intent = Intent(fragment.getContext(), ConnectReportsActivity::class.java)
@@ -414,29 +415,69 @@ class VpnConnectViewModel : ViewModel(), VpnStatus.StateListener, VpnStatus.Byte
     //返回可用的原生广告缓存，否则加载原生广告
     @Synchronized
     fun showNativeAds(context: Context): AdCacheManager.AdCacheEntry? {
-        val mRouteQuickAd = AdSwitchChecker.isAdEnabled(AdPosition.NATIVE_HOME)
-        val hasTwoStepCache = (AdCacheManager.hasCache(AdCachePosition.NATIVE4DC)
-                && AdCacheManager.getCache(AdCachePosition.NATIVE4DC)?.nativeAd?.isAdReady() == true)
-        val hasDirectConnectCache = (AdCacheManager.hasCache(AdCachePosition.NATIVE4C)
-                && AdCacheManager.getCache(AdCachePosition.NATIVE4C)?.nativeAd?.isAdReady() == true)
+        val mRouteQuickAd = AdSwitchChecker.isEnabled(AdPosition.NATIVE_HOME)
+        val hasTwoStepCache = (AdCacheManager.contains(AdCachePosition.NATIVE4DC)
+                && AdCacheManager.get(AdCachePosition.NATIVE4DC)?.nativeAd?.isReady() == true)
+        val hasDirectConnectCache = (AdCacheManager.contains(AdCachePosition.NATIVE4C)
+                && AdCacheManager.get(AdCachePosition.NATIVE4C)?.nativeAd?.isReady() == true)
         if (mRouteQuickAd) {
             // The NATIVE4C cache takes priority over NATIVE4DC. Both are used only when their ad
             // reports ready.
             if (hasDirectConnectCache) {
-                val directConnectionNativeCache = AdCacheManager.getCache(AdCachePosition.NATIVE4C)
+                val directConnectionNativeCache = AdCacheManager.get(AdCachePosition.NATIVE4C)
                 return directConnectionNativeCache
             }
             // Starts a fresh load before falling back, so a later call can find a new ad.
-            AdManager.Companion.getInstance().loadNative(AdType.NATIVE, context = context)
+            AdManager.Companion.getInstance().loadAd(AdType.NATIVE, context = context)
             if (hasTwoStepCache) {
-                val twoStepNativeCache = AdCacheManager.getCache(AdCachePosition.NATIVE4DC)
+                val twoStepNativeCache = AdCacheManager.get(AdCachePosition.NATIVE4DC)
                 return twoStepNativeCache
             }
-            AdManager.Companion.getInstance().loadNative(AdType.NATIVE, context = context)
-        } else if (AdSwitchChecker.isAdEnabled(AdPosition.NATIVE_CONNECTED_REPORT)) {
-            AdManager.Companion.getInstance().loadNative(AdType.NATIVE, context = context)
+            AdManager.Companion.getInstance().loadAd(AdType.NATIVE, context = context)
+        } else if (AdSwitchChecker.isEnabled(AdPosition.NATIVE_CONNECTED_REPORT)) {
+            AdManager.Companion.getInstance().loadAd(AdType.NATIVE, context = context)
         }
         return null
+    }
+
+    // Home-screen state: the loading overlay, the stop (disconnect) button and an auto-picked node.
+    val loadingViewShow = MutableLiveData(false)
+    private val stopVisible = MutableLiveData(false)
+    private val autoSelectedLive = MutableLiveData(false)
+
+    fun disconnectShow(): MutableLiveData<Boolean> = stopVisible
+
+    fun autoSelected(): MutableLiveData<Boolean> = autoSelectedLive
+
+    fun setStopVisible(visible: Boolean) {
+        MainThreadRunner.post(Runnable { stopVisible.setValue(visible) })
+    }
+
+    // The home screen's data is the node list's delays: pinged once it is loaded, while disconnected.
+    fun loadData() {
+        pingPeersIfLoaded()
+    }
+
+    // Takes the session time BaseVPNService counted, for the next refreshTime.
+    fun updateConnectTime() {
+        connectTime = VpnState.connectTimeText
+    }
+
+    /**
+     * Fetches the chosen node's OpenVPN config (type 0 = connect, 1 = reconnect). A new connection
+     * also starts BaseVPNService, which counts the session once startCounter's broadcast arrives.
+     */
+    fun requestConfig(type: Int, callback: ConfigRequest.Callback) {
+        val context: Context = MyApplication.applicationContext
+        if (type == 0) {
+            val intent = Intent(context, BaseVPNService::class.java)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.startForegroundService(intent)
+            } else {
+                context.startService(intent)
+            }
+        }
+        ConfigRequest(context).request(type, callback)
     }
 
     companion object {

@@ -11,7 +11,7 @@ open class BaseActivity : AppCompatActivity() {
      * Plain field, so Java callers access it without a getter.
      */
     @JvmField
-    var adManager: AdManager = AdManager.create()
+    var adManager: AdManager = AdManager.getInstance()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

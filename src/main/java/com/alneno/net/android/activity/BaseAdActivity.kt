@@ -3,9 +3,10 @@ package com.alneno.net.android.activity
 import android.os.Bundle
 import unnamed.AdEventHelper
 import unnamed.AdLifecycleHelper
+import unnamed.AdEvent
 import unnamed.AdListener
 import unnamed.AdPlacement.AdCachePosition
-import unnamed.AdPlacement.AdKind
+import unnamed.AdPlacement.AdType as AdKind
 import unnamed.AdPlacement.AdPosition
 import unnamed.LifecycleListener
 
@@ -60,31 +61,31 @@ open class BaseAdActivity : BaseActivity(), AdListener, LifecycleListener {
     }
 
     override fun onAdEvent(
-        state: AdListener.State,
+        state: AdEvent.Type,
         position: AdPosition,
         adCachePosition: AdCachePosition,
         type: AdKind
     ) {
         // Each state maps to one hook; any state not listed is dropped.
         when (state) {
-            AdListener.State.LOADED -> {
+            AdEvent.Type.LOADED -> {
                 // The hooks take the cache position first, while onAdEvent receives the ad
                 // position first.
                 onAdLoaded(adCachePosition, position, type)
             }
-            AdListener.State.FAILED -> {
+            AdEvent.Type.FAILED -> {
                 onAdFailed(adCachePosition, position, type)
             }
-            AdListener.State.SHOWED -> {
+            AdEvent.Type.SHOWED -> {
                 onAdShowed(adCachePosition, position, type)
             }
-            AdListener.State.CLICK -> {
+            AdEvent.Type.CLICK -> {
                 onAdClicked(adCachePosition, position, type)
             }
-            AdListener.State.CLOSE -> {
+            AdEvent.Type.CLOSE -> {
                 onAdClosed(adCachePosition, position, type)
             }
-            AdListener.State.NONE -> {
+            AdEvent.Type.NONE -> {
                 onAdNone(adCachePosition, position, type)
             }
             else -> {

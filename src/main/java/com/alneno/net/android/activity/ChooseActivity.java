@@ -47,10 +47,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 
-import per.goweii.anylayer.dialog.CoCo;
+import per.goweii.anylayer.dialog.DialogLayer;
 
 import unnamed.RequestQueueHolder;
-import unnamed.AppEventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.ServerListRequest;
 import unnamed.ServerListAdapter;
 import unnamed.VpnState;
@@ -227,11 +227,11 @@ public class ChooseActivity extends BaseActivity {
                 else
                     kv = MMKV.mmkvWithID("connection_data");
                 // 保存数据
-                kv.oOcCooo0O("id", servers.get(position).getId());
-                kv.oOcCooo0O("nodeName", servers.get(position).getNodeNames().getEn());
-                kv.oOcCooo0O("nodeIcon", servers.get(position).getEnSimpleName());
-                kv.oOcCooo0O("nodeIp", servers.get(position).getNodeIp());
-                kv.cOocoCCO("nodeIsVIP", servers.get(position).getIsVip());
+                kv.encode("id", servers.get(position).getId());
+                kv.encode("nodeName", servers.get(position).getNodeNames().getEn());
+                kv.encode("nodeIcon", servers.get(position).getEnSimpleName());
+                kv.encode("nodeIp", servers.get(position).getNodeIp());
+                kv.encode("nodeIsVIP", servers.get(position).getIsVip());
                 // The stored delay is a third of the measured one, and anything still above 1000
                 // becomes 68. For example, 900 gives 300, while the 10000 timeout gives 3333 and
                 // so becomes 68.
@@ -239,7 +239,7 @@ public class ChooseActivity extends BaseActivity {
                 if (delay > 1000) {
                     delay = 68;
                 }
-                kv.oOcCooo0O("nodeDelay", "" + delay);
+                kv.encode("nodeDelay", "" + delay);
                 servers.get(position).getNodeIp();
                 connectionSaved = true;
             } catch (Exception e) {
@@ -308,25 +308,25 @@ public class ChooseActivity extends BaseActivity {
     }
 
     public final void showConnectedDialog() {
-        CoCo disconnectDialog = per.goweii.anylayer.CoCo.CoCo(this).OO0Oocc(R.layout.b8);
-        disconnectDialog.cO0C(true);
-        disconnectDialog.occOcO(true);
-        disconnectDialog.O0COc(com.alneno.net.android.R.color.cc);
+        DialogLayer disconnectDialog = per.goweii.anylayer.AnyLayer.dialog(this).contentView(R.layout.b8);
+        disconnectDialog.cancelableOnTouchOutside(true);
+        disconnectDialog.cancelableOnClickKeyBack(true);
+        disconnectDialog.backgroundColorRes(com.alneno.net.android.R.color.cc);
         // The confirm button broadcasts the stop action, shows the loading overlay and re-checks
         // after 1.5 s through message 275.
-        disconnectDialog.OcC00c((layer, view) -> {
-            disconnectDialog.OOCOc();
+        disconnectDialog.onClick((layer, view) -> {
+            disconnectDialog.dismiss();
             Intent vpnService = new Intent("home_fragment_broadcast_stop");
             sendBroadcast(vpnService);
             loadingLayout.setVisibility(View.VISIBLE);
             uiHandler.sendEmptyMessageDelayed(275, 1500);
         }, R.id.rg);
         // The cancel button only closes the dialog and hides the loading overlay.
-        disconnectDialog.OcC00c((layer, view) -> {
-            disconnectDialog.OOCOc();
+        disconnectDialog.onClick((layer, view) -> {
+            disconnectDialog.dismiss();
             loadingLayout.setVisibility(View.GONE);
         }, R.id.qm);
-        disconnectDialog.c0CoC0O00();
+        disconnectDialog.show();
     }
 
     private void onBackClicked(View view) {
@@ -532,7 +532,7 @@ public class ChooseActivity extends BaseActivity {
         // The MessageEvent is posted only once, even if finish() is called again.
         if (!finishNotified) {
             finishNotified = true;
-            AppEventBus.getInstance().post(new MessageEvent(resultSet, ChooseActivity.class));
+            EventBus.getDefault().post(new MessageEvent(resultSet, ChooseActivity.class));
         }
     }
 
@@ -697,11 +697,11 @@ public class ChooseActivity extends BaseActivity {
         };
 
         // 发送请求到Volley请求队列
-        RequestQueueHolder.getInstance(this).addToRequestQueue(request);
+        RequestQueueHolder.getInstance(this).add(request);
 
         // A new listener is added to the shared queue on every call. Each one ignores requests
         // other than its own.
-        RequestQueueHolder.getInstance(this).getRequestQueue().addRequestFinishedListener(new RequestFinishedHandler(this, request, shouldRefresh));
+        RequestQueueHolder.getInstance(this).getQueue().addRequestFinishedListener(new RequestFinishedHandler(this, request, shouldRefresh));
 
     }
 

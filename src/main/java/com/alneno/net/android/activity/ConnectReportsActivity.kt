@@ -11,7 +11,7 @@ import android.os.Looper
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.blankj.utilcode.util.OCcOOo
+import com.blankj.utilcode.util.LogUtils
 import com.bumptech.glide.Glide
 import com.alneno.net.android.MyApplication
 import com.alneno.net.android.R
@@ -22,7 +22,7 @@ import unnamed.AdCacheManager
 import unnamed.AdManager
 import unnamed.AdPlacement
 import unnamed.AdPlacement.AdCachePosition
-import unnamed.AdPlacement.AdFormat
+import unnamed.AdPlacement.AdType as AdFormat
 import unnamed.AdPlacement.AdPosition
 import unnamed.AdSwitchChecker
 import unnamed.BorderTransformation
@@ -53,7 +53,7 @@ class ConnectReportsActivity : BaseAdActivity() {
 
     class DelayedShowTask(private val type: AdFormat, private val position: AdPlacement.AdPosition?) : Runnable {
         override fun run() {
-            AdManager.getInstance().requestAd(type, position)
+            AdManager.getInstance().loadAd(type, position)
         }
     }
 
@@ -106,9 +106,9 @@ class ConnectReportsActivity : BaseAdActivity() {
             // The placeholder animates over the ad container until a native ad is rendered or ads
             // are off. Each such path clears it and hides the container.
             nativeAdLoader = PlaceholderBuilder.bind(it)
-                .layout(R.layout.bc)
+                .load(R.layout.bc)
                 .duration(1000)
-                .animated(true)
+                .shimmer(true)
                 .angle(30)
                 .show()
         }
@@ -146,8 +146,8 @@ class ConnectReportsActivity : BaseAdActivity() {
             // 网络图片加载
             val glideRequest = Glide.with(this)
                 .load(iconUrl)
-                .CC0Ccc0(2131165372)
-                .OoCocCCC(
+                .placeholder(2131165372)
+                .transform(
                     BorderTransformation(
                         this,
                         8,
@@ -164,8 +164,8 @@ class ConnectReportsActivity : BaseAdActivity() {
             if (bitmap != null) {
                 val glideRequest = Glide.with(this)
                     .load(bitmap)
-                    .CC0Ccc0(2131165372)
-                    .OoCocCCC(
+                    .placeholder(2131165372)
+                    .transform(
                         BorderTransformation(
                             this,
                             8,
@@ -198,9 +198,9 @@ class ConnectReportsActivity : BaseAdActivity() {
         binding?.loadPercentText?.text = "$loadNumber%"
 
         // 检查广告启用
-        if (!AdSwitchChecker.isAdEnabled(AdPosition.NATIVE_CONNECTED_REPORT)) {
+        if (!AdSwitchChecker.isEnabled(AdPosition.NATIVE_CONNECTED_REPORT)) {
             nativeAdLoader?.let {
-                it.clearPlaceholder()
+                it.hide()
                 binding?.adContainer?.visibility = android.view.View.GONE
             }
             binding?.nativeAdGroup?.visibility = android.view.View.GONE
@@ -208,20 +208,20 @@ class ConnectReportsActivity : BaseAdActivity() {
     }
 
     fun updateTrafficText() {
-        downloadText?.text = VpnState.defaultText
-        downloadSpeedText?.text = TrafficFormatter.formatSpeed(VpnState.downloadBytes)
-        binding?.downloadTrafficText?.text = TrafficFormatter.formatTraffic(VpnState.downloadBytes)
-        uploadSpeedText?.text = TrafficFormatter.formatSpeed(VpnState.uploadBytes)
-        binding?.uploadTrafficText?.text = TrafficFormatter.formatTraffic(VpnState.uploadBytes)
+        downloadText?.text = VpnState.connectTimeDetail
+        downloadSpeedText?.text = TrafficFormatter.formatSpeed(VpnState.rxDelta)
+        binding?.downloadTrafficText?.text = TrafficFormatter.formatTraffic(VpnState.rxDelta)
+        uploadSpeedText?.text = TrafficFormatter.formatSpeed(VpnState.txDelta)
+        binding?.uploadTrafficText?.text = TrafficFormatter.formatTraffic(VpnState.txDelta)
     }
 
     fun refreshNativeAd() {
         val position = AdPosition.NATIVE_CONNECTED_REPORT
 
         // 未启用广告时，清理并隐藏原生广告相关 View
-        if (!AdSwitchChecker.isAdEnabled(position)) {
+        if (!AdSwitchChecker.isEnabled(position)) {
             nativeAdLoader?.let {
-                it.clearPlaceholder()
+                it.hide()
                 binding?.adContainer?.visibility = android.view.View.GONE
             }
             binding?.nativeAdGroup?.visibility = android.view.View.GONE
@@ -229,34 +229,34 @@ class ConnectReportsActivity : BaseAdActivity() {
         }
 
         val connectedCache = AdCachePosition.NATIVE4C
-        val hasConnectedCache = AdCacheManager.isCached(connectedCache)
+        val hasConnectedCache = AdCacheManager.contains(connectedCache)
 
         val disconnectedCache = AdCachePosition.NATIVE4DC
-        val hasDisconnectedCache = AdCacheManager.isCached(disconnectedCache)
+        val hasDisconnectedCache = AdCacheManager.contains(disconnectedCache)
 
         // The connected cache is checked first. If its ad is missing, not ready or expired, a new
         // native ad is requested and control falls through to the disconnected-cache check instead
         // of returning.
         if (hasConnectedCache) {
-            val nativeAd = AdCacheManager.getEntry(connectedCache)?.holder?.nativeAd
-            if (nativeAd == null || !AdCacheManager.getEntry(connectedCache)?.holder!!.isReady() || AdCacheManager.getEntry(connectedCache)?.holder!!.isExpired()) {
+            val nativeAd = AdCacheManager.get(connectedCache)?.nativeAd?.ad
+            if (nativeAd == null || !AdCacheManager.get(connectedCache)?.nativeAd!!.isReady() || AdCacheManager.get(connectedCache)?.nativeAd!!.isExpired()) {
                 // 加载或刷新广告
-                AdManager.getInstance().requestAd(AdFormat.NATIVE)
+                AdManager.getInstance().loadAd(AdFormat.NATIVE)
             } else {
-                OCcOOo.c0oC0c("ADS_MEM_TEST", "展示--native_error-admob")
+                LogUtils.dTag("ADS_MEM_TEST", "展示--native_error-admob")
                 binding?.nativeAdGroup?.visibility = android.view.View.VISIBLE
                 binding?.nativeAdView?.visibility = android.view.View.VISIBLE
-                AdCacheManager.getEntry(connectedCache)?.holder?.markDisplayed(position)
-                val ad = AdCacheManager.getEntry(connectedCache)?.holder?.nativeAd
+                AdCacheManager.get(connectedCache)?.nativeAd?.markShown(position)
+                val ad = AdCacheManager.get(connectedCache)?.nativeAd?.ad
                 // The style falls back to id 2 when the cached entry gives none.
-                val styleId = AdCacheManager.getEntry(connectedCache)?.holder?.styleId ?: 2
+                val styleId = AdCacheManager.get(connectedCache)?.nativeAd?.styleType ?: 2
                 val style = NativeTemplateStyle.Builder().build()
                 style.setStyleId(styleId)
                 style.setCornerRadius(5)
                 binding?.nativeAdView?.setStyles(style)
                 binding?.nativeAdView?.setNativeAd(ad)
                 nativeAdLoader?.let {
-                    it.clearPlaceholder()
+                    it.hide()
                     binding?.adContainer?.visibility = android.view.View.GONE
                 }
                 nativeAdShown = true
@@ -268,24 +268,24 @@ class ConnectReportsActivity : BaseAdActivity() {
         // on this screen failed. It is reached when the connected cache is empty, or when its ad
         // was just sent for a new request.
         if (hasDisconnectedCache && (MyApplication.vpnStatus == VpnState.ConnectionState.DISCONNECTED || adFailed)) {
-            val nativeAd = AdCacheManager.getEntry(disconnectedCache)?.holder?.nativeAd
-            if (nativeAd == null || !AdCacheManager.getEntry(disconnectedCache)?.holder!!.isReady() || AdCacheManager.getEntry(disconnectedCache)?.holder!!.isExpired()) {
+            val nativeAd = AdCacheManager.get(disconnectedCache)?.nativeAd?.ad
+            if (nativeAd == null || !AdCacheManager.get(disconnectedCache)?.nativeAd!!.isReady() || AdCacheManager.get(disconnectedCache)?.nativeAd!!.isExpired()) {
                 // 加载或刷新广告
-                AdManager.getInstance().requestAd(AdFormat.NATIVE)
+                AdManager.getInstance().loadAd(AdFormat.NATIVE)
             } else {
-                OCcOOo.c0oC0c("ADS_MEM_TEST", "展示--native_error-admob")
+                LogUtils.dTag("ADS_MEM_TEST", "展示--native_error-admob")
                 binding?.nativeAdGroup?.visibility = android.view.View.VISIBLE
                 binding?.nativeAdView?.visibility = android.view.View.VISIBLE
-                AdCacheManager.getEntry(disconnectedCache)?.holder?.markDisplayed(position)
-                val ad = AdCacheManager.getEntry(disconnectedCache)?.holder?.nativeAd
-                val styleId = AdCacheManager.getEntry(disconnectedCache)?.holder?.styleId ?: 2
+                AdCacheManager.get(disconnectedCache)?.nativeAd?.markShown(position)
+                val ad = AdCacheManager.get(disconnectedCache)?.nativeAd?.ad
+                val styleId = AdCacheManager.get(disconnectedCache)?.nativeAd?.styleType ?: 2
                 val style = NativeTemplateStyle.Builder().build()
                 style.setStyleId(styleId)
                 style.setCornerRadius(5)
                 binding?.nativeAdView?.setStyles(style)
                 binding?.nativeAdView?.setNativeAd(ad)
                 nativeAdLoader?.let {
-                    it.clearPlaceholder()
+                    it.hide()
                     binding?.adContainer?.visibility = android.view.View.GONE
                 }
                 nativeAdShown = true
@@ -308,7 +308,7 @@ class ConnectReportsActivity : BaseAdActivity() {
         // INNER_CONNECTED using this activity.
         super.finish()
         HomeFragment.Companion.setPendingReport(false)
-        AdManager.getInstance().requestInnerAd(AdPosition.INNER_CONNECTED, this)
+        AdManager.getInstance().showAd(AdPosition.INNER_CONNECTED, this)
     }
 
     override fun onDestroy() {

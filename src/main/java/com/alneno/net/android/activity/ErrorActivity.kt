@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.blankj.utilcode.util.OCcOOo
+import com.blankj.utilcode.util.LogUtils
 import com.bumptech.glide.Glide
 import com.alneno.lib4main.bean.MessageEvent
 import com.alneno.net.android.MyApplication
@@ -20,18 +20,18 @@ import com.tencent.mmkv.MMKV
 import java.io.IOException
 import java.util.Locale
 import unnamed.AdCacheManager
-import unnamed.AdMobConfig
-import unnamed.AdMobConfig.AdCachePosition
-import unnamed.AdMobConfig.AdPosition
-import unnamed.AdMobConfig.AdPosition.NATIVE_CONNECTED_REPORT
-import unnamed.AdMobConfig.AdPosition.NATIVE_HOME
-import unnamed.AdMobConfig.AdType
-import unnamed.AdMobManager
+import unnamed.AdPlacement as AdMobConfig
+import unnamed.AdPlacement.AdCachePosition
+import unnamed.AdPlacement.AdPosition
+import unnamed.AdPlacement.AdPosition.NATIVE_CONNECTED_REPORT
+import unnamed.AdPlacement.AdPosition.NATIVE_HOME
+import unnamed.AdPlacement.AdType
+import unnamed.AdManager as AdMobManager
 import unnamed.AdSwitchChecker
 import unnamed.BorderTransformation
 import unnamed.ErrorLayoutBinding
-import unnamed.MessageBus
-import unnamed.NativeAdStyle
+import org.greenrobot.eventbus.EventBus as MessageBus
+import unnamed.NativeTemplateStyle as NativeAdStyle
 import unnamed.PlaceholderBuilder
 import unnamed.PlaceholderController
 import unnamed.VpnState.ConnectionState
@@ -167,7 +167,7 @@ class ErrorActivity : BaseAdActivity() {
         private val position: AdMobConfig.AdPosition
     ) : Runnable {
         override fun run() {
-            AdMobManager.getInstance().show(type, position)
+            AdMobManager.getInstance().loadAd(type, position)
         }
     }
 
@@ -208,8 +208,8 @@ class ErrorActivity : BaseAdActivity() {
         if (bitmap != null) {
             Glide.with(this@ErrorActivity)
                 .load(bitmap)
-                .CC0Ccc0(R.drawable.a_d)
-                .OoCocCCC(
+                .placeholder(R.drawable.a_d)
+                .transform(
                     BorderTransformation(
                         this,
                         8,
@@ -247,10 +247,10 @@ class ErrorActivity : BaseAdActivity() {
         if (AdSwitchChecker.isEnabled(NATIVE_CONNECTED_REPORT) && canShowAd) {
             // 1. Check for a cached NATIVE4C ad
             val hasNativeProInCache =
-                AdCacheManager.hasAd(AdCachePosition.NATIVE4C)
+                AdCacheManager.contains(AdCachePosition.NATIVE4C)
             // 2. Check for a cached NATIVE4DC ad
             val hasNativeDCInCache =
-                AdCacheManager.hasAd(AdCachePosition.NATIVE4DC)
+                AdCacheManager.contains(AdCachePosition.NATIVE4DC)
 
             // No cached ad: hide the placeholder and the ad group
             if (!hasNativeProInCache && !hasNativeDCInCache) {
@@ -263,24 +263,24 @@ class ErrorActivity : BaseAdActivity() {
                 // 3. Try the NATIVE4C ad first
                 if (hasNativeProInCache) {
                     val nativePro =
-                        AdCacheManager.getAd(
+                        AdCacheManager.get(
                             AdCachePosition.NATIVE4C
                         )
                     // A cached ad is used only if it has a native ad, is loaded and is not marked
                     // shown. A null isShown() counts as not shown.
-                    if (nativePro?.holder?.getNativeAd() != null && nativePro.holder?.isLoaded() == true && nativePro.holder?.isShown() != true) {
-                        OCcOOo.c0oC0c("ADS_MEM_TEST", "展示--native_error-admob")
+                    if (nativePro?.nativeAd?.getAd() != null && nativePro.nativeAd?.isLoaded() == true && nativePro.nativeAd?.isShown() != true) {
+                        LogUtils.dTag("ADS_MEM_TEST", "展示--native_error-admob")
                         binding?.nativeGroup?.visibility = View.VISIBLE
                         binding?.nativeTemplate?.visibility = View.VISIBLE
                         // Once marked, this ad fails the isShown check on later calls, so it is
                         // not rendered twice.
-                        nativePro.holder?.markShown(NATIVE_CONNECTED_REPORT)
-                        val nativeAd = nativePro.holder?.getNativeAd()
+                        nativePro.nativeAd?.markShown(NATIVE_CONNECTED_REPORT)
+                        val nativeAd = nativePro.nativeAd?.getAd()
                         // Falls back to template style 2 when the holder gives no style id.
-                        val styleId = nativePro.holder?.getStyleId() ?: 2
+                        val styleId = nativePro.nativeAd?.getStyleType() ?: 2
                         val styles =
                             NativeAdStyle.Builder().build()
-                        styles.setTemplateType(styleId)
+                        styles.setStyleId(styleId)
                         styles.setCornerRadius(5)
                         binding?.nativeTemplate?.setStyles(styles)
                         binding?.nativeTemplate?.setNativeAd(nativeAd)
@@ -295,7 +295,7 @@ class ErrorActivity : BaseAdActivity() {
                     }
                     // Request a native ad for the home position
                     AdMobManager.getInstance()
-                        .show(
+                        .loadAd(
                             AdType.NATIVE,
                             NATIVE_HOME
                         )
@@ -303,21 +303,21 @@ class ErrorActivity : BaseAdActivity() {
                 // 4. Try the NATIVE4DC ad
                 if (hasNativeDCInCache) {
                     val nativeDC =
-                        AdCacheManager.getAd(
+                        AdCacheManager.get(
                             AdCachePosition.NATIVE4DC
                         )
                     // This branch is also reached when a cached NATIVE4C ad existed but failed the
                     // checks above.
-                    if (nativeDC?.holder?.getNativeAd() != null && nativeDC.holder?.isLoaded() == true && nativeDC.holder?.isShown() != true) {
-                        OCcOOo.c0oC0c("ADS_MEM_TEST", "展示--native_error-admob")
+                    if (nativeDC?.nativeAd?.getAd() != null && nativeDC.nativeAd?.isLoaded() == true && nativeDC.nativeAd?.isShown() != true) {
+                        LogUtils.dTag("ADS_MEM_TEST", "展示--native_error-admob")
                         binding?.nativeGroup?.visibility = View.VISIBLE
                         binding?.nativeTemplate?.visibility = View.VISIBLE
-                        nativeDC.holder?.markShown(NATIVE_CONNECTED_REPORT)
-                        val nativeAd = nativeDC.holder?.getNativeAd()
-                        val styleId = nativeDC.holder?.getStyleId() ?: 2
+                        nativeDC.nativeAd?.markShown(NATIVE_CONNECTED_REPORT)
+                        val nativeAd = nativeDC.nativeAd?.getAd()
+                        val styleId = nativeDC.nativeAd?.getStyleType() ?: 2
                         val styles =
                             NativeAdStyle.Builder().build()
-                        styles.setTemplateType(styleId)
+                        styles.setStyleId(styleId)
                         styles.setCornerRadius(5)
                         binding?.nativeTemplate?.setStyles(styles)
                         binding?.nativeTemplate?.setNativeAd(nativeAd)
@@ -331,7 +331,7 @@ class ErrorActivity : BaseAdActivity() {
                     }
                     // Request a native ad for the home position
                     AdMobManager.getInstance()
-                        .show(
+                        .loadAd(
                             AdType.NATIVE,
                             NATIVE_HOME
                         )

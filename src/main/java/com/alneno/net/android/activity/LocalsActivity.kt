@@ -22,9 +22,9 @@ import com.tencent.mmkv.MMKV
 import java.io.IOException
 import java.util.Locale
 import unnamed.AdPlacement
-import unnamed.AppConfigManager
+import org.greenrobot.eventbus.EventBus
 import unnamed.BorderTransformation
-import unnamed.MessageBus
+import unnamed.OccOo
 import unnamed.VpnState
 
 class LocalsActivity : BaseActivity() {
@@ -49,7 +49,7 @@ class LocalsActivity : BaseActivity() {
 
     var container: LinearLayout? = null //外层容器
 
-    var presenter: AppConfigManager? = AppConfigManager.instance()
+    var presenter: OccOo? = OccOo.getInstance()
 
     /**
      * Set by finish() so the ad event is posted once even if finish() runs more than once.
@@ -66,6 +66,7 @@ class LocalsActivity : BaseActivity() {
         latitudeView = findViewById(R.id.r8)
         longitudeView = findViewById(R.id.r_)
         progressBar = findViewById(R.id.ml)
+        refreshButton = findViewById(R.id.locals_refresh)
 
         val mapLayout = findViewById<LinearLayout>(R.id.je)
 
@@ -149,8 +150,8 @@ class LocalsActivity : BaseActivity() {
         val mmkv = MMKV.mmkvWithID("connection_data")
         // "NULL" is the default when a key was never stored, and it is compared case-insensitively
         // below.
-        val serverIpOrUrl = mmkv.CC0Ccc0("serverIp", "NULL")
-        val connectionIcon = mmkv.CC0Ccc0("nodeIcon", "NULL")?.lowercase(Locale.getDefault())
+        val serverIpOrUrl = mmkv.decodeString("serverIp", "NULL")
+        val connectionIcon = mmkv.decodeString("nodeIcon", "NULL")?.lowercase(Locale.getDefault())
         val vpnConnected = MyApplication.vpnStatus == VpnState.ConnectionState.CONNECTED
 
         // When disconnected an empty IP is sent. When connected the stored value is sent even if
@@ -169,7 +170,7 @@ class LocalsActivity : BaseActivity() {
             }
         }
 
-        presenter?.fetchLocalInfoAsync(nodeIp, object : AppConfigManager.LocalInfoListener() {
+        presenter?.fetchLocalInfoAsync(nodeIp, object : OccOo.LocalInfoListener {
             override fun onLocalInfo(localInfo: LocalInfo) {
                 // The fetched IP overwrites the one shown above from storage.
                 if (localInfo.localInfoFromMain.ip != null) {
@@ -218,8 +219,8 @@ class LocalsActivity : BaseActivity() {
         if (flag.startsWith("http")) {
             Glide.with(this)
                 .load(flag)
-                .CC0Ccc0(2131165372)
-                .OoCocCCC(BorderTransformation(this, 8, 0, 1, resources.getColor(R.color.co), 15))
+                .placeholder(2131165372)
+                .transform(BorderTransformation(this, 8, 0, 1, resources.getColor(R.color.co), 15))
                 .into(imageView)
         } else {
             val flagName = flag.lowercase(Locale.getDefault())
@@ -228,8 +229,8 @@ class LocalsActivity : BaseActivity() {
             if (nodeIconBitmap != null) {
                 Glide.with(this)
                     .load(nodeIconBitmap)
-                    .CC0Ccc0(2131165372)
-                    .OoCocCCC(BorderTransformation(this, 8, 0, 1, resources.getColor(R.color.co), 15))
+                    .placeholder(2131165372)
+                    .transform(BorderTransformation(this, 8, 0, 1, resources.getColor(R.color.co), 15))
                     .into(imageView)
             }
         }
@@ -255,7 +256,7 @@ class LocalsActivity : BaseActivity() {
             return
         }
         finished = true
-        MessageBus.getDefault().post(MessageEvent(true, AdPlacement.AdPosition.INNER_BACK))
+        EventBus.getDefault().post(MessageEvent(true, AdPlacement.AdPosition.INNER_BACK))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -30,11 +30,11 @@ class MainActivity : BaseActivity() {
 
         val calendar = Calendar.getInstance()
         val timeInMillis = calendar.timeInMillis
-        val setTime = saveMMKV.cC0oCCo0("save_time_in_millis", 0)
+        val setTime = saveMMKV.decodeLong("save_time_in_millis", 0)
         // A value of 0 means no time was saved yet, so only the first resume records it and later
         // resumes keep it.
         if (setTime == 0L) {
-            saveMMKV.CcoC0c0OC("save_time_in_millis", timeInMillis)
+            saveMMKV.encode("save_time_in_millis", timeInMillis)
         }
     }
 
@@ -45,5 +45,10 @@ class MainActivity : BaseActivity() {
             sendBroadcast(Intent("home_fragment_broadcast").putExtra("broadcast_type", 1))
         }
         RequestQueueHolder.release()
+    }
+
+    // The home key sends the app to the background, as a back-press exit does.
+    fun onHomePressed() {
+        MyApplication.isForeground = false
     }
 }

@@ -12,7 +12,7 @@ import com.alneno.net.android.MyApplication;
 import com.alneno.net.android.R;
 
 import unnamed.AppManager;
-import unnamed.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.PeersInfoStore;
 
 public class PrivacyActivity extends BaseActivity {
@@ -55,8 +55,8 @@ public class PrivacyActivity extends BaseActivity {
     private void onAcceptClick(View view) {
         // Store the choice first, then notify listeners and initialise, and finish last.
         PeersInfoStore.setShowPrivacy(false);
-        MessageBus.getInstance().post(new MessageEvent(true, PrivacyActivity.class));
-        AppManager.Holder.getInstance().init(this);
+        EventBus.getDefault().post(new MessageEvent(true, PrivacyActivity.class));
+        AppManager.getInstance().init(this);
         finish();
     }
 

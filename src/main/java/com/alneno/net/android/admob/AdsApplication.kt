@@ -6,13 +6,13 @@ import com.alneno.lib4main.BaseApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import unnamed.AdCacheData
+import unnamed.AdCacheManager as AdCacheData
 import unnamed.AdCacheMap
 import unnamed.AdConfigLoader
 import unnamed.AdSetup
-import unnamed.AdTypes
+import unnamed.AdPlacement as AdTypes
 
-class AdsApplication : BaseApplication() {
+open class AdsApplication : BaseApplication() {
 
   fun initAds(context: Context) {
     // Initializes the Facebook SDK only once, so later calls to initAds skip re-initialization.

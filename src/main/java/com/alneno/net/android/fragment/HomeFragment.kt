@@ -25,7 +25,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.viewModels
 import com.blankj.utilcode.util.NetworkUtils
-import com.blankj.utilcode.util.OCcOOo
+import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.alneno.lib4main.bean.MessageEvent
 import com.alneno.net.android.MyApplication
@@ -50,25 +50,26 @@ import java.io.ByteArrayInputStream
 import java.io.InputStreamReader
 import java.nio.charset.StandardCharsets
 import java.util.Locale
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import unnamed.AdConfig
+import unnamed.AdPlacement
 import unnamed.AdManager
-import unnamed.AdSwitch
-import unnamed.BaseFragment
+import unnamed.AdSwitchChecker
+import unnamed.BaseAdFragment
 import unnamed.ConfigRequest
-import unnamed.DeviceUtils
-import unnamed.EventCenter
+import unnamed.DeviceInfo
 import unnamed.FragmentHomeBinding
 import unnamed.HomeState
-import unnamed.HomeViewModel
-import unnamed.NetUtils
 import unnamed.StatusReporter
-import unnamed.TemplateStyle
+import unnamed.NativeTemplateStyle
+import unnamed.TrafficFormatter
+import unnamed.VersionHelper
 import unnamed.ViewClickListener
+import unnamed.VpnConnectViewModel
 import unnamed.VpnState
 
-class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCountListener {
+class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCountListener {
     /**
      * Node fields use "NULL" as the no-node marker, which connectOrDisconnect checks before
      * connecting.
@@ -92,9 +93,25 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
          * "NULL" marks no config chosen yet. A plain null means the last fetch returned nothing.
          */
         var vpnConfig: String? = "NULL"
+
+        // AdManager reports here whether its interstitial is on screen.
+        val adState = AdState()
+
+        // A connect report still to be shown; ConnectReportsActivity clears it when it closes.
+        private var reportPending = false
+
+        fun setPendingReport(pending: Boolean) {
+            reportPending = pending
+        }
     }
 
-    private val viewModel: HomeViewModel by viewModels()
+    class AdState {
+        fun setAdShowing(showing: Boolean) {
+            isInterstitialShowing = showing
+        }
+    }
+
+    private val viewModel: VpnConnectViewModel by viewModels()
 
     var backPressedCallback: OnBackPressedCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
@@ -106,9 +123,9 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
                 activity?.finish()
             } else {
                 if (context != null) {
-                    ToastUtils.oco00O("Click Back again to exit the app")
+                    ToastUtils.showShort("Click Back again to exit the app")
                 }
-                if (AdManager.getInstance().canShowAd()) {
+                if (AdManager.getInstance().hasNativeAd()) {
                     MyApplication.isForeground = true
                     isNativeShown = false
                     showNativeAd()
@@ -149,14 +166,14 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
     var adRefreshTimer: CountDownTimer? = null
 
     override fun updateByteCount(pp1: Long, pp2: Long, download: Long, upload: Long) {
-        if (MyApplication.isTimerRunning == VpnState.Status.CONNECTED) {
+        if (MyApplication.vpnStatus == VpnState.ConnectionState.CONNECTED) {
             // post moves the view writes onto the view's thread. Only the last two arguments,
             // download and upload, are shown.
             binding?.inSpeedText?.post {
                 binding?.inSpeedText?.text =
-                    if (NetUtils.formatSpeed(download) == "--") "--" else NetUtils.formatSpeed(download) + "/s"
+                    if (TrafficFormatter.formatSpeed(download) == "--") "--" else TrafficFormatter.formatSpeed(download) + "/s"
                 binding?.outSpeedText?.text =
-                    if (NetUtils.formatSpeed(upload) != "--") NetUtils.formatSpeed(upload) + "/s" else "--"
+                    if (TrafficFormatter.formatSpeed(upload) != "--") TrafficFormatter.formatSpeed(upload) + "/s" else "--"
                 binding?.delayText?.text =
                     if (!"NUll".equals(nodeDelay, ignoreCase = true)) nodeDelay + " ms" else "46 ms"
             }
@@ -197,15 +214,15 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
         viewModel.loadData()
         // Guards against a second registration. onDestroyView unregisters, so each view creation
         // registers once.
-        if (!EventCenter.getDefault().isRegistered(this)) {
-            EventCenter.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
 
         val kv = MMKV.mmkvWithID("vpn_settings")
         refreshNodeInfo()
         // Auto-connect goes through MSG_CONNECT after 1000 ms, and only when not already
         // connected.
-        if (kv.decodeBool("allow_auto_connect", false) && MyApplication.isTimerRunning != VpnState.Status.CONNECTED) {
+        if (kv.decodeBool("allow_auto_connect", false) && MyApplication.vpnStatus != VpnState.ConnectionState.CONNECTED) {
             nodeDelayHandler.sendEmptyMessageDelayed(MSG_CONNECT, 1000L)
         }
     }
@@ -223,34 +240,34 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
                 if (vpnConfig == null) {
                     stopConnecting(false)
                 } else {
-                    MyApplication.isTimerRunning = VpnState.Status.CONNECTING
+                    MyApplication.vpnStatus = VpnState.ConnectionState.CONNECTING
                     viewModel.refreshStatus()
                     vpnConfig?.let { startVpn(it) }
                 }
             } else {
-                MyApplication.isTimerRunning = VpnState.Status.DISCONNECTED
+                MyApplication.vpnStatus = VpnState.ConnectionState.DISCONNECTED
                 stopConnecting(false)
             }
         } else if (requestCode == 273) {
             // 274 is the result code meaning a node was picked. The picked node is read back from
             // "connection_data".
             if (resultCode == 274) {
-                OCcOOo.c0oC0c("OP_STATUS", "----onActivity回调")
+                LogUtils.dTag("OP_STATUS", "----onActivity回调")
                 val kv = MMKV.mmkvWithID("connection_data")
                 connectionId = kv.decodeString("id", "")
                 nodeName = kv.decodeString("nodeName", "NULL")
                 nodeIcon = kv.decodeString("nodeIcon", "NULL")
-                if (MyApplication.isTimerRunning == VpnState.Status.CONNECTED) {
+                if (MyApplication.vpnStatus == VpnState.ConnectionState.CONNECTED) {
                     nodeName?.let { viewModel.setNode(it, "", true) }
                 } else {
                     nodeName?.let { viewModel.setNode(it, "", false) }
                 }
                 // Any connection running or in progress is torn down after a node change; the user
                 // connects again to use the new node.
-                when (MyApplication.isTimerRunning) {
-                    VpnState.Status.CONNECTED -> stopConnecting(true)
-                    VpnState.Status.CONNECTING -> stopConnecting(true)
-                    VpnState.Status.DISCONNECTED -> stopConnecting(false)
+                when (MyApplication.vpnStatus) {
+                    VpnState.ConnectionState.CONNECTED -> stopConnecting(true)
+                    VpnState.ConnectionState.CONNECTING -> stopConnecting(true)
+                    VpnState.ConnectionState.DISCONNECTED -> stopConnecting(false)
                     else -> cancelConnection()
                 }
             }
@@ -289,7 +306,7 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
         })
         binding?.drawerMenu?.speedTestItem?.setOnClickListener {
             context?.let { ctx ->
-                if (NetworkUtils.CCCCoCocO()) {
+                if (NetworkUtils.isConnected()) {
                     val intent = Intent(ctx, ChooseActivity::class.java)
                     intent.putExtra("run_speed_test", true)
                     startActivity(intent)
@@ -345,7 +362,7 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
     fun bindVpnService() {
         try {
             context?.let { c ->
-                OCcOOo.c0oC0c("ADS_F_HOME", "初始化")
+                LogUtils.dTag("ADS_F_HOME", "初始化")
                 VpnStatus.CCocc(this)
                 VpnStatus.CoCo(this)
 
@@ -375,15 +392,15 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
     fun checkCountryAndConnect() {
         MyApplication.ignoreVpnStatus = false
         val defaultCountry = Locale.getDefault().country
-        OCcOOo.c0oC0c("TAG_COUNTRY", "----" + defaultCountry)
+        LogUtils.dTag("TAG_COUNTRY", "----" + defaultCountry)
         context?.let { c ->
-            val country = NetUtils.getCountry(c).lowercase(Locale.getDefault())
+            val country = VersionHelper.getCountry(c).lowercase(Locale.getDefault())
             val kv = MMKV.mmkvWithID("vpn_settings")
             val str: String? = kv.decodeString("block_country", "NULL")?.lowercase(Locale.getDefault())
             val kvIp: String? = kv.decodeString("block_white", "NA")
             // A device whose unique id appears anywhere in "block_white" bypasses the country
             // check.
-            val fl = if (kvIp == null) false else kvIp.contains(DeviceUtils.getUniqueId(c))
+            val fl = if (kvIp == null) false else kvIp.contains(DeviceInfo.getUniqueId(c))
             if (fl) {
                 connectOrDisconnect()
             } else {
@@ -409,22 +426,22 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
     // start or stop the VPN
     private fun onConnectClick() {
         // While connected, the tap goes through even offline, so the user can still disconnect.
-        if (!NetworkUtils.CCCCoCocO() && MyApplication.isTimerRunning != VpnState.Status.CONNECTED) {
+        if (!NetworkUtils.isConnected() && MyApplication.vpnStatus != VpnState.ConnectionState.CONNECTED) {
             if (context != null) {
                 startActivity(Intent(context, ErrorActivity::class.java))
-                viewModel.showInnerAd(this, position = AdConfig.Position.INNER_DISCONNECT, closedSelf = false)
+                viewModel.showInnerAd(this, position = AdPlacement.AdPosition.INNER_DISCONNECT, closedSelf = false)
             }
             return
         }
         MyApplication.ignoreVpnStatus = false
         val defaultCountry = Locale.getDefault().country
-        OCcOOo.c0oC0c("TAG_COUNTRY", "----" + defaultCountry)
+        LogUtils.dTag("TAG_COUNTRY", "----" + defaultCountry)
         context?.let { c ->
-            val country = NetUtils.getCountry(c).lowercase(Locale.getDefault())
+            val country = VersionHelper.getCountry(c).lowercase(Locale.getDefault())
             val kv = MMKV.mmkvWithID("vpn_settings")
             val str: String? = kv.decodeString("block_country", "NULL")?.lowercase(Locale.getDefault())
             val kvIp: String? = kv.decodeString("block_white", "NA")
-            val fl = if (kvIp == null) false else kvIp.contains(DeviceUtils.getUniqueId(c))
+            val fl = if (kvIp == null) false else kvIp.contains(DeviceInfo.getUniqueId(c))
             if (fl) {
                 connectOrDisconnect()
             } else {
@@ -449,28 +466,28 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
 
         // connect/disconnect
         if (isRandom) {
-            MyApplication.isTimerRunning = VpnState.Status.CONNECTING
+            MyApplication.vpnStatus = VpnState.ConnectionState.CONNECTING
             viewModel.refreshStatus()
             viewModel.setStopVisible(true)
             viewModel.setConnectVisible(false)
             viewModel.setConnecting(true)
-            VpnState.timeText = "00:00"
-            VpnState.durationText = "00:00"
-            VpnState.elapsedTime = 0L
+            VpnState.connectTimeText = "00:00"
+            VpnState.connectTimeDetail = "00:00"
+            VpnState.elapsedMillis = 0L
             // Resets to the "NULL" marker so a config from an earlier attempt is never reused.
             // startVpn treats "NULL", case-insensitively, as no config.
             vpnConfig = "NULL"
             requestVpnConfig(true)
             return
         }
-        when (MyApplication.isTimerRunning) {
-            VpnState.Status.CONNECTED -> {
+        when (MyApplication.vpnStatus) {
+            VpnState.ConnectionState.CONNECTED -> {
                 stopConnecting(true)
-                viewModel.showInnerAd(this, position = AdConfig.Position.INNER_DISCONNECT, closedSelf = true)
+                viewModel.showInnerAd(this, position = AdPlacement.AdPosition.INNER_DISCONNECT, closedSelf = true)
                 StatusReporter.getInstance().report(MyApplication.applicationContext, 4)
             }
 
-            VpnState.Status.CONNECTING -> {
+            VpnState.ConnectionState.CONNECTING -> {
                 // A second tap within 30 seconds of the last config request is ignored. Started at
                 // t=0, a tap at 20 s does nothing; a tap at 31 s stops the attempt and opens the
                 // error screen.
@@ -481,12 +498,12 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
                     val explainIntent = Intent(ctx, ErrorActivity::class.java)
                     explainIntent.putExtra("extra_show_type", true)
                     startActivityForResult(explainIntent, 277)
-                    viewModel.showInnerAd(this, position = AdConfig.Position.INNER_DISCONNECT, closedSelf = false)
+                    viewModel.showInnerAd(this, position = AdPlacement.AdPosition.INNER_DISCONNECT, closedSelf = false)
                 }
                 StatusReporter.getInstance().report(MyApplication.applicationContext, 2)
             }
 
-            VpnState.Status.DISCONNECTED -> {
+            VpnState.ConnectionState.DISCONNECTED -> {
                 // With no node chosen, this opens the chooser instead of connecting. It is started
                 // without a request code, so onActivityResult does not see its result.
                 if (TextUtils.isEmpty(nodeName) || nodeName == "NULL") {
@@ -498,10 +515,10 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
                 viewModel.setStopVisible(true)
                 viewModel.setConnectVisible(false)
                 viewModel.setConnecting(true)
-                VpnState.timeText = "00:00"
-                VpnState.durationText = "00:00"
-                VpnState.elapsedTime = 0L
-                MyApplication.isTimerRunning = VpnState.Status.CONNECTING
+                VpnState.connectTimeText = "00:00"
+                VpnState.connectTimeDetail = "00:00"
+                VpnState.elapsedMillis = 0L
+                MyApplication.vpnStatus = VpnState.ConnectionState.CONNECTING
                 viewModel.refreshStatus()
                 vpnConfig = "NULL"
                 requestVpnConfig(true)
@@ -515,9 +532,9 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
     fun requestVpnConfig(showBusyError: Boolean) {
         // Timestamp for the 30-second guard on taps while connecting.
         lastConnectTime = System.currentTimeMillis()
-        VpnState.elapsedTime = 0L
-        VpnState.timeText = ""
-        VpnState.durationText = ""
+        VpnState.elapsedMillis = 0L
+        VpnState.connectTimeText = ""
+        VpnState.connectTimeDetail = ""
         viewModel.requestConfig(0, object : ConfigRequest.Callback() {
             override fun onResult(
                 integer: Int?,
@@ -541,7 +558,7 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
                     viewModel.setStopVisible(false)
                     viewModel.setConnectVisible(true)
                     viewModel.setConnecting(false)
-                    MyApplication.isTimerRunning = VpnState.Status.DISCONNECTED
+                    MyApplication.vpnStatus = VpnState.ConnectionState.DISCONNECTED
                     viewModel.refreshStatus()
                     if (context != null) {
                         startActivityForResult(Intent(context, ErrorActivity::class.java), 277)
@@ -553,13 +570,13 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
                     viewModel.setStopVisible(false)
                     viewModel.setConnectVisible(true)
                     viewModel.setConnecting(false)
-                    MyApplication.isTimerRunning = VpnState.Status.DISCONNECTED
+                    MyApplication.vpnStatus = VpnState.ConnectionState.DISCONNECTED
                     viewModel.refreshStatus()
                     if (context != null) {
                         startActivityForResult(Intent(context, ErrorActivity::class.java), 277)
                         viewModel.showInnerAd(
                             this@HomeFragment,
-                            position = AdConfig.Position.INNER_DISCONNECT,
+                            position = AdPlacement.AdPosition.INNER_DISCONNECT,
                             closedSelf = false
                         )
                     }
@@ -571,7 +588,7 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
     private var lastConnectTime = 0L
     /**
      * Returns the buttons to idle and cancels the watchdog. The tunnel is stopped only when isStop
-     * is true. MyApplication.isTimerRunning is left for the caller to set.
+     * is true. MyApplication.vpnStatus is left for the caller to set.
      */
     private fun stopConnecting(isStop: Boolean) {
         isConnectPending = false
@@ -670,7 +687,7 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
                 // Takes the first entry of the parsed list. An empty list throws here and lands in
                 // the outer catch, so nothing is started.
                 val serverIp = vpnProfile.cOcOCccoOC[0].CcoC0c0OC
-                OCcOOo.c0oC0c("IP_Address_1", "------" + vpnProfile.cOcOCccoOC[0].CcoC0c0OC)
+                LogUtils.dTag("IP_Address_1", "------" + vpnProfile.cOcOCccoOC[0].CcoC0c0OC)
                 MMKV.mmkvWithID("connection_data").encode("serverIp", serverIp)
                 vpnProfile.CCOoO = isAllowLan
                 try {
@@ -682,14 +699,14 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
                     // ProfileManager holds rather than the local one.
                     vpnProfile = profileManager.getProfileByName("WALA")
                     // Any result other than R.string.e7 aborts the start and records DISCONNECTED.
-                    if (vpnProfile.CCocc(MyApplication.applicationContext) != R.string.e7) {
+                    if (vpnProfile.checkProfile(MyApplication.applicationContext) != R.string.e7) {
                         OpenVPNService.C0CC0Cc0OO()
-                        MyApplication.isTimerRunning = VpnState.Status.DISCONNECTED
+                        MyApplication.vpnStatus = VpnState.ConnectionState.DISCONNECTED
                         return
                     }
-                    OCcOOo.c0oC0c("IP_Address_2", "------" + vpnProfile.cOcOCccoOC[0].CcoC0c0OC)
+                    LogUtils.dTag("IP_Address_2", "------" + vpnProfile.cOcOCccoOC[0].CcoC0c0OC)
                     // Starts from the raw config text, not from the profile object built above.
-                    OpenVpnApi.CoCo(MyApplication.applicationContext, key)
+                    OpenVpnApi.startVpn(MyApplication.applicationContext, key)
                 } catch (e: Exception) {
                     val bundle3 = Bundle()
                     bundle3.putString("device_id", MyApplication.deviceId)
@@ -722,7 +739,7 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
             if (vpnService != null) {
                 try {
                     vpnService?.coOcO(true)
-                    MyApplication.isTimerRunning = VpnState.Status.DISCONNECTED
+                    MyApplication.vpnStatus = VpnState.ConnectionState.DISCONNECTED
                     viewModel.refreshStatus()
                 } catch (remoteException: RemoteException) {
                     val bundle = Bundle()
@@ -730,7 +747,7 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
                     bundle.putString("exception", "MA18" + remoteException)
                     // If the binder call fails, this uses the same fallback as the unbound path.
                     OpenVPNService.C0CC0Cc0OO()
-                    MyApplication.isTimerRunning = VpnState.Status.DISCONNECTED
+                    MyApplication.vpnStatus = VpnState.ConnectionState.DISCONNECTED
                     viewModel.refreshStatus()
                 }
                 try {
@@ -750,7 +767,7 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
                 viewModel.setStopVisible(false)
                 viewModel.setWaiting(false)
                 viewModel.setConnectVisible(true)
-                MyApplication.isTimerRunning = VpnState.Status.DISCONNECTED
+                MyApplication.vpnStatus = VpnState.ConnectionState.DISCONNECTED
                 viewModel.refreshStatus()
                 viewModel.resetCounter()
                 viewModel.setNode(nodeName, "", true)
@@ -767,7 +784,7 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
         inLevel: ConnectionStatus?,
         inIntent: Intent?
     ) {
-        OCcOOo.c0oC0c("OP_STATUS", "-----" + inState)
+        LogUtils.dTag("OP_STATUS", "-----" + inState)
         if (inState != null) {
             when (inState) {
                 "CONNECTED" -> {
@@ -779,13 +796,13 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
                     // Only the state and the canConnect lock change here. The UI switch to
                     // connected, the counter and the connected ad wait for the watchdog timer to
                     // call onConnected.
-                    MyApplication.isTimerRunning = VpnState.Status.CONNECTED
+                    MyApplication.vpnStatus = VpnState.ConnectionState.CONNECTED
                     // Blocks connectOrDisconnect until onConnected sets this back to true. Taps
                     // between the tunnel coming up and the UI catching up are ignored.
                     canConnect = false
 
-                    AdManager.getInstance().preload(AdConfig.Type.INTERSTITIAL)
-                    AdManager.getInstance().preload(AdConfig.Type.NATIVE)
+                    AdManager.getInstance().loadAd(AdPlacement.AdType.INTERSTITIAL)
+                    AdManager.getInstance().loadAd(AdPlacement.AdType.NATIVE)
                 }
 
                 "RECONNECTING" -> {
@@ -816,7 +833,7 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
                         return
                     }
                     lastStatusTime = System.currentTimeMillis()
-                    OCcOOo.c0oC0c("OP_STATUS", "断开")
+                    LogUtils.dTag("OP_STATUS", "断开")
                     viewModel.setStopVisible(false)
                     viewModel.setConnecting(false)
                     viewModel.refreshStatus()
@@ -841,14 +858,14 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
     private fun onConnected() {
         isConnectPending = false
         timeOutTimer.cancel()
-        viewModel.startCounter()
+        viewModel.sendConnectInfoBroadcast()
         viewModel.setConnectVisible(true)
         viewModel.setConnecting(false)
         viewModel.setNode(nodeName, "", true)
         viewModel.refreshStatus()
-        OCcOOo.c0oC0c("CONNECT_STATUS", "连接成功")
+        LogUtils.dTag("CONNECT_STATUS", "连接成功")
         activity?.runOnUiThread {
-            viewModel.showInnerAd(this, position = AdConfig.Position.INNER_CONNECTED, closedSelf = true)
+            viewModel.showInnerAd(this, position = AdPlacement.AdPosition.INNER_CONNECTED, closedSelf = true)
             refreshNodeInfo()
         }
         canConnect = true
@@ -859,7 +876,7 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
         viewModel.setStopVisible(false)
         viewModel.setWaiting(false)
         viewModel.setConnectVisible(true)
-        MyApplication.isTimerRunning = VpnState.Status.DISCONNECTED
+        MyApplication.vpnStatus = VpnState.ConnectionState.DISCONNECTED
         viewModel.resetCounter()
         viewModel.refreshStatus()
         timeOutTimer.cancel()
@@ -869,7 +886,7 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
 
     fun resetDisconnected() {
         viewModel.setStopVisible(false)
-        MyApplication.isTimerRunning = VpnState.Status.DISCONNECTED
+        MyApplication.vpnStatus = VpnState.ConnectionState.DISCONNECTED
         viewModel.setConnectVisible(true)
         viewModel.refreshStatus()
         viewModel.resetCounter()
@@ -895,7 +912,7 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
                 override fun onFinish() {
                     // A tunnel that came up but was not yet finished by onTick is finished here
                     // instead of being treated as a timeout.
-                    if (MyApplication.isTimerRunning == VpnState.Status.CONNECTED) {
+                    if (MyApplication.vpnStatus == VpnState.ConnectionState.CONNECTED) {
                         onConnected()
                         return
                     }
@@ -908,7 +925,7 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
                             startActivityForResult(Intent(context, ErrorActivity::class.java), 277)
                             viewModel.showInnerAd(
                                 this@HomeFragment,
-                                position = AdConfig.Position.INNER_DISCONNECT,
+                                position = AdPlacement.AdPosition.INNER_DISCONNECT,
                                 closedSelf = false
                             )
                         }
@@ -927,11 +944,11 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
                 override fun onTick(millisUntilFinished: Long) {
                     // Integer division drops the fraction, so 14999 ms left gives 14.
                     timeOutSeconds = (millisUntilFinished / 1000).toInt()
-                    OCcOOo.c0oC0c("TIME_", timeOutSeconds)
-                    val adShowing = AdManager.getInstance().isAdShowing()
-                    if (timeOutSeconds >= 15 || MyApplication.isTimerRunning != VpnState.Status.CONNECTED) {
-                        if (MyApplication.isTimerRunning != VpnState.Status.CONNECTED || !adShowing) {
-                            if (timeOutSeconds > 15 && MyApplication.isTimerRunning == VpnState.Status.CONNECTED && adShowing) {
+                    LogUtils.dTag("TIME_", timeOutSeconds)
+                    val adShowing = MyApplication.isAdShowing
+                    if (timeOutSeconds >= 15 || MyApplication.vpnStatus != VpnState.ConnectionState.CONNECTED) {
+                        if (MyApplication.vpnStatus != VpnState.ConnectionState.CONNECTED || !adShowing) {
+                            if (timeOutSeconds > 15 && MyApplication.vpnStatus == VpnState.ConnectionState.CONNECTED && adShowing) {
                                 onConnected()
                             }
                             return
@@ -958,17 +975,17 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
         binding?.inSpeedText?.text = "--"
         binding?.outSpeedText?.text = "--"
         binding?.nodeIconImage?.let { view ->
-            nodeIcon?.let { viewModel.loadIcon(view, it) }
+            nodeIcon?.let { viewModel.setFlag(view, it) }
         }
         nodeName?.let { name ->
-            if (MyApplication.isTimerRunning == VpnState.Status.CONNECTED) {
+            if (MyApplication.vpnStatus == VpnState.ConnectionState.CONNECTED) {
                 viewModel.setNode(name, "", true)
             } else {
                 viewModel.setNode(name, "", false)
             }
         }
         // The native ad slot is hidden whenever its position is switched off.
-        if (!AdSwitch.isEnabled(AdConfig.Position.NATIVE_HOME)) {
+        if (!AdSwitchChecker.isEnabled(AdPlacement.AdPosition.NATIVE_HOME)) {
             binding?.adContainer?.visibility = View.GONE
             binding?.nativeTemplate?.visibility = View.GONE
         }
@@ -986,7 +1003,7 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
                 return
             }
             if (!isNativeShown && !isInterstitialShowing) {
-                val adEntry = viewModel.getNativeAd(ctx)
+                val adEntry = viewModel.showNativeAds(ctx)
                 val nativeAd = adEntry?.nativeAd?.getAd()
                 if (adEntry != null && nativeAd != null && !isNativeShown) {
                     if (adEntry.nativeAd?.isLoaded() == true) {
@@ -995,12 +1012,12 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
                                 b.nativeTemplate?.let { templateView ->
                                     b.adContainer?.visibility = View.VISIBLE
                                     binding?.nativeTemplate?.visibility = View.VISIBLE
-                                    adEntry.nativeAd?.markShown(AdConfig.Position.NATIVE_HOME)
+                                    adEntry.nativeAd?.markShown(AdPlacement.AdPosition.NATIVE_HOME)
                                     val ad = adEntry.nativeAd?.getAd()
                                     val styleType = adEntry.nativeAd?.getStyleType() ?: 2
-                                    val style = TemplateStyle.Builder().build()
-                                    style.setStyleType(styleType)
-                                    style.setRadius(5)
+                                    val style = NativeTemplateStyle.Builder().build()
+                                    style.setStyleId(styleType)
+                                    style.setCornerRadius(5)
                                     templateView.setStyles(style)
                                     templateView.setNativeAd(ad)
                                     // Stays true until the refresh timer finishes or the native ad
@@ -1023,7 +1040,7 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
                 }
                 // Reached when nothing could be shown. The load completes in onAdLoaded, which
                 // calls back here.
-                AdManager.getInstance().preload(AdConfig.Type.NATIVE)
+                AdManager.getInstance().loadAd(AdPlacement.AdType.NATIVE)
             }
         }
     }
@@ -1037,7 +1054,7 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        OCcOOo.c0oC0c("ADS_F_HOME", "onCreate")
+        LogUtils.dTag("ADS_F_HOME", "onCreate")
         isNativeShown = false
         initTimers()
 
@@ -1067,7 +1084,7 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
         }
         binding = FragmentHomeBinding.inflate(inflater, container, false)
         observeViewModel(binding)
-        OCcOOo.c0oC0c("ADS_F_HOME", "onCreateView")
+        LogUtils.dTag("ADS_F_HOME", "onCreateView")
         viewModel.refreshStatus()
         return binding?.root
     }
@@ -1098,9 +1115,9 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
         viewModel.disconnectShow().observe(viewLifecycleOwner) { }
         viewModel.autoSelected().observe(viewLifecycleOwner) { }
 
-        viewModel.connectTime().observe(viewLifecycleOwner) {
-            if (!"".equals(VpnState.timeText, ignoreCase = true)) {
-                val timeString = String.format(Locale.US, "%s", VpnState.timeText)
+        viewModel.connectTimeLiveData.observe(viewLifecycleOwner) {
+            if (!"".equals(VpnState.connectTimeText, ignoreCase = true)) {
+                val timeString = String.format(Locale.US, "%s", VpnState.connectTimeText)
                 // The timer text is shown only when non-empty and not the text "null".
                 if (!TextUtils.isEmpty(timeString) && !"null".equals(timeString, ignoreCase = true)) {
                     chanel?.timeText?.text = timeString
@@ -1110,33 +1127,33 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
 
         viewModel.refreshStatus().observe(viewLifecycleOwner) { connState ->
             when (connState) {
-                VpnState.Status.CONNECTED -> {
+                VpnState.ConnectionState.CONNECTED -> {
                     chanel?.statusIcon?.visibility = View.VISIBLE
                     chanel?.statusIcon?.setImageResource(R.drawable.c1)
                     chanel?.loadingIcon?.visibility = View.GONE
                     chanel?.tipIcon?.visibility = View.GONE
-                    OCcOOo.c0oC0c("HOME_AIM_", HomeState.current().toString())
+                    LogUtils.dTag("HOME_AIM_", HomeState.current().toString())
                 }
 
-                VpnState.Status.CONNECTING -> {
+                VpnState.ConnectionState.CONNECTING -> {
                     chanel?.statusIcon?.visibility = View.INVISIBLE
                     chanel?.loadingIcon?.visibility = View.VISIBLE
                     chanel?.tipIcon?.visibility = View.GONE
-                    OCcOOo.c0oC0c("HOME_AIM_", HomeState.current().toString())
+                    LogUtils.dTag("HOME_AIM_", HomeState.current().toString())
                 }
 
-                VpnState.Status.DISCONNECTED -> {
+                VpnState.ConnectionState.DISCONNECTED -> {
                     chanel?.statusIcon?.visibility = View.VISIBLE
                     chanel?.statusIcon?.setImageResource(R.drawable.c3)
                     chanel?.timeText?.text = "00:00:00"
                     chanel?.loadingIcon?.visibility = View.GONE
                     chanel?.tipIcon?.visibility = View.VISIBLE
-                    OCcOOo.c0oC0c("HOME_AIM_", HomeState.current().toString())
+                    LogUtils.dTag("HOME_AIM_", HomeState.current().toString())
                 }
 
-                VpnState.Status.DISCONNECTING -> {
+                VpnState.ConnectionState.DISCONNECTING -> {
                     chanel?.statusIcon?.visibility = View.INVISIBLE
-                    OCcOOo.c0oC0c("HOME_AIM_", HomeState.current().toString())
+                    LogUtils.dTag("HOME_AIM_", HomeState.current().toString())
                 }
 
                 else -> {}
@@ -1163,7 +1180,7 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
                     // The "homekey" reason cancels only an attempt still connecting; a connected
                     // tunnel keeps running.
                     if (intent.getStringExtra("reason") == "homekey") {
-                        if (MyApplication.isTimerRunning == VpnState.Status.CONNECTING) {
+                        if (MyApplication.vpnStatus == VpnState.ConnectionState.CONNECTING) {
                             cancelConnection()
                         }
                         if (activity != null) {
@@ -1174,7 +1191,7 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
 
                 "home_fragment_broadcast_stop" -> {
                     stopConnecting(true)
-                    MyApplication.isTimerRunning = VpnState.Status.DISCONNECTED
+                    MyApplication.vpnStatus = VpnState.ConnectionState.DISCONNECTED
                     viewModel.refreshStatus()
                 }
 
@@ -1191,8 +1208,8 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
         // These calls pair with the two VpnStatus calls in bindVpnService.
         VpnStatus.cOc00co(this)
         VpnStatus.C0Coo(this)
-        if (EventCenter.getDefault().isRegistered(this)) {
-            EventCenter.getDefault().unregister(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
     }
 
@@ -1211,7 +1228,7 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMessage(messageEvent: MessageEvent) {
-        val position = AdConfig.Position.INNER_BACK
+        val position = AdPlacement.AdPosition.INNER_BACK
         val isBack = messageEvent.getBooleanMessage(position)
         val isChoose = messageEvent.getBooleanMessage(ChooseActivity::class.java)
         // An event from ErrorActivity retries with a fresh config fetch.
@@ -1219,22 +1236,22 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
             connectOrDisconnect(true)
         }
         if (isBack) {
-            if (MyApplication.isTimerRunning != VpnState.Status.CONNECTING) {
+            if (MyApplication.vpnStatus != VpnState.ConnectionState.CONNECTING) {
                 viewModel.showInnerAd(this, position = position, closedSelf = false)
             }
             return
         }
         if (isChoose) {
-            OCcOOo.c0oC0c("OP_STATUS", "----onActivity回调")
-            if (MyApplication.isTimerRunning == VpnState.Status.CONNECTED) {
+            LogUtils.dTag("OP_STATUS", "----onActivity回调")
+            if (MyApplication.vpnStatus == VpnState.ConnectionState.CONNECTED) {
                 viewModel.showInnerAd(this, position = position, closedSelf = false)
                 context?.let {
                     // asks whether to stop the running VPN and switch to the chosen node
-                    val anyLayer = per.goweii.anylayer.CoCo.dialog(it).contentView(R.layout.b9)
-                    anyLayer.cO0C(true)
-                    anyLayer.occOcO(true)
-                    anyLayer.O0COc(R.color.cc)
-                    anyLayer.OcC00c({ _, _ ->
+                    val anyLayer = per.goweii.anylayer.AnyLayer.dialog(it).contentView(R.layout.b9)
+                    anyLayer.cancelableOnTouchOutside(true)
+                    anyLayer.cancelableOnClickKeyBack(true)
+                    anyLayer.backgroundColorRes(R.color.cc)
+                    anyLayer.onClick({ _, _ ->
                         val kv = MMKV.mmkvWithID("connection_data")
                         val cache = MMKV.mmkvWithID("connection_data_cache")
                         kv.encode("id", cache.decodeString("id"))
@@ -1249,10 +1266,10 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
                         // Goes through the 1500 ms throttle and the country gate, then starts a
                         // fresh fetch.
                         refreshConnect()
-                        anyLayer.OOCOc()
+                        anyLayer.dismiss()
                     }, R.id.rg)
-                    anyLayer.OcC00c({ _, _ -> anyLayer.OOCOc() }, R.id.qm)
-                    anyLayer.c0CoC0O00()
+                    anyLayer.onClick({ _, _ -> anyLayer.dismiss() }, R.id.qm)
+                    anyLayer.show()
                 }
             } else {
                 val kv = MMKV.mmkvWithID("connection_data")
@@ -1263,7 +1280,7 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
                 timeOutTimer.cancel()
                 refreshConnect()
             }
-        } else if (MyApplication.isTimerRunning != VpnState.Status.CONNECTING) {
+        } else if (MyApplication.vpnStatus != VpnState.ConnectionState.CONNECTING) {
             viewModel.showInnerAd(this, position = position, closedSelf = false)
         }
     }
@@ -1284,36 +1301,36 @@ class HomeFragment : BaseFragment(), VpnStatus.StateListener, VpnStatus.ByteCoun
     override fun setConnectedVPN(uuid: String?) {}
 
     // show 广告展示
-    override fun onAdShown(adCachePosition: AdConfig.CachePosition, position: AdConfig.Position, type: AdConfig.Type) {
-        super.onAdShown(adCachePosition, position, type)
-        OCcOOo.c0oC0c("ADS_HOME_", adCachePosition.name + "--广告展示--" + type)
+    override fun onAdShowed(adCachePosition: AdPlacement.AdCachePosition, position: AdPlacement.AdPosition, type: AdPlacement.AdType) {
+        super.onAdShowed(adCachePosition, position, type)
+        LogUtils.dTag("ADS_HOME_", adCachePosition.name + "--广告展示--" + type)
 
         Handler(Looper.getMainLooper()).postDelayed({
         }, 2000L)
     }
 
     // loades 加載
-    override fun onAdLoaded(adCachePosition: AdConfig.CachePosition, position: AdConfig.Position, type: AdConfig.Type) {
+    override fun onAdLoaded(adCachePosition: AdPlacement.AdCachePosition, position: AdPlacement.AdPosition, type: AdPlacement.AdType) {
         super.onAdLoaded(adCachePosition, position, type)
-        OCcOOo.c0oC0c("ADS_HOME_", adCachePosition.name + "--广告加載--" + type)
-        if (type == AdConfig.Type.NATIVE && !isNativeShown) {
+        LogUtils.dTag("ADS_HOME_", adCachePosition.name + "--广告加載--" + type)
+        if (type == AdPlacement.AdType.NATIVE && !isNativeShown) {
             showNativeAd()
         }
     }
 
-    override fun onAdClosed(adCachePosition: AdConfig.CachePosition, position: AdConfig.Position, type: AdConfig.Type) {
+    override fun onAdClosed(adCachePosition: AdPlacement.AdCachePosition, position: AdPlacement.AdPosition, type: AdPlacement.AdType) {
         super.onAdClosed(adCachePosition, position, type)
-        if (type == AdConfig.Type.INTERSTITIAL) {
+        if (type == AdPlacement.AdType.INTERSTITIAL) {
             // showNativeAd stays blocked while an interstitial is showing.
             isInterstitialShowing = false
         }
     }
 
     // 广告點擊
-    override fun onAdClicked(adCachePosition: AdConfig.CachePosition, position: AdConfig.Position, type: AdConfig.Type) {
+    override fun onAdClicked(adCachePosition: AdPlacement.AdCachePosition, position: AdPlacement.AdPosition, type: AdPlacement.AdType) {
         super.onAdClicked(adCachePosition, position, type)
-        OCcOOo.c0oC0c("ADS_HOME_", adCachePosition.name + "--广告點擊--" + type)
-        if (type == AdConfig.Type.NATIVE) {
+        LogUtils.dTag("ADS_HOME_", adCachePosition.name + "--广告點擊--" + type)
+        if (type == AdPlacement.AdType.NATIVE) {
             // A clicked native ad clears the flag so the next load replaces it.
             isNativeShown = false
         }

@@ -1,16 +1,16 @@
 package com.alneno.net.android.fragment
 
 import unnamed.AdManager
-import unnamed.AdTypes
+import unnamed.AdPlacement
 
 /**
  * A Runnable, so a native banner reload can be posted or scheduled later.
  */
 class NativeBannerRefreshTask(
-    private val placement: AdTypes.AdPlacement,
-    private val position: AdTypes.AdPosition
+    private val placement: AdPlacement.AdType,
+    private val position: AdPlacement.AdPosition
 ) : Runnable {
     override fun run() {
-        AdManager.instance.loadNativeBanner(placement, position)
+        AdManager.getInstance().loadAd(placement, position)
     }
 }

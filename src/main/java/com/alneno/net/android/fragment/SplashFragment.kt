@@ -16,7 +16,7 @@ import androidx.fragment.app.viewModels
 import androidx.navigation.NavController
 import androidx.navigation.NavOptions
 import androidx.navigation.fragment.findNavController
-import com.blankj.utilcode.util.OCcOOo
+import com.blankj.utilcode.util.LogUtils
 import com.alneno.lib4main.bean.MessageEvent
 import com.alneno.net.android.MyApplication
 import com.alneno.net.android.R
@@ -32,7 +32,7 @@ import unnamed.AdPlacement.AdPosition.INNER_HOME_SPLASH_HOT
 import unnamed.AdPlacement.AdType
 import unnamed.AdSwitchChecker
 import unnamed.BaseAdFragment
-import unnamed.EventBusHelper
+import org.greenrobot.eventbus.EventBus
 import unnamed.NodeListViewModel
 import unnamed.NodeListViewModel.ResultListener
 import unnamed.NodeListViewModel.ResultListener.ResultCode
@@ -50,6 +50,14 @@ class SplashFragment : BaseAdFragment() {
         var adShown = false
         var canShowAd = false
         var navigateEnabled = false
+
+        fun setSplashShowing(showing: Boolean) {
+            navigateEnabled = showing
+        }
+
+        fun setSplashAdShowing(showing: Boolean) {
+            adShown = showing
+        }
     }
 
     private var binding: SplashBinding? = null
@@ -67,7 +75,7 @@ class SplashFragment : BaseAdFragment() {
         1000L
     ) {
         override fun onTick(l: Long) {
-            if (AdManager.getInstance().shouldShowInterstitial(false)) {
+            if (AdManager.getInstance().shouldShowToday(false)) {
                 if (!adShown) {
                     checkAndNavigate()
                 }
@@ -95,14 +103,14 @@ class SplashFragment : BaseAdFragment() {
                 // Drops any other queued or delayed navigate messages, so several triggers lead to
                 // at most one navigate.
                 removeCallbacksAndMessages(null)
-                // 如果隐私协议被接受了，就不跳转
+                // 隐私协议还没同意时，就不跳转
                 if (PeersInfoStore.isPrivacyAccepted()) {
                     return
                 }
                 val bundle = Bundle()
                 try {
                     if (navigateEnabled) {
-                        OCcOOo.c0oC0c("ADS_F_SPLASH", "跳首页")
+                        LogUtils.dTag("ADS_F_SPLASH", "跳首页")
                         val builder = NavOptions.Builder()
                         val navOptions = builder.setLaunchSingleTop(false).build()
                         navController.navigate(R.id.jr, bundle, navOptions)
@@ -157,7 +165,7 @@ class SplashFragment : BaseAdFragment() {
         type: AdType
     ) {
         super.onAdShowed(adCachePosition, position, type)
-        OCcOOo.c0oC0c("ADS_LOAD_", "-----show----$adCachePosition")
+        LogUtils.dTag("ADS_LOAD_", "-----show----$adCachePosition")
         adShown = true
         if (getContext() != null) {
             // This local handler shadows the field, so only the interstitial preload runs 2.5 s
@@ -165,7 +173,7 @@ class SplashFragment : BaseAdFragment() {
             val handler = Handler(Looper.getMainLooper())
             // 在主线程中执行任务
             handler.postDelayed(Runnable {
-                adManager.preloadAd(AdType.INTERSTITIAL)
+                adManager.loadAd(AdType.INTERSTITIAL)
             }, 2500)
         }
         // Replaces any pending delayed navigation with an immediate one, so the next page opens
@@ -180,7 +188,7 @@ class SplashFragment : BaseAdFragment() {
         type: AdType
     ) {
         super.onAdLoaded(adCachePosition, position, type)
-        OCcOOo.c0oC0c("ADS_LOAD_", "-----loaded----$adCachePosition")
+        LogUtils.dTag("ADS_LOAD_", "-----loaded----$adCachePosition")
         // Only when no ad has shown and the app-level timer isn't running, so a late load doesn't
         // start a second ad.
         if (!MyApplication.Companion.isTimerRunning && !adShown) {
@@ -207,7 +215,7 @@ class SplashFragment : BaseAdFragment() {
         type: AdType
     ) {
         super.onAdClosed(adCachePosition, position, type)
-        OCcOOo.c0oC0c("ADS_LOAD_", "-----close----$adCachePosition")
+        LogUtils.dTag("ADS_LOAD_", "-----close----$adCachePosition")
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -218,7 +226,7 @@ class SplashFragment : BaseAdFragment() {
             override fun onResult(statue: ResultCode) {
                 when (statue) {
                     ResultCode.SUCCESS -> {
-                        EventBusHelper.getInstance().post(MessageEvent(true, SplashFragment::class.java))
+                        EventBus.getDefault().post(MessageEvent(true, SplashFragment::class.java))
                     }
                     ResultCode.ERROR -> {
                         // On a failed server list load, pending navigation is cancelled, but the
@@ -257,11 +265,11 @@ class SplashFragment : BaseAdFragment() {
         // gates the actual navigate call.
         MyApplication.Companion.isAdShowing = true
         // Guarded so the same instance is never registered twice.
-        if (!EventBusHelper.getInstance().isRegistered(this)) {
-            EventBusHelper.getInstance().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
         val mmkv = MMKV.mmkvWithID("vpn_settings")
-        mmkv.CCCCoCocO("ad_can_show", true)
+        mmkv.encode("ad_can_show", true)
         canShowAd = true
         navigateEnabled = true
     }
@@ -275,8 +283,8 @@ class SplashFragment : BaseAdFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (EventBusHelper.getInstance().isRegistered(this)) {
-            EventBusHelper.getInstance().unregister(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
     }
 
@@ -311,7 +319,7 @@ class SplashFragment : BaseAdFragment() {
 
     override fun loadAds() {
         super.loadAds()
-        adManager.preloadAd(AdType.INTERSTITIAL)
-        adManager.preloadAd(AdType.NATIVE)
+        adManager.loadAd(AdType.INTERSTITIAL)
+        adManager.loadAd(AdType.NATIVE)
     }
 }

@@ -15,7 +15,7 @@ import android.os.RemoteException;
 
 import androidx.annotation.Nullable;
 
-import com.blankj.utilcode.util.OCcOOo;
+import com.blankj.utilcode.util.LogUtils;
 import com.alneno.net.android.MyApplication;
 import com.alneno.net.android.R;
 import com.alneno.net.android.fragment.HomeFragment;
@@ -81,7 +81,7 @@ public class BaseVPNService extends VpnService {
      */
     public void scheduleAutoDisconnect() {
         MMKV data = MMKV.mmkvWithID("vpn_settings");
-        int autoDisconnectTime = per.goweii.anylayer.CCocc("auto_disconnect_time", 5);
+        int autoDisconnectTime = data.decodeInt("auto_disconnect_time", 5);
         Intent intent = new Intent();
         intent.setAction("com.tamingtask.taming.ALARM_WAKE_ACTION");
         PendingIntent pendingIntent;
@@ -97,7 +97,7 @@ public class BaseVPNService extends VpnService {
         // The product is computed in int: 5 minutes gives now + 300,000 ms, and values hold only
         // up to 35,791 minutes.
         long disconnectTime = Calendar.getInstance().getTimeInMillis() + (autoDisconnectTime * 60 * 1000);
-        OCcOOo.c0oC0c("TIME-TASK", "时间:" + disconnectTime);
+        LogUtils.dTag("TIME-TASK", "时间:" + disconnectTime);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Exact and allowed while idle, so the disconnect still fires in Doze.
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, disconnectTime, pendingIntent);
@@ -107,7 +107,7 @@ public class BaseVPNService extends VpnService {
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, disconnectTime, pendingIntent);
         }
-        OCcOOo.c0oC0c("TIME-TASK", "start:FINISH");
+        LogUtils.dTag("TIME-TASK", "start:FINISH");
     }
 
     // Cancels a running timer; otherwise starts counting connection time and traffic.
@@ -155,7 +155,7 @@ public class BaseVPNService extends VpnService {
 
                     VpnState.elapsedMillis = connectedMillis;
                     MMKV data = MMKV.mmkvWithID("vpn_settings");
-                    int autoDisconnectTime = per.goweii.anylayer.CCocc("auto_disconnect_time", 5);
+                    int autoDisconnectTime = data.decodeInt("auto_disconnect_time", 5);
                     VpnState.rxDelta = TrafficStats.getTotalRxBytes() - VpnState.rxBaseline;
                     VpnState.txDelta = TrafficStats.getTotalTxBytes() - VpnState.txBaseline;
                     Intent intent = new Intent("connect_time_broadcast");

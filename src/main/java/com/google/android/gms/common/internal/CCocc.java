@@ -447,7 +447,7 @@ public abstract class CCocc<T extends IInterface> {
 
    @CallSuper
    public void o0OCO(@NonNull ConnectionResult result) {
-      result.OcC00c();
+      result.getErrorCode();
       System.currentTimeMillis();
    }
 
@@ -657,7 +657,7 @@ public abstract class CCocc<T extends IInterface> {
       public final void CoCo(@NonNull ConnectionResult result) {
          // On success the service request is sent with the scopes from oCocc0(); on failure the
          // result goes to the failed listener, if one is set.
-         if (result.cc0CCO()) {
+         if (result.isSuccess()) {
             CCocc<T> client = CCocc.this;
             client.cOco(null, client.oCocc0());
             return;

@@ -1,0 +1,71 @@
+package unnamed
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.Job as CoroutineJob
+
+/** A flow of values. */
+public typealias CC0Coo<T> = Flow<T>
+
+/** Takes the values of a flow. */
+public typealias Cc0OcoO<T> = FlowCollector<T>
+
+/** The body of a flow: it emits to the collector it runs on. */
+public typealias FlowBlock<T> = suspend Cc0OcoO<T>.() -> Unit
+
+/** The mutable state a read-only [StateFlow] shows. */
+public typealias StateSource<T> = MutableStateFlow<T>
+
+/**
+ * Passes values on to [collector] only from the coroutine collecting in [collectContext], and
+ * not after [releaseIntercepted].
+ */
+internal class cOOC0CoC<T>(
+    private val collector: Cc0OcoO<T>,
+    private val collectContext: CoroutineContext
+) : Cc0OcoO<T> {
+    private var released = false
+
+    override suspend fun emit(value: T) {
+        check(!released) { "Flow collector was already released" }
+        check(coroutineContext[CoroutineJob] === collectContext[CoroutineJob]) {
+            "Flow invariant is violated: emission from another coroutine is not allowed"
+        }
+        collector.emit(value)
+    }
+
+    /** Ends this collector's use; it takes no more values. */
+    fun releaseIntercepted() {
+        released = true
+    }
+}
+
+/**
+ * A cold flow: each collection runs [block] on a collector that checks where values come from.
+ * [job] is the job the flow belongs to, if any.
+ */
+public class SafeFlow<T>(private val block: FlowBlock<T>, @JvmField val job: CoroutineJob?) : CC0Coo<T> {
+    override suspend fun collect(collector: Cc0OcoO<T>) {
+        val safeCollector = cOOC0CoC(collector, coroutineContext)
+        try {
+            safeCollector.block()
+        } finally {
+            safeCollector.releaseIntercepted()
+        }
+    }
+}
+
+/**
+ * A read-only view of [source]; [job] is the job that keeps the source up to date, if any.
+ */
+public class StateFlowImpl<T>(private val source: StateSource<T>, @JvmField val job: CoroutineJob?) : StateFlow<T> {
+    override val value: T
+        get() = source.value
+
+    override suspend fun collect(collector: Cc0OcoO<T>) {
+        source.collect(collector)
+    }
+}

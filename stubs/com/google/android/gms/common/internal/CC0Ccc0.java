@@ -1,0 +1,9 @@
+// Stand-in for the Play-services account accessor interface that CCocc.java names in its own
+// package (not served on Maven Central): its binder is passed along with a service request.
+package com.google.android.gms.common.internal;
+
+import android.os.IBinder;
+
+public interface CC0Ccc0 {
+   IBinder asBinder();
+}

@@ -1,0 +1,72 @@
+// Stand-in for the Play-services result callback that CCocc.java names in its own package (not
+// served on Maven Central): carries the broker's answer (message 1) to the client's handler.
+package com.google.android.gms.common.internal;
+
+import android.app.PendingIntent;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import androidx.annotation.Nullable;
+
+import com.google.android.gms.common.ConnectionResult;
+
+import unnamed.ClientListener;
+
+public final class CcoC0c0OC extends ClientListener {
+   private final CCocc client;
+   private final int statusCode;
+   @Nullable
+   private final IBinder binder;
+   @Nullable
+   private final Bundle data;
+
+   public CcoC0c0OC(CCocc client, int statusCode, @Nullable IBinder binder, @Nullable Bundle data) {
+      super(client);
+      this.client = client;
+      this.statusCode = statusCode;
+      this.binder = binder;
+      this.data = data;
+   }
+
+   /**
+    * Status 0 with a binder of the client's service moves a connecting client (state 2 or 3) to
+    * state 4 and tells the connected callbacks; anything else puts the client back to state 1 and
+    * reports the failure (status 8 when the status was 0).
+    */
+   @Override
+   protected void onDeliver() {
+      if (statusCode == 0 && connect()) {
+         return;
+      }
+      CCocc.COcC0OOoo(client, 1, null);
+      PendingIntent resolution = data == null ? null : (PendingIntent) data.getParcelable("pendingIntent");
+      ConnectionResult result = new ConnectionResult(statusCode == 0 ? 8 : statusCode, resolution);
+      CCocc.CCCCoCocO listener = CCocc.oCccCCo(client);
+      if (listener != null) {
+         listener.CCOoO(result);
+      }
+      client.o0OCO(result);
+   }
+
+   private boolean connect() {
+      try {
+         if (binder == null || !client.OcC00c().equals(binder.getInterfaceDescriptor())) {
+            return false;
+         }
+      } catch (RemoteException e) {
+         return false;
+      }
+      IInterface service = client.ccc0co00(binder);
+      if (service == null || !(CCocc.o0o0cCOO0(client, 2, 4, service) || CCocc.o0o0cCOO0(client, 3, 4, service))) {
+         return false;
+      }
+      CCocc.o0O0OocO(client, null);
+      CCocc.CoCo callbacks = CCocc.OcocC0c0(client);
+      if (callbacks != null) {
+         callbacks.C0CCoCcoc(client.CCCCO());
+      }
+      return true;
+   }
+}

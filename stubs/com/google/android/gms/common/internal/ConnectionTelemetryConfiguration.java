@@ -1,0 +1,20 @@
+// Stand-in for Play services' ConnectionTelemetryConfiguration (not served on Maven Central): the
+// telemetry settings a service reports for a connection, holding the root configuration.
+package com.google.android.gms.common.internal;
+
+import androidx.annotation.Nullable;
+
+public final class ConnectionTelemetryConfiguration {
+   @Nullable
+   private final Object rootConfiguration;
+
+   public ConnectionTelemetryConfiguration(@Nullable Object rootConfiguration) {
+      this.rootConfiguration = rootConfiguration;
+   }
+
+   /** The root configuration, passed on to the telemetry configuration manager. */
+   @Nullable
+   public Object Occo() {
+      return rootConfiguration;
+   }
+}

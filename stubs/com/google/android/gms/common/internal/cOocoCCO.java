@@ -1,0 +1,48 @@
+// Stand-in for the Play-services service connection that CCocc.java names in its own package (not
+// served on Maven Central): the connection a client binds with, tagged with the client's counter
+// value at bind time.
+package com.google.android.gms.common.internal;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+
+import unnamed.ServiceBroker;
+
+public final class cOocoCCO implements ServiceConnection {
+   private final CCocc client;
+   private final int generation;
+
+   public cOocoCCO(CCocc client, int generation) {
+      this.client = client;
+      this.generation = generation;
+   }
+
+   /**
+    * The bound service is the client's broker; its binding is reported as message 7 with code 0.
+    * A binder that gives no broker counts as a failed bind (cause 16).
+    */
+   @Override
+   public void onServiceConnected(ComponentName name, IBinder binder) {
+      ServiceBroker broker = binder == null ? null : ServiceBroker.asInterface(binder);
+      if (broker == null) {
+         CCocc.oocOcCO0c(client, 16);
+         return;
+      }
+      synchronized (CCocc.c0CoC0O00(client)) {
+         CCocc.coCOC(client, broker);
+      }
+      client.ocO0(0, null, generation);
+   }
+
+   /** The broker is dropped and the loss goes out as message 6 with cause 1. */
+   @Override
+   public void onServiceDisconnected(ComponentName name) {
+      synchronized (CCocc.c0CoC0O00(client)) {
+         CCocc.coCOC(client, null);
+      }
+      Handler handler = client.cCoo0O0O0;
+      handler.sendMessage(handler.obtainMessage(6, generation, 1));
+   }
+}

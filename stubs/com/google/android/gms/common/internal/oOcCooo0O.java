@@ -1,0 +1,50 @@
+// Stand-in for the Play-services binding callback that CCocc.java names in its own package (not
+// served on Maven Central): carries the outcome of binding the service (message 7) to the
+// client's handler.
+package com.google.android.gms.common.internal;
+
+import android.app.PendingIntent;
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+
+import com.google.android.gms.common.ConnectionResult;
+
+import unnamed.ClientListener;
+
+public final class oOcCooo0O extends ClientListener {
+   private final CCocc client;
+   private final int errorCode;
+   @Nullable
+   private final Bundle data;
+
+   public oOcCooo0O(CCocc client, int errorCode, @Nullable Bundle data) {
+      super(client);
+      this.client = client;
+      this.errorCode = errorCode;
+      this.data = data;
+   }
+
+   /**
+    * Code 0: the binding is reported as a success to the progress callbacks (which then request
+    * the service). Otherwise, when the service is available in this process, the failed bind goes
+    * on as cause 16 (local fallback); else the client goes back to state 1 and the failure is
+    * reported.
+    */
+   @Override
+   protected void onDeliver() {
+      if (errorCode == 0) {
+         client.CcO00C.CoCo(new ConnectionResult(0));
+         return;
+      }
+      if (CCocc.coC0o(client)) {
+         CCocc.oocOcCO0c(client, 16);
+         return;
+      }
+      CCocc.COcC0OOoo(client, 1, null);
+      PendingIntent resolution = data == null ? null : (PendingIntent) data.getParcelable("pendingIntent");
+      ConnectionResult result = new ConnectionResult(errorCode, resolution);
+      client.CcO00C.CoCo(result);
+      client.o0OCO(result);
+   }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the Play-services precondition checks the client base CCocc.java calls in its own
+// package (not served on Maven Central).
+package com.google.android.gms.common.internal;
+
+public final class occcOc {
+   private occcOc() {
+   }
+
+   /** Returns the reference; throws NullPointerException when it is null. */
+   public static <T> T c0oC0c(T reference) {
+      if (reference == null) {
+         throw new NullPointerException("null reference");
+      }
+      return reference;
+   }
+
+   /** Returns the reference; throws NullPointerException with the message when it is null. */
+   public static <T> T c0Oo0cC(T reference, Object message) {
+      if (reference == null) {
+         throw new NullPointerException(String.valueOf(message));
+      }
+      return reference;
+   }
+
+   /** Throws IllegalStateException unless the state holds. */
+   public static void CoCo(boolean state) {
+      if (!state) {
+         throw new IllegalStateException();
+      }
+   }
+}

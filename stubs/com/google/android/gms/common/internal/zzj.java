@@ -1,0 +1,16 @@
+// Stand-in for the Play-services connection info that CCocc.java names in its own package (not
+// served on Maven Central): what a service reports about a connection.
+package com.google.android.gms.common.internal;
+
+import androidx.annotation.Nullable;
+
+import com.google.android.gms.common.Feature;
+
+public final class zzj {
+   /** The connection's telemetry configuration. */
+   @Nullable
+   public ConnectionTelemetryConfiguration oco00O;
+   /** The features the service offers. */
+   @Nullable
+   public Feature[] oOcCooo0O;
+}

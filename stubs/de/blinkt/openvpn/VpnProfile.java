@@ -1,0 +1,63 @@
+// Stand-in for the OpenVPN for Android library's de.blinkt.openvpn.VpnProfile (the engine is not
+// rebuilt here). Holds what ConfigParser reads from a config plus the fields the app sets, under
+// the names the app's call sites use.
+package de.blinkt.openvpn;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.alneno.net.android.R;
+
+import java.util.UUID;
+
+import de.blinkt.openvpn.core.Connection;
+
+public class VpnProfile {
+    /** Identity of the profile inside ProfileManager. */
+    public final UUID uuid;
+    /** Set by the app before it stores the profile (HomeFragment.startVpn). */
+    public boolean OoCoOO0CO;
+    /** Profile name, the key of ProfileManager.getProfileByName. */
+    public String ccc0co00 = "converted Profile";
+    /** User name and password for auth-user-pass. */
+    public String ocoo0ooO0C;
+    public String OcooO0;
+    /** Package of the app that created the profile. */
+    public String CC0CC0;
+    /** Servers from the config's remote lines, in order. */
+    public Connection[] cOcOCccoOC = new Connection[0];
+    /** Allow traffic to the local network outside the tunnel. */
+    public boolean CCOoO;
+    /** The config asks for a user name and password (auth-user-pass). */
+    public boolean usesUserPass;
+
+    public VpnProfile(String name) {
+        this(name, UUID.randomUUID());
+    }
+
+    public VpnProfile(String name, UUID uuid) {
+        this.ccc0co00 = name;
+        this.uuid = uuid;
+    }
+
+    /**
+     * Returns R.string.e7 when the profile can be started, otherwise the id of a message that
+     * says what is missing.
+     */
+    public int checkProfile(Context context) {
+        if (cOcOCccoOC == null || cOcOCccoOC.length == 0) {
+            return R.string.home_vpn_no_remote;
+        }
+        for (Connection connection : cOcOCccoOC) {
+            if (TextUtils.isEmpty(connection.CcoC0c0OC) || connection.serverPort <= 0 || connection.serverPort > 65535) {
+                return R.string.home_vpn_bad_remote;
+            }
+        }
+        return R.string.e7;
+    }
+
+    @Override
+    public String toString() {
+        return ccc0co00;
+    }
+}

@@ -1,0 +1,153 @@
+// Stand-in for the OpenVPN for Android library's de.blinkt.openvpn.core.ProfileManager: keeps the
+// VPN profiles (persisted in SharedPreferences as JSON), the temporary profile handed over for a
+// start, and the profile last started. Member names are those the app's call sites use.
+package de.blinkt.openvpn.core;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import de.blinkt.openvpn.VpnProfile;
+
+public class ProfileManager {
+    private static final String PREFS = "openvpn_profiles";
+    private static final String KEY_CONNECTED = "last_connected_profile";
+
+    private static ProfileManager instance;
+    private static VpnProfile temporaryProfile;
+
+    private final Map<UUID, VpnProfile> profiles = new LinkedHashMap<>();
+
+    public static synchronized ProfileManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new ProfileManager();
+            instance.load(context);
+        }
+        return instance;
+    }
+
+    /** Forgets the profiles held so far; the app calls it right before adding its one profile. */
+    public void CCCCoCocO() {
+        profiles.clear();
+    }
+
+    /** Adds a profile. */
+    public void CoCo(VpnProfile profile) {
+        profiles.put(profile.uuid, profile);
+    }
+
+    /** Writes the profile list to storage. */
+    public void oco00O(Context context) {
+        JSONArray list = new JSONArray();
+        try {
+            for (VpnProfile profile : profiles.values()) {
+                list.put(toJson(profile));
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        prefs(context).edit().putString("profiles", list.toString()).apply();
+    }
+
+    public VpnProfile getProfileByName(String name) {
+        for (VpnProfile profile : profiles.values()) {
+            if (profile.ccc0co00 != null && profile.ccc0co00.equals(name)) {
+                return profile;
+            }
+        }
+        return null;
+    }
+
+    /** Removes a profile and writes the list. */
+    public void oOcCooo0O(Context context, VpnProfile profile) {
+        if (profile != null) {
+            profiles.remove(profile.uuid);
+        }
+        oco00O(context);
+    }
+
+    /** Holds a profile for the next start without adding it to the list. */
+    public static void oCCO00oO(Context context, VpnProfile profile) {
+        temporaryProfile = profile;
+    }
+
+    /** Clears the record of the profile last started (the VPN is being stopped). */
+    public static void cCoo0O0O0(Context context) {
+        prefs(context).edit().remove(KEY_CONNECTED).apply();
+    }
+
+    static void setConnectedProfile(Context context, VpnProfile profile) {
+        prefs(context).edit().putString(KEY_CONNECTED, profile.uuid.toString()).apply();
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    private void load(Context context) {
+        String text = prefs(context).getString("profiles", null);
+        if (text == null) {
+            return;
+        }
+        try {
+            JSONArray list = new JSONArray(text);
+            for (int i = 0; i < list.length(); i++) {
+                VpnProfile profile = fromJson(list.getJSONObject(i));
+                profiles.put(profile.uuid, profile);
+            }
+        } catch (JSONException e) {
+            // A damaged list is dropped; profiles are added again on the next connect.
+            profiles.clear();
+        }
+    }
+
+    private static JSONObject toJson(VpnProfile profile) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("uuid", profile.uuid.toString());
+        json.put("name", profile.ccc0co00);
+        json.put("flag", profile.OoCoOO0CO);
+        json.put("user", profile.ocoo0ooO0C);
+        json.put("password", profile.OcooO0);
+        json.put("creator", profile.CC0CC0);
+        json.put("allowLan", profile.CCOoO);
+        json.put("userPass", profile.usesUserPass);
+        JSONArray connections = new JSONArray();
+        for (Connection connection : profile.cOcOCccoOC) {
+            JSONObject c = new JSONObject();
+            c.put("host", connection.CcoC0c0OC);
+            c.put("port", connection.serverPort);
+            c.put("udp", connection.useUdp);
+            connections.put(c);
+        }
+        json.put("connections", connections);
+        return json;
+    }
+
+    private static VpnProfile fromJson(JSONObject json) throws JSONException {
+        VpnProfile profile = new VpnProfile(json.optString("name", null), UUID.fromString(json.getString("uuid")));
+        profile.OoCoOO0CO = json.optBoolean("flag");
+        profile.ocoo0ooO0C = json.has("user") ? json.getString("user") : null;
+        profile.OcooO0 = json.has("password") ? json.getString("password") : null;
+        profile.CC0CC0 = json.has("creator") ? json.getString("creator") : null;
+        profile.CCOoO = json.optBoolean("allowLan");
+        profile.usesUserPass = json.optBoolean("userPass");
+        JSONArray connections = json.getJSONArray("connections");
+        profile.cOcOCccoOC = new Connection[connections.length()];
+        for (int i = 0; i < connections.length(); i++) {
+            JSONObject c = connections.getJSONObject(i);
+            Connection connection = new Connection();
+            connection.CcoC0c0OC = c.getString("host");
+            connection.serverPort = c.getInt("port");
+            connection.useUdp = c.getBoolean("udp");
+            profile.cOcOCccoOC[i] = connection;
+        }
+        return profile;
+    }
+}
