@@ -2,6 +2,7 @@ package com.alneno.net.android
 
 import android.content.Context
 import com.alneno.net.android.admob.AdsApplication
+import com.blankj.utilcode.util.Utils
 import com.tencent.mmkv.MMKV
 import unnamed.VpnState
 
@@ -9,6 +10,8 @@ class MyApplication : AdsApplication() {
 
     override fun onCreate() {
         super.onCreate()
+        // utilcode (LogUtils, ToastUtils) needs the Application before any thread logs.
+        Utils.init(this)
         MMKV.initialize(this)
         appContext2 = this
         Companion.applicationContext = this

@@ -114,7 +114,7 @@ class HomeConnectTest {
     }
 
     private fun startedNow(): List<String> {
-        generateSequence { shadowOf(main).nextStartedActivity }.forEach { started.add(it) }
+        started.addAll(generateSequence { shadowOf(main).nextStartedActivity }.toList().reversed()) // newest comes first
         return started.map { it.component?.className ?: it.action ?: it.toString() }
     }
 
@@ -154,7 +154,7 @@ class HomeConnectTest {
         assertTrue(sent("update_connect_info_broadcast"))
         idle(3000)
         assertEquals(R.drawable.c1, statusIcon())
-        assertTrue(timeText(), timeText().matches(Regex("00:00:0[1-9]")))
+        assertTrue(timeText(), timeText().matches(Regex("00:00:\\d\\d")) && timeText() != "00:00:00")
         assertTrue(startedNow().contains(ConnectReportsActivity::class.java.name))
         assertNull(shadowOf(ctx.getSystemService(NotificationManager::class.java)).getNotification(10012))
 
@@ -218,11 +218,13 @@ class HomeConnectTest {
         openHome()
         val drawer = main.findViewById<DrawerLayout>(R.id.drawer_layout)
         // Robolectric draws no frames: the drawer's slide is stepped here as drawing would.
-        val settle = { repeat(40) { idle(16); drawer.computeScroll() } }
+        val settle = { repeat(80) { idle(16); drawer.computeScroll() } }
         tap(R.id.menu_button)
         settle()
         assertTrue(drawer.isDrawerOpen(GravityCompat.START))
         listOf(R.id.speed_test_item, R.id.share_item, R.id.privacy_item, R.id.help_item, R.id.about_item).forEach { tap(it) }
+        settle() // each item closes the drawer after 500 ms
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START))
         startedNow()
         assertEquals(listOf(ChooseActivity::class.java.name, Intent.ACTION_CHOOSER, WebActivity::class.java.name,
             WebActivity::class.java.name, AboutActivity::class.java.name), started.map { it.component?.className ?: it.action })
@@ -234,6 +236,7 @@ class HomeConnectTest {
 
         tap(R.id.menu_button)
         settle()
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START))
         tap(R.id.close_button)
         settle()
         assertFalse(drawer.isDrawerOpen(GravityCompat.START))

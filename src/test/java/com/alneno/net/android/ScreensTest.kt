@@ -37,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import unnamed.AdPlacement
@@ -63,6 +64,7 @@ class ScreensTest {
     private lateinit var ctx: Context
     private lateinit var server: BackendServer
     private val sink = EventSink()
+    private val apps = ArrayList<ActivityController<MainActivity>>()
 
     @Before
     fun setUp() {
@@ -81,6 +83,7 @@ class ScreensTest {
 
     @After
     fun tearDown() {
+        apps.forEach { it.pause().stop().destroy() }
         EventBus.getDefault().unregister(sink)
         server.stop()
         RequestQueueHolder.release()
@@ -112,7 +115,7 @@ class ScreensTest {
         val vpn = Robolectric.buildService(OpenVPNService::class.java).create().get()
         shadowOf(ctx as Application).setComponentNameAndServiceForBindService(
             ComponentName(ctx, OpenVPNService::class.java), vpn.onBind(Intent("de.blinkt.openvpn.START_SERVICE")))
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { apps.add(it) }.get()
     }
 
     private fun texts(v: View): List<String> =
@@ -158,6 +161,8 @@ class ScreensTest {
         val privacy = Robolectric.buildActivity(PrivacyActivity::class.java).setup().get()
         privacy.findViewById<View>(R.id.j7).performClick()
         idle()
+        // reject only clears the ads: the screen stays and the choice stays open
+        assertFalse(privacy.isFinishing)
         assertTrue(PeersInfoStore.isPrivacyAccepted())
         assertFalse(sink.events.any { it.getBooleanMessage(PrivacyActivity::class.java) })
     }

@@ -56,7 +56,7 @@ class SplashFragment : BaseAdFragment() {
         }
 
         fun setSplashAdShowing(showing: Boolean) {
-            adShown = showing
+            MyApplication.isAdShowing = showing
         }
     }
 
