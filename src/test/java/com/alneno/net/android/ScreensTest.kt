@@ -115,7 +115,11 @@ class ScreensTest {
         val vpn = Robolectric.buildService(OpenVPNService::class.java).create().get()
         shadowOf(ctx as Application).setComponentNameAndServiceForBindService(
             ComponentName(ctx, OpenVPNService::class.java), vpn.onBind(Intent("de.blinkt.openvpn.START_SERVICE")))
-        return Robolectric.buildActivity(MainActivity::class.java).setup().also { apps.add(it) }.get()
+        // Started as Android starts it: the launcher's intent, in the manifest's Application.
+        val launch = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
+        assertEquals(MainActivity::class.java.name, launch.component!!.className)
+        assertTrue(ctx is MyApplication)
+        return Robolectric.buildActivity(MainActivity::class.java, launch).setup().also { apps.add(it) }.get()
     }
 
     private fun texts(v: View): List<String> =
@@ -140,8 +144,11 @@ class ScreensTest {
     fun firstStartShowsPrivacyAcceptGoesHomeAndLaterStartsSkipIt() {
         PeersInfoStore.setShowPrivacy(true)
         val main = startApp()
+        assertEquals(R.id.splash, destination(main))
+        println("start: splash shown")
         idle(1100)
         assertEquals(PrivacyActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        println("start: privacy screen opened")
 
         val privacy = Robolectric.buildActivity(PrivacyActivity::class.java).setup().get()
         privacy.findViewById<View>(R.id.d1).performClick()
@@ -149,6 +156,8 @@ class ScreensTest {
         assertTrue(privacy.isFinishing)
         assertTrue(sink.events.any { it.getBooleanMessage(PrivacyActivity::class.java) })
         waitFor("home", 500) { destination(main) == R.id.jr }
+        waitFor("node name", 500) { main.findViewById<TextView>(R.id.node_name_text).text.isNotEmpty() }
+        println("start: home shows node " + main.findViewById<TextView>(R.id.node_name_text).text)
 
         val again = startApp()
         waitFor("home on a later start", 500) { destination(again) == R.id.jr }
@@ -184,6 +193,8 @@ class ScreensTest {
         PeersInfoStore.setShowPrivacy(false)
         val main = startApp()
         waitFor("home", 500) { destination(main) == R.id.jr }
+        waitFor("node name", 500) { main.findViewById<TextView>(R.id.node_name_text).text.isNotEmpty() }
+        println("start: home shows node " + main.findViewById<TextView>(R.id.node_name_text).text)
         val choose = openChooser()
         tapRow(choose, 1)
 
