@@ -221,6 +221,7 @@ class SplashFragment : BaseAdFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         navController = findNavController()
+        viewModel.startMonitoring()
         viewModel.stopMonitoring()
         viewModel.loadServerList(object : ResultListener {
             override fun onResult(statue: ResultCode) {
