@@ -38,20 +38,13 @@ open class BaseAdFragment : Fragment(), AdListener {
     open fun onAdClosed(adCachePosition: AdCachePosition, position: AdPosition, type: AdType) {
     }
 
-    open fun onAdFailed(adCachePosition: AdCachePosition, position: AdPosition, type: AdType) {
-    }
-
-    open fun onAdNone(adCachePosition: AdCachePosition, position: AdPosition, type: AdType) {
-    }
-
     override fun onAdEvent(state: AdEvent.Type, position: AdPosition, adCachePosition: AdCachePosition, type: AdType) {
         when (state) {
             AdEvent.Type.LOADED -> onAdLoaded(adCachePosition, position, type)
-            AdEvent.Type.FAILED -> onAdFailed(adCachePosition, position, type)
             AdEvent.Type.SHOWED -> onAdShowed(adCachePosition, position, type)
             AdEvent.Type.CLICK -> onAdClicked(adCachePosition, position, type)
             AdEvent.Type.CLOSE -> onAdClosed(adCachePosition, position, type)
-            AdEvent.Type.NONE -> onAdNone(adCachePosition, position, type)
+            else -> {}
         }
     }
 }

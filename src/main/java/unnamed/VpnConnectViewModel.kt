@@ -458,14 +458,15 @@ class VpnConnectViewModel : ViewModel(), VpnStatus.StateListener, VpnStatus.Byte
         pingPeersIfLoaded()
     }
 
-    // Takes the session time BaseVPNService counted, for the next refreshTime.
+    // Keeps the session time BaseVPNService counted; a new view model's time LiveData starts from it.
     fun updateConnectTime() {
         connectTime = VpnState.connectTimeText
     }
 
     /**
      * Fetches the chosen node's OpenVPN config (type 0 = connect, 1 = reconnect). A new connection
-     * also starts BaseVPNService, which counts the session once startCounter's broadcast arrives.
+     * also starts BaseVPNService, which counts the session once the broadcast of
+     * sendConnectInfoBroadcast arrives.
      */
     fun requestConfig(type: Int, callback: ConfigRequest.Callback) {
         val context: Context = MyApplication.applicationContext

@@ -1,27 +1,19 @@
-// Stand-in for com.google.android.gms.ads.VideoOptions (Google Mobile Ads SDK).
+// Stand-in for com.google.android.gms.ads.VideoOptions (Google Mobile Ads SDK): the stand-in ads have no
+// video, so the option is taken and not kept.
 package com.google.android.gms.ads;
 
 public final class VideoOptions {
-    private final boolean startMuted;
 
-    private VideoOptions(Builder builder) {
-        startMuted = builder.startMuted;
-    }
-
-    public boolean getStartMuted() {
-        return startMuted;
+    private VideoOptions() {
     }
 
     public static final class Builder {
-        private boolean startMuted = true;
-
         public Builder setStartMuted(boolean startMuted) {
-            this.startMuted = startMuted;
             return this;
         }
 
         public VideoOptions build() {
-            return new VideoOptions(this);
+            return new VideoOptions();
         }
     }
 }

@@ -58,10 +58,6 @@ public class InterstitialAd {
         nextLoadError = error;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
         fullScreenContentCallback = callback;
     }
