@@ -136,9 +136,9 @@ class AdManager {
         // Connected only considers the C entry; disconnected accepts either layer. Expired entries
         // were removed above.
         if (connected) {
-            return hasCEntry || connectedHasCachedEntryButExpired
+            return hasCEntry
         } else {
-            return hasDCEntry || hasCEntry || hasCachedEntryButExpired || connectedHasCachedEntryButExpired
+            return hasDCEntry || hasCEntry
         }
 
     }

@@ -28,7 +28,7 @@ class InterstitialAdLoader(
          */
         fun load(context: Context, position: AdPosition, cacheKey: AdCachePosition, type: AdType, connected: Boolean) {
             val cached = AdCacheManager.get(cacheKey)?.interstitial
-            if (cached != null && !cached.isExpired() && (cached.isLoading || cached.isReady())) {
+            if (cached != null && !cached.isExpired() && (cached.isLoading || cached.isFrequencyLimited || cached.isReady())) {
                 return
             }
             val node = MMKV.mmkvWithID("connection_data")
@@ -86,6 +86,7 @@ class InterstitialAdLoader(
                     super.onAdFailedToLoad(error)
                     LogUtils.dTag(tag, "广告错误 -- ${ad.adId} ${error.message}")
                     val msg = error.message
+                    ad.isLoading = false
                     // A frequency-limit error keeps the cache entry and sets the flag. Any other
                     // error clears the flag and removes the entry put in before the request.
                     if (msg.contains("Frequency", ignoreCase = true)) {

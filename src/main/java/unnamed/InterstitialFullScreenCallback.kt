@@ -8,26 +8,26 @@ class InterstitialFullScreenCallback(
     private val loader: InterstitialAdLoader
 ) : FullScreenContentCallback() {
 
-    // Ensures the first impression is counted only once.
-    private var impressionRecorded = false
+    // Ensures the first click is counted only once.
+    private var clickRecorded = false
 
     override fun onAdFailedToShowFullScreenContent(error: AdError) {
         super.onAdFailedToShowFullScreenContent(error)
     }
 
+    /**
+     * Only the first click reaches AdSwitchChecker; repeat calls just leave the flag set.
+     */
     override fun onAdClicked() {
         super.onAdClicked()
-    }
-
-    /**
-     * Only the first impression reaches AdSwitchChecker; repeat calls just leave the flag set.
-     */
-    override fun onAdImpression() {
-        super.onAdImpression()
-        if (!impressionRecorded) {
+        if (!clickRecorded) {
             AdSwitchChecker.recordClick(loader.ad.position, 1)
         }
-        impressionRecorded = true
+        clickRecorded = true
+    }
+
+    override fun onAdImpression() {
+        super.onAdImpression()
     }
 
     override fun onAdShowedFullScreenContent() {

@@ -49,6 +49,7 @@ class NativeAdWrapper {
                     nativeAd.isReady
                 )
                 // A failed load drops the cache entry that load() put before the request.
+                nativeAd.isLoading = false
                 AdCacheManager.remove(nativeAd.cacheKey)
                 AdEventTracker.track(
                     AdEvent.Type.FAILED,

@@ -31,8 +31,7 @@ class NodeListViewModel : ViewModel() {
 
     var serverInfoList: List<ServerInfo>? = null
     /**
-     * Only changed when a node id matches the saved one, so on no match it keeps its previous
-     * value.
+     * Set anew on each load: the node whose id matches the saved one, or 0 on no match.
      */
     var index: Int = 0
 
@@ -56,7 +55,8 @@ class NodeListViewModel : ViewModel() {
                 LogUtils.dTag("PEERSINFO_JSON", serverInfoListCache)
                 val peersInfoJson = JSON.parseObject(serverInfoListCache)
                 val state = peersInfoJson.getInteger("state")
-                // Any state other than 200 leaves the list untouched and calls no listener.
+                // Any state other than 200 leaves the list untouched; the listener is told SUCCESS
+                // either way, as after a network fetch.
                 if (state != null && state == 200) {
                     PeersInfoStore.saveServerJson(MyApplication.applicationContext, serverInfoListCache)
                     val news = peersInfoJson.getString("news")
@@ -66,6 +66,7 @@ class NodeListViewModel : ViewModel() {
                     val mmkv = MMKV.mmkvWithID("connection_data")
                     val id = mmkv.getString("id", "")
 
+                    index = 0
                     // No break, so if several nodes share the saved id the last one wins.
                     for (i in (serverInfoList ?: listOf()).indices) {
                         val node = serverInfoList!![i]
@@ -87,6 +88,7 @@ class NodeListViewModel : ViewModel() {
                         pingNodeAsync(currentMmkv, serverInfoList!![index].nodeIp)
                     }
                 }
+                listener.onResult(ResultListener.ResultCode.SUCCESS)
             } catch (e: Exception) {
                 listener.onResult(ResultListener.ResultCode.ERROR)
             }
@@ -111,7 +113,7 @@ class NodeListViewModel : ViewModel() {
             val request: Request<String> = object : ServerListRequest(Request.Method.GET, url, { s ->
                 handlePeersInfoResponse(context, viewModel, listener, s)
             }, { error ->
-                onFetchError(error)
+                onFetchError(error, listener)
             }) {
                 override fun getHeaders(): Map<String, String> {
                     return DeviceInfo.getHeaders()
@@ -127,8 +129,8 @@ class NodeListViewModel : ViewModel() {
             RequestQueueHolder.getInstance(context).add(request)
         }
 
-        private fun onFetchError(error: VolleyError) {
-
+        private fun onFetchError(error: VolleyError, listener: ResultListener) {
+            listener.onResult(ResultListener.ResultCode.ERROR)
         }
 
         private fun handlePeersInfoResponse(context: Context, viewModel: NodeListViewModel, listener: ResultListener, s: String) {
@@ -163,6 +165,7 @@ class NodeListViewModel : ViewModel() {
                         val mmkv = MMKV.mmkvWithID("connection_data")
                         val id = mmkv.getString("id", "")
 
+                        viewModel.index = 0
                         for (i in (viewModel.serverInfoList ?: listOf()).indices) {
                             val node = viewModel.serverInfoList!![i]
                             if (node.id == id) {
@@ -223,6 +226,7 @@ class NodeListViewModel : ViewModel() {
                         minDelay = Integer.parseInt(delay)
                     }
                 }
+                pro.destroy()
                 if (minDelay == 10000) {
                     connectionData.encode("nodeDelay", "NA")
                 } else {
@@ -239,12 +243,12 @@ class NodeListViewModel : ViewModel() {
     }
 
     /**
-     * The runnable is run directly, so the ping blocks the caller for up to several seconds.
+     * The runnable runs through AsyncRunner, so the ping does not block the caller.
      */
     fun pingNodeAsync(connectionData: MMKV, ip: String) {
         val pingRunnable = Runnable {
             pingNodeDelay(ip, connectionData)
         }
-        pingRunnable.run()
+        AsyncRunner.getInstance(MyApplication.applicationContext).execute(pingRunnable)
     }
 }

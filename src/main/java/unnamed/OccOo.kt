@@ -271,13 +271,15 @@ class OccOo {
             try {
                 val jsonRoot = JSON.parseObject(response)
                 val status = jsonRoot.getInteger("returnStatus")
-                // Any other returnStatus calls neither onTokenReady nor onTokenError.
+                // Any other returnStatus is reported through onTokenError.
                 if (status != null && status == 200) {
                     val dataInfo = jsonRoot.getString("dataInfo")
                     val tokenInfo = JSON.parseObject(dataInfo, TokenInfo::class.java)
                     VpnState.tokenInfo = (tokenInfo)
                     LogUtils.dTag("TOKEN_GET_EXT", "" + VpnState.tokenInfo!!.getExpireTime())
                     callback?.onTokenReady()
+                } else {
+                    callback?.onTokenError()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -104,10 +104,9 @@ class VpnConnectViewModel : ViewModel(), VpnStatus.StateListener, VpnStatus.Byte
 
     fun createPingExecutor(): ExecutorService {
         val threadFactory = PingThreadFactory()
-        val workQueue: BlockingQueue<Runnable> = LinkedBlockingQueue<Runnable>(128)
+        val workQueue: BlockingQueue<Runnable> = LinkedBlockingQueue<Runnable>()
         threadCount = 40 //创建固定数量的线程池
-        // 40 threads plus 128 queued tasks. Past 168 pending pings, submit throws
-        // RejectedExecutionException under the default policy.
+        // 40 threads; further pings wait in an unbounded queue, so every peer is pinged.
         pingExecutor = ThreadPoolExecutor(threadCount, threadCount, 0, TimeUnit.SECONDS, workQueue, threadFactory)
         return pingExecutor
     }
@@ -179,6 +178,7 @@ class VpnConnectViewModel : ViewModel(), VpnStatus.StateListener, VpnStatus.Byte
                     avg = Integer.valueOf(line!!.substring(indexOf + 1, rtt))
                 }
             }
+            process.destroy()
             VpnState.serverList.get(index).setDelay(avg)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -243,6 +243,7 @@ class VpnConnectViewModel : ViewModel(), VpnStatus.StateListener, VpnStatus.Byte
             return
         }
         VpnState.isPingStopped = false
+        VpnState.isPinging = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // pingPeersTask only submits the pings. onPingComplete then waits for them, publishes
             // the lists and clears isPinging.
@@ -310,10 +311,15 @@ class VpnConnectViewModel : ViewModel(), VpnStatus.StateListener, VpnStatus.Byte
 
     fun updateFileStatus(status: Int, fileStatus: FileManager.FileStatus) {
         val context: Context = MyApplication.applicationContext
-        fileManager.updateStatus(context, 0, fileStatus)
+        fileManager.updateStatus(context, status, fileStatus)
     }
 
     fun clearFutures() {}
+
+    override fun onCleared() {
+        super.onCleared()
+        pingExecutor.shutdown()
+    }
 
     @Synchronized
     fun sendConnectInfoBroadcast() {
@@ -367,7 +373,7 @@ class VpnConnectViewModel : ViewModel(), VpnStatus.StateListener, VpnStatus.Byte
         var bitmap: Bitmap? = null
         try {
             val resourceAsStream: InputStream = MyApplication.applicationContext.getAssets().open("flags/" + country + "@3x.png")
-            bitmap = BitmapFactory.decodeStream(resourceAsStream)
+            bitmap = resourceAsStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             e.printStackTrace()
         }

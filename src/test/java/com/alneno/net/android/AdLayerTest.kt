@@ -39,6 +39,8 @@ import unnamed.AdPlacement.AdType
 import unnamed.AdPositionConfig
 import unnamed.AdSwitchChecker
 import unnamed.AdsConfigManager
+import unnamed.NativeAdHolder
+import unnamed.NativeAdWrapper
 import unnamed.ApiConfig
 import unnamed.NativeTemplateStyle
 import unnamed.TemplateView
@@ -125,10 +127,13 @@ class AdLayerTest {
         // The connected-layer ad wins and is shown at the position it was shown for.
         assertTrue(events.contains("SHOWED INNER_HOME_SPLASH INTERSTITIAL4C INTERSTITIAL"))
         assertFalse(AdCacheManager.contains(AdCachePosition.INTERSTITIAL4C))
+        // An impression is no click; a tap on the ad is, and it reaches ad_click_limit: the position is now off.
+        assertTrue(AdSwitchChecker.isEnabled(AdPosition.INNER_HOME_SPLASH))
+        (dialog.window!!.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup)
+            .getChildAt(0).performClick()
         dialog.dismiss()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(events.contains("CLOSE INNER_HOME_SPLASH INTERSTITIAL4C INTERSTITIAL"))
-        // The first impression counts against ad_click_limit: the position is now off.
         assertFalse(AdSwitchChecker.isEnabled(AdPosition.INNER_HOME_SPLASH))
         AdManager.getInstance().showAd(AdPosition.INNER_HOME_SPLASH, activity)
         shadowOf(Looper.getMainLooper()).idle()
@@ -161,6 +166,13 @@ class AdLayerTest {
         AdManager.getInstance().showAd(AdPosition.INNER_DISCONNECT, activity)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(AdCacheManager.get(AdCachePosition.INTERSTITIAL4DC)!!.interstitial!!.isReady())
+
+        val native = NativeAdHolder("", AdPosition.NATIVE_HOME, AdCachePosition.NATIVE4DC, false, "", "us", "")
+        NativeAdWrapper(native).load(app)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(events.contains("FAILED NATIVE_HOME NATIVE4DC NATIVE"))
+        assertFalse(AdCacheManager.contains(AdCachePosition.NATIVE4DC))
+        assertFalse(native.isLoading)
     }
 
     @Test
@@ -169,6 +181,7 @@ class AdLayerTest {
         load(AdType.INTERSTITIAL, AdPosition.INNER_BACK)
         val entry = AdCacheManager.get(AdCachePosition.INTERSTITIAL4DC)!!
         assertTrue(entry.interstitial!!.isFrequencyLimited)
+        assertFalse(entry.interstitial!!.isLoading)
         load(AdType.INTERSTITIAL, AdPosition.INNER_BACK)
         assertSame(entry, AdCacheManager.get(AdCachePosition.INTERSTITIAL4DC))
         assertEquals(1, reports("request -- "))

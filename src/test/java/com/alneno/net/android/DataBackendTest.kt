@@ -25,6 +25,8 @@ import unnamed.OccOo
 import unnamed.PeersInfoStore
 import unnamed.RequestQueueHolder
 import unnamed.VpnState
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.util.Collections
 
 /** The app's backend jobs (issue 3) against the stand-in server on 127.0.0.1. */
@@ -93,7 +95,8 @@ class DataBackendTest {
         assertEquals("United States - New York", data.decodeString("nodeName"))
         assertEquals("us", data.decodeString("nodeIcon"))
         assertEquals("127.0.0.2", data.decodeString("nodeIp"))
-        // ping of the loopback node: a number, or "NA" where no ping can run
+        // ping of the loopback node, off the caller's thread: a number, or "NA" where no ping can run
+        waitFor("node delay") { data.decodeString("nodeDelay") != null }
         assertTrue(data.decodeString("nodeDelay")!!.matches(Regex("NA|\\d+")))
         assertEquals(4, VpnState.serverList.size)
         // the chooser's stored copy
@@ -111,6 +114,31 @@ class DataBackendTest {
     }
 
     @Test
+    fun cachedListAnswersAtOnceWithoutWaitingForThePingAndAShorterListResetsTheSelection() {
+        val data = MMKV.mmkvWithID("connection_data")
+        data.encode("id", "104")
+        val model = NodeListViewModel()
+        var result: ResultListener.ResultCode? = null
+        val listener = object : ResultListener {
+            override fun onResult(code: ResultListener.ResultCode) { result = code }
+        }
+        model.loadServerList(listener)
+        waitFor("node list") { result != null && data.decodeString("nodeDelay") != null }
+        assertEquals("104", data.decodeString("id"))
+
+        DiskCache.get(ctx).put("save_last_time_peers_info_json", "{\"state\":200,\"news\":[{\"id\":\"201\"," +
+            "\"nodeNames\":{\"en\":\"France - Paris\"},\"enSimpleName\":\"fr\",\"nodeIp\":\"127.0.0.6\"}]}", 30 * 60)
+        data.remove("nodeDelay")
+        result = null
+        model.loadServerList(listener)
+        assertEquals(ResultListener.ResultCode.SUCCESS, result)
+        assertNull(data.decodeString("nodeDelay"))
+        assertEquals("201", data.decodeString("id"))
+        assertEquals("France - Paris", data.decodeString("nodeName"))
+        waitFor("node delay") { data.decodeString("nodeDelay") != null }
+    }
+
+    @Test
     fun backendStateOtherThan200ChangesNothing() {
         ApiConfig.applianceId = "" // the stand-in answers state/status 400 without an app id
         assertEquals(ResultListener.ResultCode.SUCCESS, loadNodes())
@@ -122,6 +150,9 @@ class DataBackendTest {
         waitFor("app config") { finishedCount("/appsconfig") == 1 }
         assertNull(MMKV.mmkvWithID("vpn_settings").decodeString("block_country"))
         assertEquals("NULL", PeersInfoStore.getCachedConfig())
+
+        serverDown()
+        assertEquals(ResultListener.ResultCode.ERROR, loadNodes())
     }
 
     @Test
@@ -188,6 +219,24 @@ class DataBackendTest {
             override fun onTokenError() { error = true }
         })
         waitFor("token error") { error }
+        assertNull(VpnState.tokenInfo)
+
+        // A token server that answers, but with a status other than 200
+        val refusing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        refusing.createContext("/") { ex ->
+            val body = "{\"returnStatus\":500,\"message\":\"busy\"}".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        refusing.start()
+        pointAt(refusing.address.port)
+        error = false
+        OccOo.getInstance().fetchAccessTokenAsync(object : OccOo.TokenCallback {
+            override fun onTokenReady() {}
+            override fun onTokenError() { error = true }
+        })
+        waitFor("token error on status 500") { error }
+        refusing.stop(0)
         assertNull(VpnState.tokenInfo)
     }
 

@@ -167,6 +167,28 @@ class HomeConnectTest {
     }
 
     @Test
+    fun stopBeforeTheWatchdogFinishesTheConnectLeavesTheButtonWorking() {
+        openHome()
+        tap()
+        waitFor("tunnel up", 100) { MyApplication.vpnStatus == ConnectionState.CONNECTED }
+        ctx.sendBroadcast(Intent("home_fragment_broadcast_stop"))
+        idle()
+        assertEquals(ConnectionState.DISCONNECTED, MyApplication.vpnStatus)
+        tap()
+        assertEquals(ConnectionState.CONNECTING, MyApplication.vpnStatus)
+    }
+
+    @Test
+    fun recreatedHomeViewHasOneBroadcastReceiver() {
+        val home = openHome()
+        val receivers = { shadowOf(ctx).registeredReceivers.count { it.broadcastReceiver is HomeFragment.MsgReceiver } }
+        assertEquals(1, receivers())
+        home.parentFragmentManager.beginTransaction().detach(home).commitNow()
+        home.parentFragmentManager.beginTransaction().attach(home).commitNow()
+        assertEquals(1, receivers())
+    }
+
+    @Test
     fun blockedCountryShowsRegionDialogUnlessDeviceIsWhiteListed() {
         openHome()
         val settings = MMKV.mmkvWithID("vpn_settings")

@@ -45,6 +45,7 @@ import unnamed.ApiConfig
 import unnamed.DeviceInfo
 import unnamed.PeersInfoStore
 import unnamed.RequestQueueHolder
+import unnamed.VpnConnectViewModel
 import unnamed.VpnState
 import java.time.Duration
 
@@ -244,6 +245,25 @@ class ScreensTest {
         sort.performClick()
         assertEquals(ChooseActivity.SortMode.DEFAULT, ChooseActivity.sortMode)
         assertSame(VpnState.defaultServerList, ChooseActivity.getServers(choose))
+    }
+
+    @Test
+    fun storedListWithSpeedTestExtraRunsThePingTestAndClosingReleasesThePool() {
+        openChooser()
+        VpnState.serverList = ArrayList()
+        val controller = Robolectric.buildActivity(ChooseActivity::class.java,
+            Intent(ctx, ChooseActivity::class.java).putExtra("run_speed_test", true)).setup()
+        waitFor("ping test", 100) { VpnState.defaultServerList.size == 4 && !ChooseActivity.speedTestRunning }
+        controller.pause().stop().destroy()
+        assertTrue(controller.get().threadPool.isShutdown)
+    }
+
+    @Test
+    fun homePingOfMoreNodesThanThePoolQueueHoldsMeasuresEveryNode() {
+        VpnState.serverList = (1..200).map { ServerInfo().apply { id = "$it"; nodeIp = "127.0.0.1"; delay = 10001 } }.toMutableList()
+        VpnConnectViewModel().pingPeersIfLoaded()
+        waitFor("pings", 100) { !VpnState.isPinging && VpnState.sortedServerList.size == 200 }
+        assertTrue(VpnState.serverList.all { it.delay in 0..10000 })
     }
 
     @Test

@@ -2,20 +2,29 @@ package com.alneno.net.android
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.alneno.lib4main.bean.MessageEvent
 import com.alneno.net.android.activity.ChooseActivity
 import com.alneno.net.android.activity.ErrorActivity
+import com.tencent.mmkv.MMKV
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import unnamed.AdCacheManager
+import unnamed.AdManager
+import unnamed.AdPlacement.AdCachePosition
+import unnamed.AdPlacement.AdPosition
+import unnamed.AdPlacement.AdType
 import unnamed.VpnState.ConnectionState
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,5 +74,24 @@ class SessionErrorTest {
         assertTrue(controller.get().isFinishing)
         controller.pause().stop().destroy()
         assertEquals(ConnectionState.DISCONNECTED, MyApplication.vpnStatus)
+    }
+
+    @Test
+    fun cachedNativeAdIsRenderedOnceAndALaterLoadLeavesItInPlace() {
+        // The ad settings are loaded on an IO thread at start.
+        while (MMKV.mmkvWithID("position_admob_ads_settings").decodeString(AdPosition.keyOf(7)) == null) Thread.sleep(20)
+        AdCacheManager.clear()
+        MyApplication.vpnStatus = ConnectionState.CONNECTED
+        AdManager.getInstance().loadAd(AdType.NATIVE, AdPosition.NATIVE_HOME, ApplicationProvider.getApplicationContext())
+        shadowOf(Looper.getMainLooper()).idle()
+        val connected = AdCacheManager.get(AdCachePosition.NATIVE4C)!!.nativeAd!!
+        open(cancelled = false)
+        assertTrue(connected.isShown())
+        MyApplication.vpnStatus = ConnectionState.DISCONNECTED
+        AdManager.getInstance().loadAd(AdType.NATIVE, AdPosition.NATIVE_HOME, ApplicationProvider.getApplicationContext())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(AdCacheManager.get(AdCachePosition.NATIVE4DC)!!.nativeAd!!.isShown())
+        // the two loads above; the screen itself asked for no other ad
+        assertEquals(2, ShadowLog.getLogsForTag("ADS_REPORT").count { it.msg.contains("request -- ") })
     }
 }

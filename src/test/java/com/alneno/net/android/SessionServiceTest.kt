@@ -82,4 +82,19 @@ class SessionServiceTest {
         idle()
         assertEquals(ConnectionState.DISCONNECTED, MyApplication.vpnStatus)
     }
+
+    @Test
+    fun updateBroadcastTogglesTheCountOffAndOnAgainAndOnlyThisAppReachesIt() {
+        startSession(5)
+        val receiver = shadowOf(app).registeredReceivers.single { it.broadcastReceiver is BaseVPNService.MsgReceiver }
+        assertTrue(receiver.flags and Context.RECEIVER_NOT_EXPORTED != 0)
+        idle(4)
+        assertEquals("00:00:05", VpnState.connectTimeText)
+        app.sendBroadcast(Intent("update_connect_info_broadcast"))
+        idle(2)
+        assertEquals("00:00:05", VpnState.connectTimeText)
+        app.sendBroadcast(Intent("update_connect_info_broadcast"))
+        idle(1)
+        assertEquals("00:00:02", VpnState.connectTimeText)
+    }
 }

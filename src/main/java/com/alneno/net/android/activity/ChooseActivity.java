@@ -131,6 +131,7 @@ public class ChooseActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        threadPool.shutdown();
     }
 
     @Override
@@ -140,6 +141,7 @@ public class ChooseActivity extends BaseActivity {
         // 重置广告显示状态
         MyApplication.isAdShowing = false;
 
+        setIntent(intent);
         runSpeedTest = getIntent().getBooleanExtra("run_speed_test", false);
     }
 
@@ -359,8 +361,13 @@ public class ChooseActivity extends BaseActivity {
                     servers = list;
                     VpnState.serverList = new ArrayList<>(servers);
                     if (runSpeedTest) {
-                        loadingLayout.setVisibility(View.VISIBLE);
-                        checkConnection(true);
+                        ChooseActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadingLayout.setVisibility(View.VISIBLE);
+                                checkConnection(true);
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -420,6 +427,7 @@ public class ChooseActivity extends BaseActivity {
 
                         }
                     }
+                    process.destroy();
                     // A ping without a result writes 10000 only when the stored delay is already
                     // 10000 or 10001. Any delay measured in an earlier round is kept.
                     if (x == 10000) {
@@ -510,10 +518,9 @@ public class ChooseActivity extends BaseActivity {
             }
         };
 
-        // The pool has 40 fixed threads and a queue of at most 128 tasks. With more than 168
-        // outstanding pings, submit throws RejectedExecutionException under the default abort
-        // policy.
-        BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(128);
+        // The pool has 40 fixed threads; further pings wait in an unbounded queue, so a list of any
+        // length is measured.
+        BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>();
         threadPool = new ThreadPoolExecutor(
                 40,
                 40,
@@ -609,20 +616,20 @@ public class ChooseActivity extends BaseActivity {
                             break;
                         }
                     }
+                    boolean isUnFinish = true;
+                    while (isUnFinish) {
+                        isUnFinish = false;
+                        for(Future future : pingFutures) {
+                            if(!future.isDone()) {
+                                isUnFinish = true;
+                                break;
+                            }
+                        }
+                    }
                     speedTestRunning = false;
                     ChooseActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            boolean isUnFinish = true;
-                            while (isUnFinish) {
-                                isUnFinish = false;
-                                for(Future future : pingFutures) {
-                                    if(!future.isDone()) {
-                                        isUnFinish = true;
-                                        break;
-                                    }
-                                }
-                            }
                             VpnState.defaultServerList = new ArrayList<>(VpnState.serverList);
                             VpnState.sortedServerList = new ArrayList<>(VpnState.serverList);
                             // 在这里执行sortServersOf方法

@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.blankj.utilcode.util.LogUtils
+import androidx.core.content.ContextCompat
 import com.bumptech.glide.Glide
 import com.alneno.net.android.MyApplication
 import com.alneno.net.android.R
@@ -123,7 +124,7 @@ class ConnectReportsActivity : BaseAdActivity() {
             val stream = assets.open("flags/$icon@3x.png")
             // This returns null when the asset cannot be opened. The caller then leaves the view
             // unchanged.
-            android.graphics.BitmapFactory.decodeStream(stream)
+            stream.use { android.graphics.BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             e.printStackTrace()
             null
@@ -300,7 +301,7 @@ class ConnectReportsActivity : BaseAdActivity() {
         intentFilter.addAction("free_connect_report_broadcast")
         intentFilter.addAction("connect_time_broadcast")
         intentFilter.addAction("connect_data_statistics")
-        registerReceiver(msgReceiver, intentFilter)
+        ContextCompat.registerReceiver(this, msgReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     override fun finish() {

@@ -147,9 +147,9 @@ class ErrorActivity : BaseAdActivity() {
         closeButton?.setOnClickListener { view -> this.onCloseClick(view) }
         reconnectButton?.setOnClickListener { view -> this.onReconnectClick(view) }
         chooseButton?.setOnClickListener { view -> this.onChooseClick(view) }
-        // With this switch off, showNativeAd never renders anything, so the ad area is collapsed
-        // right away.
-        if (!AdSwitchChecker.isEnabled(NATIVE_CONNECTED_REPORT)) {
+        // With this switch or the ad_can_show setting off, showNativeAd never renders anything, so
+        // the ad area is collapsed right away.
+        if (!AdSwitchChecker.isEnabled(NATIVE_CONNECTED_REPORT) || !MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true)) {
             if (placeholderController != null) {
                 placeholderController!!.hide()
                 binding?.adContainer?.visibility = View.GONE
@@ -229,7 +229,7 @@ class ErrorActivity : BaseAdActivity() {
     fun loadFlagBitmap(countryName: String): Bitmap? {
         try {
             val inputStream = assets.open("flags/%s@3x.png".format(countryName))
-            return BitmapFactory.decodeStream(inputStream)
+            return inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             e.printStackTrace()
             return null
@@ -289,6 +289,7 @@ class ErrorActivity : BaseAdActivity() {
                             placeholderController!!.hide()
                             binding?.adContainer?.visibility = View.GONE
                         }
+                        adShown = true
                         // Returning here skips the NATIVE4DC branch, so at most one cached ad is
                         // rendered.
                         return

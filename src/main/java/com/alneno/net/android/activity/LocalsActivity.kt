@@ -99,7 +99,7 @@ class LocalsActivity : BaseActivity() {
             }
         } catch (_: Exception) {}
 
-        mapLayout.addView(webView)
+        webView?.let { mapLayout.addView(it) }
 
         mapLayout.setOnClickListener {
             onLayoutClick(it)
@@ -241,7 +241,7 @@ class LocalsActivity : BaseActivity() {
         try {
             val assets = assets
             val `is` = assets.open("flags/$flag@3x.png")
-            bitmap = BitmapFactory.decodeStream(`is`)
+            bitmap = `is`.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             e.printStackTrace()
         }

@@ -402,7 +402,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
             // check.
             val fl = if (kvIp == null) false else kvIp.contains(DeviceInfo.getUniqueId(c))
             if (fl) {
-                connectOrDisconnect()
+                connectOrDisconnect(true)
             } else {
                 // Both the locale country and NetUtils' country are lowercased and matched as
                 // substrings of the lowercased "block_country" text. A match on either shows the
@@ -458,8 +458,8 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
     }
 
     fun connectOrDisconnect(isRandom: Boolean = false) {
-        // False from the CONNECTED status until onConnected, so every connect or disconnect path
-        // is dropped in that window.
+        // False from the CONNECTED status until onConnected or a stop, so every connect or
+        // disconnect path is dropped in that window.
         if (!canConnect) return
 
         HomeState.setActive(false)
@@ -547,7 +547,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
                     // even if an earlier window was still running.
                     timeOutTimer.cancel()
                     timeOutTimer.start()
-                    if (!TextUtils.isEmpty(s) || !"NULL".equals(s, ignoreCase = true)) {
+                    if (!TextUtils.isEmpty(s) && !"NULL".equals(s, ignoreCase = true)) {
                         startVpn(s)
                     }
                 }
@@ -726,6 +726,8 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
      */
     fun stopVpn() {
         isConnectPending = false
+        // A stop before the watchdog's onConnected would otherwise leave connect taps blocked.
+        canConnect = true
         viewModel.resetCounter()
         context?.let {
             ProfileManager.cCoo0O0O0(it)
@@ -797,7 +799,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
                     // connected, the counter and the connected ad wait for the watchdog timer to
                     // call onConnected.
                     MyApplication.vpnStatus = VpnState.ConnectionState.CONNECTED
-                    // Blocks connectOrDisconnect until onConnected sets this back to true. Taps
+                    // Blocks connectOrDisconnect until onConnected or a stop sets this back. Taps
                     // between the tunnel coming up and the UI catching up are ignored.
                     canConnect = false
 
@@ -816,7 +818,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
                         ) {
                             vpnConfig = s
                             if (s != null) {
-                                if (!TextUtils.isEmpty(s) || !"NULL".equals(s, ignoreCase = true)) {
+                                if (!TextUtils.isEmpty(s) && !"NULL".equals(s, ignoreCase = true)) {
                                     startVpn(s)
                                 }
                             }
@@ -1079,7 +1081,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
         // 注册广播
         context?.let {
             // RECEIVER_NOT_EXPORTED keeps other apps from delivering the custom actions. The
-            // receiver is unregistered in onDestroy.
+            // receiver is unregistered in onDestroyView.
             ContextCompat.registerReceiver(it, msgReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         }
         binding = FragmentHomeBinding.inflate(inflater, container, false)
@@ -1205,6 +1207,11 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
 
     override fun onDestroyView() {
         super.onDestroyView()
+        try {
+            context?.unregisterReceiver(msgReceiver)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
         // These calls pair with the two VpnStatus calls in bindVpnService.
         VpnStatus.cOc00co(this)
         VpnStatus.C0Coo(this)
@@ -1215,11 +1222,6 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
 
     override fun onDestroy() {
         super.onDestroy()
-        try {
-            context?.unregisterReceiver(msgReceiver)
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
         // Unbinds only after a binder has arrived through onServiceConnected.
         if (vpnService != null) {
             activity?.unbindService(serviceConnection)
@@ -1263,6 +1265,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
                             refreshNodeInfo()
                         }
                         timeOutTimer.cancel()
+                        canConnect = true
                         // Goes through the 1500 ms throttle and the country gate, then starts a
                         // fresh fetch.
                         refreshConnect()

@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import com.blankj.utilcode.util.LogUtils;
 import com.alneno.net.android.MyApplication;
@@ -115,6 +116,7 @@ public class BaseVPNService extends VpnService {
         try {
             if (timer != null) {
                 timer.cancel();
+                timer = null;
                 connectedMillis = 0;
                 VpnState.txBaseline = 0;
                 VpnState.rxBaseline = 0;
@@ -195,13 +197,14 @@ public class BaseVPNService extends VpnService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(10011, NotificationHelper.createNotification(this, getString(R.string.iz), ""));
         }
-        // Registered here and removed in onDestroy, so it lives exactly as long as the service.
+        // Registered here and removed in onDestroy, so it lives exactly as long as the service;
+        // not exported, so other apps cannot stop the session or toggle its count.
         msgReceiver = new MsgReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("update_connect_info_broadcast");
         intentFilter.addAction("connect_stop");
         intentFilter.addAction("com.tamingtask.taming.ALARM_WAKE_ACTION");
-        registerReceiver(msgReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, msgReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
