@@ -3,6 +3,7 @@ package com.alneno.net.android
 import android.app.Activity
 import android.app.Application
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -39,9 +40,9 @@ import unnamed.AdPlacement.AdType
 import unnamed.AdPositionConfig
 import unnamed.AdSwitchChecker
 import unnamed.AdsConfigManager
+import unnamed.ApiConfig
 import unnamed.NativeAdHolder
 import unnamed.NativeAdWrapper
-import unnamed.ApiConfig
 import unnamed.NativeTemplateStyle
 import unnamed.TemplateView
 import unnamed.VpnState
@@ -129,7 +130,7 @@ class AdLayerTest {
         assertFalse(AdCacheManager.contains(AdCachePosition.INTERSTITIAL4C))
         // An impression is no click; a tap on the ad is, and it reaches ad_click_limit: the position is now off.
         assertTrue(AdSwitchChecker.isEnabled(AdPosition.INNER_HOME_SPLASH))
-        (dialog.window!!.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup)
+        (dialog.window!!.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup)
             .getChildAt(0).performClick()
         dialog.dismiss()
         shadowOf(Looper.getMainLooper()).idle()

@@ -6,6 +6,7 @@ import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
 import com.alneno.lib4main.bean.LocalInfo
+import com.sun.net.httpserver.HttpServer
 import com.tencent.mmkv.MMKV
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,7 +26,6 @@ import unnamed.OccOo
 import unnamed.PeersInfoStore
 import unnamed.RequestQueueHolder
 import unnamed.VpnState
-import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.Collections
 
@@ -214,10 +214,11 @@ class DataBackendTest {
     fun accessTokenFailureReachesOnTokenError() {
         serverDown()
         var error = false
-        OccOo.getInstance().fetchAccessTokenAsync(object : OccOo.TokenCallback {
+        val callback = object : OccOo.TokenCallback {
             override fun onTokenReady() {}
             override fun onTokenError() { error = true }
-        })
+        }
+        OccOo.getInstance().fetchAccessTokenAsync(callback)
         waitFor("token error") { error }
         assertNull(VpnState.tokenInfo)
 
@@ -231,10 +232,7 @@ class DataBackendTest {
         refusing.start()
         pointAt(refusing.address.port)
         error = false
-        OccOo.getInstance().fetchAccessTokenAsync(object : OccOo.TokenCallback {
-            override fun onTokenReady() {}
-            override fun onTokenError() { error = true }
-        })
+        OccOo.getInstance().fetchAccessTokenAsync(callback)
         waitFor("token error on status 500") { error }
         refusing.stop(0)
         assertNull(VpnState.tokenInfo)
