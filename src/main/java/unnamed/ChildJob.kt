@@ -1,6 +1,6 @@
 package unnamed
 
-internal interface ChildJob : Occoc {
+internal interface ChildJob : TreeJob {
     /**
      * Invoked when this child needs to be cancelled with the given [cause].
      */

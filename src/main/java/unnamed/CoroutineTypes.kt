@@ -5,7 +5,7 @@ import kotlin.reflect.KCallable
 import kotlinx.coroutines.channels.ChannelResult
 
 /** A job in the job tree. */
-public interface Occoc
+public interface TreeJob
 
 /** A job that has child jobs. */
 public interface ParentJob

@@ -7,14 +7,8 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Job as CoroutineJob
 
-/** A flow of values. */
-public typealias CC0Coo<T> = Flow<T>
-
-/** Takes the values of a flow. */
-public typealias Cc0OcoO<T> = FlowCollector<T>
-
 /** The body of a flow: it emits to the collector it runs on. */
-public typealias FlowBlock<T> = suspend Cc0OcoO<T>.() -> Unit
+public typealias FlowBlock<T> = suspend FlowCollector<T>.() -> Unit
 
 /** The mutable state a read-only [StateFlow] shows. */
 public typealias StateSource<T> = MutableStateFlow<T>
@@ -23,10 +17,10 @@ public typealias StateSource<T> = MutableStateFlow<T>
  * Passes values on to [collector] only from the coroutine collecting in [collectContext], and
  * not after [releaseIntercepted].
  */
-internal class cOOC0CoC<T>(
-    private val collector: Cc0OcoO<T>,
+internal class SafeCollector<T>(
+    private val collector: FlowCollector<T>,
     private val collectContext: CoroutineContext
-) : Cc0OcoO<T> {
+) : FlowCollector<T> {
     private var released = false
 
     override suspend fun emit(value: T) {
@@ -47,9 +41,9 @@ internal class cOOC0CoC<T>(
  * A cold flow: each collection runs [block] on a collector that checks where values come from.
  * [job] is the job the flow belongs to, if any.
  */
-public class SafeFlow<T>(private val block: FlowBlock<T>, @JvmField val job: CoroutineJob?) : CC0Coo<T> {
-    override suspend fun collect(collector: Cc0OcoO<T>) {
-        val safeCollector = cOOC0CoC(collector, coroutineContext)
+public class SafeFlow<T>(private val block: FlowBlock<T>, @JvmField val job: CoroutineJob?) : Flow<T> {
+    override suspend fun collect(collector: FlowCollector<T>) {
+        val safeCollector = SafeCollector(collector, coroutineContext)
         try {
             safeCollector.block()
         } finally {
@@ -65,7 +59,7 @@ public class StateFlowImpl<T>(private val source: StateSource<T>, @JvmField val 
     override val value: T
         get() = source.value
 
-    override suspend fun collect(collector: Cc0OcoO<T>) {
+    override suspend fun collect(collector: FlowCollector<T>) {
         source.collect(collector)
     }
 }

@@ -1,10 +1,11 @@
 package unnamed
 
+import kotlinx.coroutines.flow.FlowCollector
 import kotlin.coroutines.coroutineContext
 
-internal class SubscribedFlowCollector<T> : Cc0OcoO<T> {
-    lateinit var upstream: Cc0OcoO<T>
-    lateinit var action: suspend Cc0OcoO<in T>.() -> Unit
+internal class SubscribedFlowCollector<T> : FlowCollector<T> {
+    lateinit var upstream: FlowCollector<T>
+    lateinit var action: suspend FlowCollector<in T>.() -> Unit
 
     override suspend fun emit(value: T) {
         upstream.emit(value)
@@ -15,7 +16,7 @@ internal class SubscribedFlowCollector<T> : Cc0OcoO<T> {
      * rethrown only after release.
      */
     suspend fun onSubscription() {
-        val safeCollector = cOOC0CoC(upstream, coroutineContext)
+        val safeCollector = SafeCollector(upstream, coroutineContext)
         try {
             safeCollector.action()
         } catch (e: Throwable) {
