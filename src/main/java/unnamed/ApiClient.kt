@@ -22,20 +22,20 @@ import java.util.HashMap
  * Singleton whose public calls post network work to AsyncRunner; results are written to MMKV or
  * handed to callbacks, and nothing is returned to the caller.
  */
-class OccOo {
+class ApiClient {
 
     companion object {
         @Volatile
-        private var instance: OccOo? = null
+        private var instance: ApiClient? = null
 
         // Lazily created singleton with double-checked locking.
-        fun getInstance(): OccOo {
+        fun getInstance(): ApiClient {
             var result = instance
             if (result == null) {
                 synchronized(this) {
                     result = instance
                     if (result == null) {
-                        result = OccOo()
+                        result = ApiClient()
                         instance = result
                     }
                 }

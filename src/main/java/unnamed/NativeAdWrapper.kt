@@ -151,7 +151,7 @@ class NativeAdWrapper {
                     // The price report goes out only for country code "us", compared ignoring
                     // case.
                     if (nativeAd.countryCode.equals("us", true)) {
-                        OccOo.getInstance().reportAdPrice(
+                        ApiClient.getInstance().reportAdPrice(
                             nativeAd.adId,
                             nativeAd.ip,
                             nativeAd.priceInfo.amount.toString(),

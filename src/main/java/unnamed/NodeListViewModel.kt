@@ -36,11 +36,11 @@ class NodeListViewModel : ViewModel() {
     var index: Int = 0
 
     fun startMonitoring() {
-        OccOo.getInstance().loadAppConfig()
+        ApiClient.getInstance().loadAppConfig()
     }
 
     fun stopMonitoring() {
-        OccOo.getInstance().collectIds()
+        ApiClient.getInstance().collectIds()
     }
 
     fun loadServerList(listener: ResultListener) {

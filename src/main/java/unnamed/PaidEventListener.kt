@@ -40,7 +40,7 @@ class PaidEventListener(
             if (TextUtils.isEmpty(loader.ad.ip)) {
                 return
             } else if (country.equals("us", ignoreCase = true)) {
-                OccOo.getInstance().reportAdPrice(
+                ApiClient.getInstance().reportAdPrice(
                     loader.ad.adId,
                     loader.ad.ip!!,
                     loader.ad.loadedAt.time.toString(),

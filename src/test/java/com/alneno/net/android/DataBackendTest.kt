@@ -22,7 +22,7 @@ import unnamed.ApiConfig
 import unnamed.DiskCache
 import unnamed.NodeListViewModel
 import unnamed.NodeListViewModel.ResultListener
-import unnamed.OccOo
+import unnamed.ApiClient
 import unnamed.PeersInfoStore
 import unnamed.RequestQueueHolder
 import unnamed.VpnState
@@ -146,7 +146,7 @@ class DataBackendTest {
         assertEquals("NULL", PeersInfoStore.loadServerJson(ctx))
         assertNull(DiskCache.get(ctx).getString("save_last_time_peers_info_json"))
 
-        OccOo.getInstance().loadAppConfig()
+        ApiClient.getInstance().loadAppConfig()
         waitFor("app config") { finishedCount("/appsconfig") == 1 }
         assertNull(MMKV.mmkvWithID("vpn_settings").decodeString("block_country"))
         assertEquals("NULL", PeersInfoStore.getCachedConfig())
@@ -158,7 +158,7 @@ class DataBackendTest {
     @Test
     fun appConfigFillsSettingsAndStoredCopyIsAppliedOnFailure() {
         val settings = MMKV.mmkvWithID("vpn_settings")
-        OccOo.getInstance().loadAppConfig()
+        ApiClient.getInstance().loadAppConfig()
         waitFor("app config") { finishedCount("/appsconfig") == 1 }
         assertEquals("cn,ir,kp", settings.decodeString("block_country"))
         assertEquals("", settings.decodeString("block_white"))
@@ -169,7 +169,7 @@ class DataBackendTest {
 
         settings.encode("auto_refresh_ads_time", 99)
         serverDown()
-        OccOo.getInstance().loadAppConfig()
+        ApiClient.getInstance().loadAppConfig()
         waitFor("failed app config") { finishedCount("/appsconfig") == 2 }
         assertEquals(20, settings.decodeInt("auto_refresh_ads_time", -1))
     }
@@ -178,18 +178,18 @@ class DataBackendTest {
     fun installInfoIsUploadedUntilItSucceedsThenNoMore() {
         val tag = { MMKV.defaultMMKV().decodeBool("vpn_upload_tag", ApiConfig.uploadFlag) }
         serverDown()
-        OccOo.getInstance().collectIds()
+        ApiClient.getInstance().collectIds()
         waitFor("failed upload") { finishedCount("/installinfo") == 1 }
         assertTrue(tag())
 
         server = BackendServer.start(0)
         pointAt(server.port)
-        OccOo.getInstance().collectIds()
+        ApiClient.getInstance().collectIds()
         waitFor("upload") { finishedCount("/installinfo") == 2 }
         assertFalse(tag())
         assertEquals(1, server.count("/center/dotcloud/app/v1/user/installinfo"))
 
-        OccOo.getInstance().collectIds()
+        ApiClient.getInstance().collectIds()
         val end = System.currentTimeMillis() + 1_500
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -201,7 +201,7 @@ class DataBackendTest {
     @Test
     fun accessTokenIsStoredAndCallbackTold() {
         var ready = false
-        OccOo.getInstance().fetchAccessTokenAsync(object : OccOo.TokenCallback {
+        ApiClient.getInstance().fetchAccessTokenAsync(object : ApiClient.TokenCallback {
             override fun onTokenReady() { ready = true }
             override fun onTokenError() {}
         })
@@ -214,11 +214,11 @@ class DataBackendTest {
     fun accessTokenFailureReachesOnTokenError() {
         serverDown()
         var error = false
-        val callback = object : OccOo.TokenCallback {
+        val callback = object : ApiClient.TokenCallback {
             override fun onTokenReady() {}
             override fun onTokenError() { error = true }
         }
-        OccOo.getInstance().fetchAccessTokenAsync(callback)
+        ApiClient.getInstance().fetchAccessTokenAsync(callback)
         waitFor("token error") { error }
         assertNull(VpnState.tokenInfo)
 
@@ -232,7 +232,7 @@ class DataBackendTest {
         refusing.start()
         pointAt(refusing.address.port)
         error = false
-        OccOo.getInstance().fetchAccessTokenAsync(callback)
+        ApiClient.getInstance().fetchAccessTokenAsync(callback)
         waitFor("token error on status 500") { error }
         refusing.stop(0)
         assertNull(VpnState.tokenInfo)
@@ -240,7 +240,7 @@ class DataBackendTest {
 
     @Test
     fun adPriceIsReported() {
-        OccOo.getInstance().reportAdPrice("ad-1", "127.0.0.9", "native", "USD", "1", "2500", "us")
+        ApiClient.getInstance().reportAdPrice("ad-1", "127.0.0.9", "native", "USD", "1", "2500", "us")
         waitFor("price report") { finishedCount("/ipAddress/cost") == 1 }
         assertEquals(1, server.count("/middleground/paas/utility/v1/ipAddress/cost"))
     }
@@ -248,7 +248,7 @@ class DataBackendTest {
     @Test
     fun geoIpOfANodeAddress() {
         var info: LocalInfo? = null
-        OccOo.getInstance().fetchLocalInfoAsync("127.0.0.3", object : OccOo.LocalInfoListener {
+        ApiClient.getInstance().fetchLocalInfoAsync("127.0.0.3", object : ApiClient.LocalInfoListener {
             override fun onLocalInfo(localInfo: LocalInfo) { info = localInfo }
         })
         waitFor("geo-ip") { info != null }

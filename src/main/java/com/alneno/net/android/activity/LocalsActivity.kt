@@ -24,7 +24,7 @@ import java.util.Locale
 import unnamed.AdPlacement
 import org.greenrobot.eventbus.EventBus
 import unnamed.BorderTransformation
-import unnamed.OccOo
+import unnamed.ApiClient
 import unnamed.VpnState
 
 class LocalsActivity : BaseActivity() {
@@ -49,7 +49,7 @@ class LocalsActivity : BaseActivity() {
 
     var container: LinearLayout? = null //外层容器
 
-    var presenter: OccOo? = OccOo.getInstance()
+    var presenter: ApiClient? = ApiClient.getInstance()
 
     /**
      * Set by finish() so the ad event is posted once even if finish() runs more than once.
@@ -170,7 +170,7 @@ class LocalsActivity : BaseActivity() {
             }
         }
 
-        presenter?.fetchLocalInfoAsync(nodeIp, object : OccOo.LocalInfoListener {
+        presenter?.fetchLocalInfoAsync(nodeIp, object : ApiClient.LocalInfoListener {
             override fun onLocalInfo(localInfo: LocalInfo) {
                 // The fetched IP overwrites the one shown above from storage.
                 if (localInfo.localInfoFromMain.ip != null) {
