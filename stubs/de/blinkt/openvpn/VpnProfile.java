@@ -49,7 +49,7 @@ public class VpnProfile {
             return R.string.home_vpn_no_remote;
         }
         for (Connection connection : cOcOCccoOC) {
-            if (TextUtils.isEmpty(connection.CcoC0c0OC) || connection.serverPort <= 0 || connection.serverPort > 65535) {
+            if (TextUtils.isEmpty(connection.mServerName) || connection.serverPort <= 0 || connection.serverPort > 65535) {
                 return R.string.home_vpn_bad_remote;
             }
         }

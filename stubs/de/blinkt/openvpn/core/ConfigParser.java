@@ -130,7 +130,7 @@ public class ConfigParser {
                     throw new ConfigParseError("remote has no server address");
                 }
                 Connection connection = new Connection();
-                connection.CcoC0c0OC = remote.get(1);
+                connection.mServerName = remote.get(1);
                 connection.serverPort = remote.size() > 2 ? parsePort(remote.get(2)) : defaultPort;
                 connection.useUdp = remote.size() > 3 ? isUdp(remote.get(3)) : defaultUdp;
                 connections.add(connection);

@@ -4,7 +4,7 @@ package de.blinkt.openvpn.core;
 
 public class Connection {
     /** Server host name or address. */
-    public String CcoC0c0OC = "";
+    public String mServerName = "";
     public int serverPort = 1194;
     public boolean useUdp = true;
 }

@@ -121,7 +121,7 @@ public class ProfileManager {
         JSONArray connections = new JSONArray();
         for (Connection connection : profile.cOcOCccoOC) {
             JSONObject c = new JSONObject();
-            c.put("host", connection.CcoC0c0OC);
+            c.put("host", connection.mServerName);
             c.put("port", connection.serverPort);
             c.put("udp", connection.useUdp);
             connections.put(c);
@@ -143,7 +143,7 @@ public class ProfileManager {
         for (int i = 0; i < connections.length(); i++) {
             JSONObject c = connections.getJSONObject(i);
             Connection connection = new Connection();
-            connection.CcoC0c0OC = c.getString("host");
+            connection.mServerName = c.getString("host");
             connection.serverPort = c.getInt("port");
             connection.useUdp = c.getBoolean("udp");
             profile.cOcOCccoOC[i] = connection;

@@ -686,8 +686,8 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
                 vpnProfile.OcooO0 = VpnState.password
                 // Takes the first entry of the parsed list. An empty list throws here and lands in
                 // the outer catch, so nothing is started.
-                val serverIp = vpnProfile.cOcOCccoOC[0].CcoC0c0OC
-                LogUtils.dTag("IP_Address_1", "------" + vpnProfile.cOcOCccoOC[0].CcoC0c0OC)
+                val serverIp = vpnProfile.cOcOCccoOC[0].mServerName
+                LogUtils.dTag("IP_Address_1", "------" + vpnProfile.cOcOCccoOC[0].mServerName)
                 MMKV.mmkvWithID("connection_data").encode("serverIp", serverIp)
                 vpnProfile.CCOoO = isAllowLan
                 try {
@@ -704,7 +704,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
                         MyApplication.vpnStatus = VpnState.ConnectionState.DISCONNECTED
                         return
                     }
-                    LogUtils.dTag("IP_Address_2", "------" + vpnProfile.cOcOCccoOC[0].CcoC0c0OC)
+                    LogUtils.dTag("IP_Address_2", "------" + vpnProfile.cOcOCccoOC[0].mServerName)
                     // Starts from the raw config text, not from the profile object built above.
                     OpenVpnApi.startVpn(MyApplication.applicationContext, key)
                 } catch (e: Exception) {
