@@ -18,16 +18,16 @@ public class VpnProfile {
     /** Set by the app before it stores the profile (HomeFragment.startVpn). */
     public boolean OoCoOO0CO;
     /** Profile name, the key of ProfileManager.getProfileByName. */
-    public String ccc0co00 = "converted Profile";
+    public String mName = "converted Profile";
     /** User name and password for auth-user-pass. */
-    public String ocoo0ooO0C;
-    public String OcooO0;
+    public String mUsername;
+    public String mPassword;
     /** Package of the app that created the profile. */
-    public String CC0CC0;
+    public String mProfileCreator;
     /** Servers from the config's remote lines, in order. */
-    public Connection[] cOcOCccoOC = new Connection[0];
+    public Connection[] mConnections = new Connection[0];
     /** Allow traffic to the local network outside the tunnel. */
-    public boolean CCOoO;
+    public boolean mAllowLocalLAN;
     /** The config asks for a user name and password (auth-user-pass). */
     public boolean usesUserPass;
 
@@ -36,7 +36,7 @@ public class VpnProfile {
     }
 
     public VpnProfile(String name, UUID uuid) {
-        this.ccc0co00 = name;
+        this.mName = name;
         this.uuid = uuid;
     }
 
@@ -45,10 +45,10 @@ public class VpnProfile {
      * says what is missing.
      */
     public int checkProfile(Context context) {
-        if (cOcOCccoOC == null || cOcOCccoOC.length == 0) {
+        if (mConnections == null || mConnections.length == 0) {
             return R.string.home_vpn_no_remote;
         }
-        for (Connection connection : cOcOCccoOC) {
+        for (Connection connection : mConnections) {
             if (TextUtils.isEmpty(connection.mServerName) || connection.serverPort <= 0 || connection.serverPort > 65535) {
                 return R.string.home_vpn_bad_remote;
             }
@@ -58,6 +58,6 @@ public class VpnProfile {
 
     @Override
     public String toString() {
-        return ccc0co00;
+        return mName;
     }
 }

@@ -136,7 +136,7 @@ public class ConfigParser {
                 connections.add(connection);
             }
         }
-        profile.cOcOCccoOC = connections.toArray(new Connection[0]);
+        profile.mConnections = connections.toArray(new Connection[0]);
         profile.usesUserPass = options.containsKey("auth-user-pass");
         return profile;
     }

@@ -58,7 +58,7 @@ public class ProfileManager {
 
     public VpnProfile getProfileByName(String name) {
         for (VpnProfile profile : profiles.values()) {
-            if (profile.ccc0co00 != null && profile.ccc0co00.equals(name)) {
+            if (profile.mName != null && profile.mName.equals(name)) {
                 return profile;
             }
         }
@@ -111,15 +111,15 @@ public class ProfileManager {
     private static JSONObject toJson(VpnProfile profile) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("uuid", profile.uuid.toString());
-        json.put("name", profile.ccc0co00);
+        json.put("name", profile.mName);
         json.put("flag", profile.OoCoOO0CO);
-        json.put("user", profile.ocoo0ooO0C);
-        json.put("password", profile.OcooO0);
-        json.put("creator", profile.CC0CC0);
-        json.put("allowLan", profile.CCOoO);
+        json.put("user", profile.mUsername);
+        json.put("password", profile.mPassword);
+        json.put("creator", profile.mProfileCreator);
+        json.put("allowLan", profile.mAllowLocalLAN);
         json.put("userPass", profile.usesUserPass);
         JSONArray connections = new JSONArray();
-        for (Connection connection : profile.cOcOCccoOC) {
+        for (Connection connection : profile.mConnections) {
             JSONObject c = new JSONObject();
             c.put("host", connection.mServerName);
             c.put("port", connection.serverPort);
@@ -133,20 +133,20 @@ public class ProfileManager {
     private static VpnProfile fromJson(JSONObject json) throws JSONException {
         VpnProfile profile = new VpnProfile(json.optString("name", null), UUID.fromString(json.getString("uuid")));
         profile.OoCoOO0CO = json.optBoolean("flag");
-        profile.ocoo0ooO0C = json.has("user") ? json.getString("user") : null;
-        profile.OcooO0 = json.has("password") ? json.getString("password") : null;
-        profile.CC0CC0 = json.has("creator") ? json.getString("creator") : null;
-        profile.CCOoO = json.optBoolean("allowLan");
+        profile.mUsername = json.has("user") ? json.getString("user") : null;
+        profile.mPassword = json.has("password") ? json.getString("password") : null;
+        profile.mProfileCreator = json.has("creator") ? json.getString("creator") : null;
+        profile.mAllowLocalLAN = json.optBoolean("allowLan");
         profile.usesUserPass = json.optBoolean("userPass");
         JSONArray connections = json.getJSONArray("connections");
-        profile.cOcOCccoOC = new Connection[connections.length()];
+        profile.mConnections = new Connection[connections.length()];
         for (int i = 0; i < connections.length(); i++) {
             JSONObject c = connections.getJSONObject(i);
             Connection connection = new Connection();
             connection.mServerName = c.getString("host");
             connection.serverPort = c.getInt("port");
             connection.useUdp = c.getBoolean("udp");
-            profile.cOcOCccoOC[i] = connection;
+            profile.mConnections[i] = connection;
         }
         return profile;
     }

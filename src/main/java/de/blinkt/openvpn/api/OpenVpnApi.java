@@ -31,13 +31,13 @@ public class OpenVpnApi {
             cp.parseConfig(new StringReader(vpnConfig));
             VpnProfile vp = cp.convertProfile();
             new StringBuilder().append("startVpnInternal: ==============").append(cp).append("\n").append(vp);
-            vp.ccc0co00 = "VPN";
+            vp.mName = "VPN";
             // Any result other than R.string.e7 is a message resource id, reported as the
             // RemoteException text.
             if (vp.checkProfile(context) == R.string.e7) {
-                vp.CC0CC0 = context.getPackageName();
-                vp.ocoo0ooO0C = name;
-                vp.OcooO0 = password;
+                vp.mProfileCreator = context.getPackageName();
+                vp.mUsername = name;
+                vp.mPassword = password;
                 ProfileManager.oCCO00oO(context, vp);
                 VPNLaunchHelper.startOpenVpn(vp, context);
 

@@ -143,7 +143,7 @@ class HomeConnectTest {
         idle()
 
         val profile = ProfileManager.getInstance(ctx).getProfileByName("WALA")
-        assertEquals("127.0.0.2", profile.cOcOCccoOC[0].mServerName)
+        assertEquals("127.0.0.2", profile.mConnections[0].mServerName)
         assertEquals("127.0.0.2", MMKV.mmkvWithID("connection_data").decodeString("serverIp"))
         assertTrue(generateSequence { shadowOf(ctx).nextStartedService }
             .any { it.component?.className == BaseVPNService::class.java.name })

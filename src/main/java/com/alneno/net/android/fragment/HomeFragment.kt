@@ -674,7 +674,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
                 try {
                     // "WALA" is the profile name the same literal looks up through
                     // getProfileByName below and in stopVpn. All three must match.
-                    vpnProfile.ccc0co00 = "WALA"
+                    vpnProfile.mName = "WALA"
                 } catch (e2: Exception) {
                     val bundle2 = Bundle()
                     bundle2.putString("device_id", MyApplication.deviceId)
@@ -682,14 +682,14 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
                 }
                 val isAllowLan = MMKV.mmkvWithID("vpn_settings").decodeBool("allow_lan", false)
 
-                vpnProfile.ocoo0ooO0C = VpnState.userName
-                vpnProfile.OcooO0 = VpnState.password
+                vpnProfile.mUsername = VpnState.userName
+                vpnProfile.mPassword = VpnState.password
                 // Takes the first entry of the parsed list. An empty list throws here and lands in
                 // the outer catch, so nothing is started.
-                val serverIp = vpnProfile.cOcOCccoOC[0].mServerName
-                LogUtils.dTag("IP_Address_1", "------" + vpnProfile.cOcOCccoOC[0].mServerName)
+                val serverIp = vpnProfile.mConnections[0].mServerName
+                LogUtils.dTag("IP_Address_1", "------" + vpnProfile.mConnections[0].mServerName)
                 MMKV.mmkvWithID("connection_data").encode("serverIp", serverIp)
-                vpnProfile.CCOoO = isAllowLan
+                vpnProfile.mAllowLocalLAN = isAllowLan
                 try {
                     profileManager = ProfileManager.getInstance(MyApplication.applicationContext)
                     profileManager.CCCCoCocO()
@@ -704,7 +704,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
                         MyApplication.vpnStatus = VpnState.ConnectionState.DISCONNECTED
                         return
                     }
-                    LogUtils.dTag("IP_Address_2", "------" + vpnProfile.cOcOCccoOC[0].mServerName)
+                    LogUtils.dTag("IP_Address_2", "------" + vpnProfile.mConnections[0].mServerName)
                     // Starts from the raw config text, not from the profile object built above.
                     OpenVpnApi.startVpn(MyApplication.applicationContext, key)
                 } catch (e: Exception) {
