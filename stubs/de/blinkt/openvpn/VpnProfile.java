@@ -1,6 +1,6 @@
 // Stand-in for the OpenVPN for Android library's de.blinkt.openvpn.VpnProfile (the engine is not
-// rebuilt here). Holds what ConfigParser reads from a config plus the fields the app sets, under
-// the names the app's call sites use.
+// rebuilt here). Holds what ConfigParser reads from a config plus the fields the app sets, the
+// latter under the library's field names except flag, whose library name and meaning are not known.
 package de.blinkt.openvpn;
 
 import android.content.Context;
@@ -16,7 +16,7 @@ public class VpnProfile {
     /** Identity of the profile inside ProfileManager. */
     public final UUID uuid;
     /** Set by the app before it stores the profile (HomeFragment.startVpn). */
-    public boolean OoCoOO0CO;
+    public boolean flag;
     /** Profile name, the key of ProfileManager.getProfileByName. */
     public String mName = "converted Profile";
     /** User name and password for auth-user-pass. */

@@ -112,7 +112,7 @@ public class ProfileManager {
         JSONObject json = new JSONObject();
         json.put("uuid", profile.uuid.toString());
         json.put("name", profile.mName);
-        json.put("flag", profile.OoCoOO0CO);
+        json.put("flag", profile.flag);
         json.put("user", profile.mUsername);
         json.put("password", profile.mPassword);
         json.put("creator", profile.mProfileCreator);
@@ -132,7 +132,7 @@ public class ProfileManager {
 
     private static VpnProfile fromJson(JSONObject json) throws JSONException {
         VpnProfile profile = new VpnProfile(json.optString("name", null), UUID.fromString(json.getString("uuid")));
-        profile.OoCoOO0CO = json.optBoolean("flag");
+        profile.flag = json.optBoolean("flag");
         profile.mUsername = json.has("user") ? json.getString("user") : null;
         profile.mPassword = json.has("password") ? json.getString("password") : null;
         profile.mProfileCreator = json.has("creator") ? json.getString("creator") : null;

@@ -670,7 +670,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
                     bundle2.putString("exception", "MA13" + unused2)
                 }
                 vpnProfile = confParser.convertProfile()
-                vpnProfile.OoCoOO0CO = true
+                vpnProfile.flag = true
                 try {
                     // "WALA" is the profile name the same literal looks up through
                     // getProfileByName below and in stopVpn. All three must match.
