@@ -1,6 +1,7 @@
 // Stand-in for the OpenVPN for Android library's de.blinkt.openvpn.core.ProfileManager: keeps the
 // VPN profiles (persisted in SharedPreferences as JSON), the temporary profile handed over for a
-// start, and the profile last started. Member names are those the app's call sites use.
+// start, and the profile last started. The members the app calls carry the library's names,
+// except clearProfiles, named for what it does.
 package de.blinkt.openvpn.core;
 
 import android.content.Context;
@@ -34,17 +35,17 @@ public class ProfileManager {
     }
 
     /** Forgets the profiles held so far; the app calls it right before adding its one profile. */
-    public void CCCCoCocO() {
+    public void clearProfiles() {
         profiles.clear();
     }
 
     /** Adds a profile. */
-    public void CoCo(VpnProfile profile) {
+    public void addProfile(VpnProfile profile) {
         profiles.put(profile.uuid, profile);
     }
 
     /** Writes the profile list to storage. */
-    public void oco00O(Context context) {
+    public void saveProfileList(Context context) {
         JSONArray list = new JSONArray();
         try {
             for (VpnProfile profile : profiles.values()) {
@@ -66,20 +67,20 @@ public class ProfileManager {
     }
 
     /** Removes a profile and writes the list. */
-    public void oOcCooo0O(Context context, VpnProfile profile) {
+    public void removeProfile(Context context, VpnProfile profile) {
         if (profile != null) {
             profiles.remove(profile.uuid);
         }
-        oco00O(context);
+        saveProfileList(context);
     }
 
     /** Holds a profile for the next start without adding it to the list. */
-    public static void oCCO00oO(Context context, VpnProfile profile) {
+    public static void setTemporaryProfile(Context context, VpnProfile profile) {
         temporaryProfile = profile;
     }
 
     /** Clears the record of the profile last started (the VPN is being stopped). */
-    public static void cCoo0O0O0(Context context) {
+    public static void setConntectedVpnProfileDisconnected(Context context) {
         prefs(context).edit().remove(KEY_CONNECTED).apply();
     }
 

@@ -38,7 +38,7 @@ public class OpenVpnApi {
                 vp.mProfileCreator = context.getPackageName();
                 vp.mUsername = name;
                 vp.mPassword = password;
-                ProfileManager.oCCO00oO(context, vp);
+                ProfileManager.setTemporaryProfile(context, vp);
                 VPNLaunchHelper.startOpenVpn(vp, context);
 
             } else {

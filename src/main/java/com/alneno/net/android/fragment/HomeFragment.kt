@@ -692,9 +692,9 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
                 vpnProfile.mAllowLocalLAN = isAllowLan
                 try {
                     profileManager = ProfileManager.getInstance(MyApplication.applicationContext)
-                    profileManager.CCCCoCocO()
-                    profileManager.CoCo(vpnProfile)
-                    profileManager.oco00O(MyApplication.applicationContext)
+                    profileManager.clearProfiles()
+                    profileManager.addProfile(vpnProfile)
+                    profileManager.saveProfileList(MyApplication.applicationContext)
                     // Reloads the profile by name, so the check below and the start use the copy
                     // ProfileManager holds rather than the local one.
                     vpnProfile = profileManager.getProfileByName("WALA")
@@ -730,7 +730,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
         canConnect = true
         viewModel.resetCounter()
         context?.let {
-            ProfileManager.cCoo0O0O0(it)
+            ProfileManager.setConntectedVpnProfileDisconnected(it)
             viewModel.setConnecting(false)
             viewModel.setStopVisible(false)
             viewModel.setWaiting(false)
@@ -757,7 +757,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
                     // Looks up the "WALA" profile saved by startVpn and hands it back to
                     // ProfileManager.
                     vpnProfile = profileManager.getProfileByName("WALA")
-                    profileManager.oOcCooo0O(MyApplication.applicationContext, vpnProfile)
+                    profileManager.removeProfile(MyApplication.applicationContext, vpnProfile)
                 } catch (e: Exception) {
                     val bundle = Bundle()
                     bundle.putString("device_id", MyApplication.deviceId)
