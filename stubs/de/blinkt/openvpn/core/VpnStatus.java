@@ -1,5 +1,5 @@
 // Stand-in for the OpenVPN for Android library's de.blinkt.openvpn.core.VpnStatus: the listener
-// lists the engine reports its states to. Static member names are those the app's call sites use.
+// lists the engine reports its states to. Static member names are the library's.
 package de.blinkt.openvpn.core;
 
 import android.content.Intent;
@@ -22,22 +22,22 @@ public class VpnStatus {
     private static final CopyOnWriteArrayList<ByteCountListener> byteCountListeners = new CopyOnWriteArrayList<>();
 
     /** Adds a state listener. */
-    public static void CCocc(StateListener listener) {
+    public static void addStateListener(StateListener listener) {
         stateListeners.addIfAbsent(listener);
     }
 
     /** Adds a byte-count listener. */
-    public static void CoCo(ByteCountListener listener) {
+    public static void addByteCountListener(ByteCountListener listener) {
         byteCountListeners.addIfAbsent(listener);
     }
 
     /** Removes a state listener. */
-    public static void cOc00co(StateListener listener) {
+    public static void removeStateListener(StateListener listener) {
         stateListeners.remove(listener);
     }
 
     /** Removes a byte-count listener. */
-    public static void C0Coo(ByteCountListener listener) {
+    public static void removeByteCountListener(ByteCountListener listener) {
         byteCountListeners.remove(listener);
     }
 

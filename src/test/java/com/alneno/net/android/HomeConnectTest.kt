@@ -225,7 +225,7 @@ class HomeConnectTest {
     @Test
     fun noConnectedStateWithin60SecondsOpensErrorScreen() {
         val home = openHome()
-        VpnStatus.cOc00co(home) // the engine's states no longer reach the home screen
+        VpnStatus.removeStateListener(home) // the engine's states no longer reach the home screen
         tap()
         waitFor("config") { HomeFragment.vpnConfig?.contains("remote 127.0.0.2") == true }
         idle(59_000)

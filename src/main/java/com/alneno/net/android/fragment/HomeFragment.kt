@@ -363,8 +363,8 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
         try {
             context?.let { c ->
                 LogUtils.dTag("ADS_F_HOME", "初始化")
-                VpnStatus.CCocc(this)
-                VpnStatus.CoCo(this)
+                VpnStatus.addStateListener(this)
+                VpnStatus.addByteCountListener(this)
 
                 // start the mVPNService
                 val mVPNService = Intent(c, OpenVPNService::class.java)
@@ -1213,8 +1213,8 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
             e.printStackTrace()
         }
         // These calls pair with the two VpnStatus calls in bindVpnService.
-        VpnStatus.cOc00co(this)
-        VpnStatus.C0Coo(this)
+        VpnStatus.removeStateListener(this)
+        VpnStatus.removeByteCountListener(this)
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
         }
