@@ -1,6 +1,6 @@
 // Stand-in for the OpenVPN for Android library's AIDL interface
 // de.blinkt.openvpn.core.IOpenVPNServiceInternal (written out as the AIDL compiler would, for the
-// one call the app makes: coOcO = stop the VPN).
+// one call the app makes: stopVPN = stop the VPN).
 package de.blinkt.openvpn.core;
 
 import android.os.Binder;
@@ -11,7 +11,7 @@ import android.os.RemoteException;
 
 public interface IOpenVPNServiceInternal extends IInterface {
 
-    boolean coOcO(boolean replaceConnection) throws RemoteException;
+    boolean stopVPN(boolean replaceConnection) throws RemoteException;
 
     abstract class Stub extends Binder implements IOpenVPNServiceInternal {
         private static final String DESCRIPTOR = "de.blinkt.openvpn.core.IOpenVPNServiceInternal";
@@ -41,7 +41,7 @@ public interface IOpenVPNServiceInternal extends IInterface {
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             if (code == TRANSACTION_STOP) {
                 data.enforceInterface(DESCRIPTOR);
-                boolean result = coOcO(data.readInt() != 0);
+                boolean result = stopVPN(data.readInt() != 0);
                 reply.writeNoException();
                 reply.writeInt(result ? 1 : 0);
                 return true;
@@ -62,7 +62,7 @@ public interface IOpenVPNServiceInternal extends IInterface {
             }
 
             @Override
-            public boolean coOcO(boolean replaceConnection) throws RemoteException {
+            public boolean stopVPN(boolean replaceConnection) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {

@@ -13,7 +13,7 @@ public class OpenVPNService extends VpnService {
 
     private final IOpenVPNServiceInternal.Stub binder = new IOpenVPNServiceInternal.Stub() {
         @Override
-        public boolean coOcO(boolean replaceConnection) {
+        public boolean stopVPN(boolean replaceConnection) {
             VPNLaunchHelper.stopOpenVpn();
             return true;
         }

@@ -740,7 +740,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
 
             if (vpnService != null) {
                 try {
-                    vpnService?.coOcO(true)
+                    vpnService?.stopVPN(true)
                     MyApplication.vpnStatus = VpnState.ConnectionState.DISCONNECTED
                     viewModel.refreshStatus()
                 } catch (remoteException: RemoteException) {
