@@ -1,6 +1,6 @@
 // Stand-in for the OpenVPN for Android library's de.blinkt.openvpn.core.OpenVPNService: a bindable
 // VpnService whose START_SERVICE binding hands out the internal control binder. Member names are
-// those the app's call sites use.
+// the library's, except stopVpnWithoutBinding, named for what it does.
 package de.blinkt.openvpn.core;
 
 import android.content.Intent;
@@ -28,7 +28,7 @@ public class OpenVPNService extends VpnService {
     }
 
     /** Stops the running VPN without a binding. */
-    public static void C0CC0Cc0OO() throws RemoteException {
+    public static void stopVpnWithoutBinding() throws RemoteException {
         VPNLaunchHelper.stopOpenVpn();
     }
 }

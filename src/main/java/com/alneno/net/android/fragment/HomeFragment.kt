@@ -700,7 +700,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
                     vpnProfile = profileManager.getProfileByName("WALA")
                     // Any result other than R.string.e7 aborts the start and records DISCONNECTED.
                     if (vpnProfile.checkProfile(MyApplication.applicationContext) != R.string.e7) {
-                        OpenVPNService.C0CC0Cc0OO()
+                        OpenVPNService.stopVpnWithoutBinding()
                         MyApplication.vpnStatus = VpnState.ConnectionState.DISCONNECTED
                         return
                     }
@@ -748,7 +748,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
                     bundle.putString("device_id", MyApplication.deviceId)
                     bundle.putString("exception", "MA18" + remoteException)
                     // If the binder call fails, this uses the same fallback as the unbound path.
-                    OpenVPNService.C0CC0Cc0OO()
+                    OpenVPNService.stopVpnWithoutBinding()
                     MyApplication.vpnStatus = VpnState.ConnectionState.DISCONNECTED
                     viewModel.refreshStatus()
                 }
@@ -764,7 +764,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
                     bundle.putString("exception", "MA17" + e)
                 }
             } else {
-                OpenVPNService.C0CC0Cc0OO()
+                OpenVPNService.stopVpnWithoutBinding()
                 viewModel.setConnecting(false)
                 viewModel.setStopVisible(false)
                 viewModel.setWaiting(false)

@@ -51,7 +51,7 @@ public class BaseVPNService extends VpnService {
         sendBroadcast(intent);
         MyApplication.isAdShowing = false;
         try {
-            OpenVPNService.C0CC0Cc0OO();
+            OpenVPNService.stopVpnWithoutBinding();
             if (HomeFragment.timeOutTimer != null) HomeFragment.timeOutTimer.cancel();
             MyApplication.isInitialized = false;
             if (timer != null) {
