@@ -165,7 +165,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
     // refreshes the native ad after the configured interval
     var adRefreshTimer: CountDownTimer? = null
 
-    override fun updateByteCount(pp1: Long, pp2: Long, download: Long, upload: Long) {
+    override fun updateByteCount(totalIn: Long, totalOut: Long, download: Long, upload: Long) {
         if (MyApplication.vpnStatus == VpnState.ConnectionState.CONNECTED) {
             // post moves the view writes onto the view's thread. Only the last two arguments,
             // download and upload, are shown.
@@ -194,7 +194,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
             vpnService = IOpenVPNServiceInternal.Stub.asInterface(service)
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName) {
             vpnService = null
         }
     }
@@ -371,10 +371,10 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
                 mVPNService.action = "de.blinkt.openvpn.START_SERVICE"
                 c.bindService(mVPNService, serviceConnection, Context.BIND_AUTO_CREATE)
             }
-        } catch (unused: Exception) {
+        } catch (e: Exception) {
             val bundle = Bundle()
             bundle.putString("device_id", MyApplication.deviceId)
-            bundle.putString("exception", "MA2" + unused)
+            bundle.putString("exception", "MA2" + e)
         }
     }
 
@@ -396,19 +396,19 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
         context?.let { c ->
             val country = VersionHelper.getCountry(c).lowercase(Locale.getDefault())
             val kv = MMKV.mmkvWithID("vpn_settings")
-            val str: String? = kv.decodeString("block_country", "NULL")?.lowercase(Locale.getDefault())
-            val kvIp: String? = kv.decodeString("block_white", "NA")
+            val blockedCountries: String? = kv.decodeString("block_country", "NULL")?.lowercase(Locale.getDefault())
+            val whiteList: String? = kv.decodeString("block_white", "NA")
             // A device whose unique id appears anywhere in "block_white" bypasses the country
             // check.
-            val fl = if (kvIp == null) false else kvIp.contains(DeviceInfo.getUniqueId(c))
-            if (fl) {
+            val isWhiteListed = if (whiteList == null) false else whiteList.contains(DeviceInfo.getUniqueId(c))
+            if (isWhiteListed) {
                 connectOrDisconnect(true)
             } else {
-                // Both the locale country and NetUtils' country are lowercased and matched as
+                // Both the locale country and VersionHelper's country are lowercased and matched as
                 // substrings of the lowercased "block_country" text. A match on either shows the
                 // region-blocked screen.
-                val fn = if (str == null) false else str.contains(defaultCountry.lowercase(Locale.getDefault()))
-                if (!fn && (str == null || !str.contains(country))) {
+                val isLocaleBlocked = if (blockedCountries == null) false else blockedCountries.contains(defaultCountry.lowercase(Locale.getDefault()))
+                if (!isLocaleBlocked && (blockedCountries == null || !blockedCountries.contains(country))) {
                     connectOrDisconnect(true)
                 } else {
                     activity?.let { fa ->
@@ -439,14 +439,14 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
         context?.let { c ->
             val country = VersionHelper.getCountry(c).lowercase(Locale.getDefault())
             val kv = MMKV.mmkvWithID("vpn_settings")
-            val str: String? = kv.decodeString("block_country", "NULL")?.lowercase(Locale.getDefault())
-            val kvIp: String? = kv.decodeString("block_white", "NA")
-            val fl = if (kvIp == null) false else kvIp.contains(DeviceInfo.getUniqueId(c))
-            if (fl) {
+            val blockedCountries: String? = kv.decodeString("block_country", "NULL")?.lowercase(Locale.getDefault())
+            val whiteList: String? = kv.decodeString("block_white", "NA")
+            val isWhiteListed = if (whiteList == null) false else whiteList.contains(DeviceInfo.getUniqueId(c))
+            if (isWhiteListed) {
                 connectOrDisconnect()
             } else {
-                val fn = if (str == null) false else str.contains(defaultCountry.lowercase(Locale.getDefault()))
-                if (!fn && (str == null || !str.contains(country))) {
+                val isLocaleBlocked = if (blockedCountries == null) false else blockedCountries.contains(defaultCountry.lowercase(Locale.getDefault()))
+                if (!isLocaleBlocked && (blockedCountries == null || !blockedCountries.contains(country))) {
                     connectOrDisconnect()
                 } else {
                     activity?.let { fa ->
@@ -637,10 +637,10 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
                 // BIND_AUTO_CREATE creates the service if it is not running. The binder reaches
                 // vpnService through serviceConnection.
                 ctx.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
-            } catch (unused: Exception) {
+            } catch (e: Exception) {
                 val bundle = Bundle()
                 bundle.putString("device_id", MyApplication.deviceId)
-                bundle.putString("exception", "MA2" + unused)
+                bundle.putString("exception", "MA2" + e)
             }
             val bundle = Bundle()
             bundle.putString("device_id", MyApplication.deviceId)
@@ -648,26 +648,26 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
             try {
                 val inputStream: ByteArrayInputStream? = try {
                     ByteArrayInputStream(key.toByteArray(StandardCharsets.UTF_8))
-                } catch (unused1: Exception) {
+                } catch (e: Exception) {
                     val bundle1 = Bundle()
                     bundle1.putString("device_id", MyApplication.deviceId)
-                    bundle1.putString("exception", "MA11" + unused1)
+                    bundle1.putString("exception", "MA11" + e)
                     null
                 }
                 try {
                     bufferedReader = BufferedReader(InputStreamReader(inputStream, StandardCharsets.UTF_8))
-                } catch (unused2: Exception) {
+                } catch (e: Exception) {
                     val bundle2 = Bundle()
                     bundle2.putString("device_id", MyApplication.deviceId)
-                    bundle2.putString("exception", "MA12" + unused2)
+                    bundle2.putString("exception", "MA12" + e)
                 }
                 val confParser = ConfigParser()
                 try {
                     confParser.parseConfig(bufferedReader)
-                } catch (unused2: Exception) {
+                } catch (e: Exception) {
                     val bundle2 = Bundle()
                     bundle2.putString("device_id", MyApplication.deviceId)
-                    bundle2.putString("exception", "MA13" + unused2)
+                    bundle2.putString("exception", "MA13" + e)
                 }
                 vpnProfile = confParser.convertProfile()
                 vpnProfile.flag = true
@@ -675,10 +675,10 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
                     // "WALA" is the profile name the same literal looks up through
                     // getProfileByName below and in stopVpn. All three must match.
                     vpnProfile.mName = "WALA"
-                } catch (e2: Exception) {
+                } catch (e: Exception) {
                     val bundle2 = Bundle()
                     bundle2.putString("device_id", MyApplication.deviceId)
-                    bundle2.putString("exception", "MA15" + e2)
+                    bundle2.putString("exception", "MA15" + e)
                 }
                 val isAllowLan = MMKV.mmkvWithID("vpn_settings").decodeBool("allow_lan", false)
 
@@ -712,10 +712,10 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStatus.ByteCo
                     bundle3.putString("device_id", MyApplication.deviceId)
                     bundle3.putString("exception", "MA16" + e)
                 }
-            } catch (unused3: Exception) {
+            } catch (e: Exception) {
                 val bundle3 = Bundle()
                 bundle3.putString("device_id", MyApplication.deviceId)
-                bundle3.putString("exception", "MA17" + unused3)
+                bundle3.putString("exception", "MA17" + e)
             }
         }
     }
