@@ -197,7 +197,7 @@ class NodeListViewModel : ViewModel() {
             val pingNum = 4 //检测次数
             // Sentinel meaning no summary line was parsed; it maps to "NA".
             var minDelay = 10000
-            val str = arrayOf(
+            val command = arrayOf(
                 "ping",
                 "-c", pingNum.toString(),
                 "-i", (realTimeInterval.toFloat() / 1000).toString(),
@@ -208,10 +208,10 @@ class NodeListViewModel : ViewModel() {
                 // Rejects an address that ping would read as an option; the failure is caught
                 // below and stores "NA".
                 require(!ip.trim().startsWith("-")) { "Invalid node address: $ip" }
-                val r: Runtime = Runtime.getRuntime()
+                val runtime: Runtime = Runtime.getRuntime()
                 var ping = ""
-                val pro = r.exec(str)
-                val input = BufferedReader(InputStreamReader(pro.inputStream))
+                val process = runtime.exec(command)
+                val input = BufferedReader(InputStreamReader(process.inputStream))
                 var line: String?
                 while (input.readLine().also { line = it } != null) {
                     //指令执行成功后，最后会有一行统计的内容，那一行才是我们要的
@@ -220,13 +220,13 @@ class NodeListViewModel : ViewModel() {
                         // Searching from index 20 skips the slashes in "min/avg/max/mdev". For
                         // "rtt min/avg/max/mdev = 10.1/20.4/30.5/1.2 ms" this yields "20", the
                         // integer part of avg.
-                        val aa = ping.indexOf("/", 20)
-                        val bb = ping.indexOf(".", aa)
-                        val delay: String = ping.substring(aa + 1, bb)
+                        val slashIndex = ping.indexOf("/", 20)
+                        val dotIndex = ping.indexOf(".", slashIndex)
+                        val delay: String = ping.substring(slashIndex + 1, dotIndex)
                         minDelay = Integer.parseInt(delay)
                     }
                 }
-                pro.destroy()
+                process.destroy()
                 if (minDelay == 10000) {
                     connectionData.encode("nodeDelay", "NA")
                 } else {

@@ -413,31 +413,31 @@ public class ChooseActivity extends BaseActivity {
                     String line = new String();
                     // 10000 means no average was found. It stays when the output has no summary
                     // line.
-                    int x = 10000;
+                    int delay = 10000;
                     while ((line = bufferedReader.readLine()) != null) {
                         if (line.contains("avg")) {
                             // For a summary line such as "rtt min/avg/max/mdev =
                             // 12.345/23.456/34.567/1.234 ms", the first slash at or after index 20
                             // ends the min value. The text from there up to the next dot is the
-                            // integer part of avg, here "23", so x = 23.
+                            // integer part of avg, here "23", so delay = 23.
                             int index = line.indexOf("/", 20);
-                            int index2 = line.indexOf(".", index);
-                            String time = line.substring(index + 1, index2);
-                            x = Integer.parseInt(time);
+                            int dotIndex = line.indexOf(".", index);
+                            String time = line.substring(index + 1, dotIndex);
+                            delay = Integer.parseInt(time);
 
                         }
                     }
                     process.destroy();
                     // A ping without a result writes 10000 only when the stored delay is already
                     // 10000 or 10001. Any delay measured in an earlier round is kept.
-                    if (x == 10000) {
+                    if (delay == 10000) {
                         if(VpnState.serverList.get(i).getDelay() == 10001 || VpnState.serverList.get(i).getDelay() == 10000) {
-                            VpnState.serverList.get(i).setDelay(x);
+                            VpnState.serverList.get(i).setDelay(delay);
                         }
                     } else {
-                        VpnState.serverList.get(i).setDelay(x);
+                        VpnState.serverList.get(i).setDelay(delay);
                     }
-                    System.out.println("延迟:" + ip + "------" + x + "--" + VpnState.serverList.get(i).getNodeNames().getEn());
+                    System.out.println("延迟:" + ip + "------" + delay + "--" + VpnState.serverList.get(i).getNodeNames().getEn());
                 } catch (Exception e) {
                     e.printStackTrace();
                     System.out.println("延迟:" + ip + "------超时" + e.toString());
