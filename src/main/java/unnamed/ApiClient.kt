@@ -137,8 +137,7 @@ class ApiClient {
      * The argument order changes here: ip goes first and adsId becomes posterKey.
      */
     fun reportAdPrice(adsId: String, ip: String, adFormat: String, currency: String, precisionType: String, valueMicros: String, country: String) {
-        val task4 = Runnable { requestAdIpPrice(ip, adsId, adFormat, currency, precisionType, valueMicros) }
-        AsyncRunner.getInstance(BaseApplication.appContext).execute(task4)
+        AsyncRunner.getInstance(BaseApplication.appContext).execute(Runnable { requestAdIpPrice(ip, adsId, adFormat, currency, precisionType, valueMicros) })
     }
 
     private fun requestAdIpPrice(ip: String?, posterKey: String?, adsLayout: String?, currency: String?, nicetySort: String?, adValue: String?) {
@@ -168,8 +167,7 @@ class ApiClient {
     }
 
     fun loadAppConfig() {
-        val task2 = Runnable { requestAppConfig() }
-        AsyncRunner.getInstance(BaseApplication.appContext).execute(task2)
+        AsyncRunner.getInstance(BaseApplication.appContext).execute(Runnable { requestAppConfig() })
     }
 
     private fun requestAppConfig() {

@@ -133,7 +133,7 @@ public class BaseVPNService extends VpnService {
             // 24 h countdown with 1 s ticks; onFinish does nothing, so counting stops after 24 h.
             timer = new CountDownTimer(TimeUnit.HOURS.toMillis(24), 1000) {
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
                     // trafficStarted, set elsewhere, ends this timer on its next tick.
                     if (VpnState.trafficStarted) {
                         this.cancel();
