@@ -29,7 +29,7 @@ import unnamed.VpnState
 import java.net.InetSocketAddress
 import java.util.Collections
 
-/** The app's backend jobs (issue 3) against the stand-in server on 127.0.0.1. */
+/** The app's backend jobs against the stand-in server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class DataBackendTest {
 

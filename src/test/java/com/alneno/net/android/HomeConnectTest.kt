@@ -51,7 +51,7 @@ import unnamed.VpnState.ConnectionState
 import java.time.Duration
 import java.util.Locale
 
-/** Home screen jobs (issue 4): connect/disconnect, error paths, drawer, back, notifications. */
+/** Home screen jobs: connect/disconnect, error paths, drawer, back, notifications. */
 @RunWith(RobolectricTestRunner::class)
 class HomeConnectTest {
 

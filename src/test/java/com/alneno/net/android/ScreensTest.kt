@@ -49,7 +49,7 @@ import unnamed.VpnConnectViewModel
 import unnamed.VpnState
 import java.time.Duration
 
-/** Start/privacy, chooser, locals, about and web screens (issue 5), against the stand-in server. */
+/** Start/privacy, chooser, locals, about and web screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
 
