@@ -356,7 +356,7 @@ class VpnConnectViewModel : ViewModel(), VpnStatus.StateListener, VpnStatus.Byte
         view.setTag(url)
         var from: Context = MyApplication.applicationContext
         if (url.contains("http")) {
-            Glide.with(MyApplication.applicationContext).load(url).placeholder(2131165372).transform(BorderTransformation(from, 8, 0, 1, from.getResources().getColor(R.color.qr), 15)).into(view)
+            Glide.with(MyApplication.applicationContext).load(url).placeholder(R.drawable.a_d).transform(BorderTransformation(from, 8, 0, 1, from.getResources().getColor(R.color.qr), 15)).into(view)
         } else {
             // A non-http value is taken as a country code and read from assets as
             // flags/<code>@3x.png.
@@ -364,7 +364,7 @@ class VpnConnectViewModel : ViewModel(), VpnStatus.StateListener, VpnStatus.Byte
             val bitmap = loadFlagBitmap(lowerCaseUrl)
             // If the asset is missing, the view keeps whatever image it already had.
             if (bitmap != null) {
-                Glide.with(MyApplication.applicationContext).load(bitmap).placeholder(2131165372).transform(BorderTransformation(from, 8, 0, 1, from.getResources().getColor(R.color.qr), 15)).into(view)
+                Glide.with(MyApplication.applicationContext).load(bitmap).placeholder(R.drawable.a_d).transform(BorderTransformation(from, 8, 0, 1, from.getResources().getColor(R.color.qr), 15)).into(view)
             }
         }
     }

@@ -147,7 +147,7 @@ class ConnectReportsActivity : BaseAdActivity() {
             // 网络图片加载
             val glideRequest = Glide.with(this)
                 .load(iconUrl)
-                .placeholder(2131165372)
+                .placeholder(R.drawable.a_d)
                 .transform(
                     BorderTransformation(
                         this,
@@ -165,7 +165,7 @@ class ConnectReportsActivity : BaseAdActivity() {
             if (bitmap != null) {
                 val glideRequest = Glide.with(this)
                     .load(bitmap)
-                    .placeholder(2131165372)
+                    .placeholder(R.drawable.a_d)
                     .transform(
                         BorderTransformation(
                             this,

@@ -219,7 +219,7 @@ class LocalsActivity : BaseActivity() {
         if (flag.startsWith("http")) {
             Glide.with(this)
                 .load(flag)
-                .placeholder(2131165372)
+                .placeholder(R.drawable.a_d)
                 .transform(BorderTransformation(this, 8, 0, 1, resources.getColor(R.color.co), 15))
                 .into(imageView)
         } else {
@@ -229,7 +229,7 @@ class LocalsActivity : BaseActivity() {
             if (nodeIconBitmap != null) {
                 Glide.with(this)
                     .load(nodeIconBitmap)
-                    .placeholder(2131165372)
+                    .placeholder(R.drawable.a_d)
                     .transform(BorderTransformation(this, 8, 0, 1, resources.getColor(R.color.co), 15))
                     .into(imageView)
             }
