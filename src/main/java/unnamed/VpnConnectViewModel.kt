@@ -430,18 +430,16 @@ class VpnConnectViewModel : ViewModel(), VpnStatus.StateListener, VpnStatus.Byte
             // The NATIVE4C cache takes priority over NATIVE4DC. Both are used only when their ad
             // reports ready.
             if (hasDirectConnectCache) {
-                val directConnectionNativeCache = AdCacheManager.get(AdCachePosition.NATIVE4C)
-                return directConnectionNativeCache
+                return AdCacheManager.get(AdCachePosition.NATIVE4C)
             }
             // Starts a fresh load before falling back, so a later call can find a new ad.
-            AdManager.Companion.getInstance().loadAd(AdType.NATIVE, context = context)
+            AdManager.getInstance().loadAd(AdType.NATIVE, context = context)
             if (hasTwoStepCache) {
-                val twoStepNativeCache = AdCacheManager.get(AdCachePosition.NATIVE4DC)
-                return twoStepNativeCache
+                return AdCacheManager.get(AdCachePosition.NATIVE4DC)
             }
-            AdManager.Companion.getInstance().loadAd(AdType.NATIVE, context = context)
+            AdManager.getInstance().loadAd(AdType.NATIVE, context = context)
         } else if (AdSwitchChecker.isEnabled(AdPosition.NATIVE_CONNECTED_REPORT)) {
-            AdManager.Companion.getInstance().loadAd(AdType.NATIVE, context = context)
+            AdManager.getInstance().loadAd(AdType.NATIVE, context = context)
         }
         return null
     }

@@ -64,7 +64,7 @@ public class ChooseActivity extends BaseActivity {
     public static volatile boolean pingStopped = false;
     public static int cpuCount = Runtime.getRuntime().availableProcessors(); //当前系统的 CPU 数目
 
-    public static ExecutorService pingExecutor = (ExecutorService) Executors.newFixedThreadPool(cpuCount + 1);
+    public static ExecutorService pingExecutor = Executors.newFixedThreadPool(cpuCount + 1);
     public ImageView backButton;
     public ImageView sortButton;
     public ServerListAdapter adapter;

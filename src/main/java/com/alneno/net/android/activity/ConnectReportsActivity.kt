@@ -308,7 +308,7 @@ class ConnectReportsActivity : BaseAdActivity() {
         // Closing the report clears the pending-report flag, then requests the inner ad for
         // INNER_CONNECTED using this activity.
         super.finish()
-        HomeFragment.Companion.setPendingReport(false)
+        HomeFragment.setPendingReport(false)
         AdManager.getInstance().showAd(AdPosition.INNER_CONNECTED, this)
     }
 

@@ -133,12 +133,12 @@ class SplashFragment : BaseAdFragment() {
             return
         }
         // 只开启热启动的状态下，判断vpn的状态
-        if (!AdSwitchChecker.isEnabled(INNER_HOME_SPLASH) && MyApplication.Companion.vpnStatus != VpnState.ConnectionState.CONNECTED) {
+        if (!AdSwitchChecker.isEnabled(INNER_HOME_SPLASH) && MyApplication.vpnStatus != VpnState.ConnectionState.CONNECTED) {
             handler.sendEmptyMessageDelayed(msgNavigate, 2000)
             return
         }
 
-        if (MyApplication.Companion.isForeground) {
+        if (MyApplication.isForeground) {
             if (AdSwitchChecker.isEnabled(INNER_HOME_SPLASH_HOT)) {
                 val activity = getActivity()
                 if (activity != null) {
@@ -191,7 +191,7 @@ class SplashFragment : BaseAdFragment() {
         LogUtils.dTag("ADS_LOAD_", "-----loaded----$adCachePosition")
         // Only when no ad has shown and the app-level timer isn't running, so a late load doesn't
         // start a second ad.
-        if (!MyApplication.Companion.isTimerRunning && !adShown) {
+        if (!MyApplication.isTimerRunning && !adShown) {
             handler.removeCallbacksAndMessages(null)
             navigateWithThrottle()
         }
@@ -264,7 +264,7 @@ class SplashFragment : BaseAdFragment() {
         super.onCreate(savedInstanceState)
         // The flags are set here, before any timer or ad callback can read them. navigateEnabled
         // gates the actual navigate call.
-        MyApplication.Companion.isAdShowing = true
+        MyApplication.isAdShowing = true
         // Guarded so the same instance is never registered twice.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
