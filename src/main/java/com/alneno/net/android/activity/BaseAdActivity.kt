@@ -6,7 +6,7 @@ import unnamed.AdLifecycleHelper
 import unnamed.AdEvent
 import unnamed.AdListener
 import unnamed.AdPlacement.AdCachePosition
-import unnamed.AdPlacement.AdType as AdKind
+import unnamed.AdPlacement.AdType
 import unnamed.AdPlacement.AdPosition
 import unnamed.LifecycleListener
 
@@ -32,27 +32,27 @@ open class BaseAdActivity : BaseActivity(), AdListener, LifecycleListener {
         AdEventHelper.detach(this)
     }
 
-    open fun onAdLoaded(adCachePosition: AdCachePosition, adPosition: AdPosition, adKind: AdKind) {
+    open fun onAdLoaded(adCachePosition: AdCachePosition, adPosition: AdPosition, adKind: AdType) {
 
     }
 
-    open fun onAdShowed(adCachePosition: AdCachePosition, adPosition: AdPosition, adKind: AdKind) {
+    open fun onAdShowed(adCachePosition: AdCachePosition, adPosition: AdPosition, adKind: AdType) {
 
     }
 
-    open fun onAdClicked(adCachePosition: AdCachePosition, position: AdPosition, adKind: AdKind) {
+    open fun onAdClicked(adCachePosition: AdCachePosition, position: AdPosition, adKind: AdType) {
 
     }
 
-    open fun onAdClosed(adCachePosition: AdCachePosition, adPosition: AdPosition, adKind: AdKind) {
+    open fun onAdClosed(adCachePosition: AdCachePosition, adPosition: AdPosition, adKind: AdType) {
 
     }
 
-    open fun onAdFailed(adCachePosition: AdCachePosition, adPosition: AdPosition, adKind: AdKind) {
+    open fun onAdFailed(adCachePosition: AdCachePosition, adPosition: AdPosition, adKind: AdType) {
 
     }
 
-    open fun onAdNone(adCachePosition: AdCachePosition, position: AdPosition, adKind: AdKind) {
+    open fun onAdNone(adCachePosition: AdCachePosition, position: AdPosition, adKind: AdType) {
 
     }
 
@@ -64,7 +64,7 @@ open class BaseAdActivity : BaseActivity(), AdListener, LifecycleListener {
         state: AdEvent.Type,
         position: AdPosition,
         adCachePosition: AdCachePosition,
-        type: AdKind
+        type: AdType
     ) {
         // Each state maps to one hook; any state not listed is dropped.
         when (state) {

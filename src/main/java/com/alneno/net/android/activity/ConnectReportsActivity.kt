@@ -23,7 +23,7 @@ import unnamed.AdCacheManager
 import unnamed.AdManager
 import unnamed.AdPlacement
 import unnamed.AdPlacement.AdCachePosition
-import unnamed.AdPlacement.AdType as AdFormat
+import unnamed.AdPlacement.AdType
 import unnamed.AdPlacement.AdPosition
 import unnamed.AdSwitchChecker
 import unnamed.BorderTransformation
@@ -52,7 +52,7 @@ class ConnectReportsActivity : BaseAdActivity() {
 
     companion object
 
-    class DelayedShowTask(private val type: AdFormat, private val position: AdPlacement.AdPosition?) : Runnable {
+    class DelayedShowTask(private val type: AdType, private val position: AdPlacement.AdPosition?) : Runnable {
         override fun run() {
             AdManager.getInstance().loadAd(type, position)
         }
@@ -68,7 +68,7 @@ class ConnectReportsActivity : BaseAdActivity() {
         }
     }
 
-    override fun onAdShowed(adCachePosition: AdCachePosition, position: AdPosition, type: AdFormat) {
+    override fun onAdShowed(adCachePosition: AdCachePosition, position: AdPosition, type: AdType) {
         super.onAdShowed(adCachePosition, position, type)
         // After an ad is shown, another ad of the same format and position is requested 2000 ms
         // later on the main thread.
@@ -242,7 +242,7 @@ class ConnectReportsActivity : BaseAdActivity() {
             val nativeAd = AdCacheManager.get(connectedCache)?.nativeAd?.ad
             if (nativeAd == null || !AdCacheManager.get(connectedCache)?.nativeAd!!.isReady() || AdCacheManager.get(connectedCache)?.nativeAd!!.isExpired()) {
                 // 加载或刷新广告
-                AdManager.getInstance().loadAd(AdFormat.NATIVE)
+                AdManager.getInstance().loadAd(AdType.NATIVE)
             } else {
                 LogUtils.dTag("ADS_MEM_TEST", "展示--native_error-admob")
                 binding?.nativeAdGroup?.visibility = android.view.View.VISIBLE
@@ -272,7 +272,7 @@ class ConnectReportsActivity : BaseAdActivity() {
             val nativeAd = AdCacheManager.get(disconnectedCache)?.nativeAd?.ad
             if (nativeAd == null || !AdCacheManager.get(disconnectedCache)?.nativeAd!!.isReady() || AdCacheManager.get(disconnectedCache)?.nativeAd!!.isExpired()) {
                 // 加载或刷新广告
-                AdManager.getInstance().loadAd(AdFormat.NATIVE)
+                AdManager.getInstance().loadAd(AdType.NATIVE)
             } else {
                 LogUtils.dTag("ADS_MEM_TEST", "展示--native_error-admob")
                 binding?.nativeAdGroup?.visibility = android.view.View.VISIBLE
@@ -325,22 +325,22 @@ class ConnectReportsActivity : BaseAdActivity() {
         super.onResume()
     }
 
-    override fun onAdLoaded(adCachePosition: AdCachePosition, position: AdPosition, type: AdFormat) {
+    override fun onAdLoaded(adCachePosition: AdCachePosition, position: AdPosition, type: AdType) {
         super.onAdLoaded(adCachePosition, position, type)
         // Once a native ad has been rendered, later loads do not replace it. Only NATIVE loads
         // trigger a refresh.
-        if (!nativeAdShown && type == AdFormat.NATIVE) {
+        if (!nativeAdShown && type == AdType.NATIVE) {
             refreshNativeAd()
         }
     }
 
-    override fun onAdFailed(adCachePosition: AdCachePosition, position: AdPosition, type: AdFormat) {
+    override fun onAdFailed(adCachePosition: AdCachePosition, position: AdPosition, type: AdType) {
         super.onAdFailed(adCachePosition, position, type)
         // This flag is set before the retry so that the retry can take the disconnected-cache ad
         // even while the VPN is connected.
         adFailed = true
         // 加载失败时也再尝试刷新一次
-        if (!nativeAdShown && type == AdFormat.NATIVE) {
+        if (!nativeAdShown && type == AdType.NATIVE) {
             refreshNativeAd()
         }
     }

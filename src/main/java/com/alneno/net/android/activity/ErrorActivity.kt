@@ -20,18 +20,18 @@ import com.tencent.mmkv.MMKV
 import java.io.IOException
 import java.util.Locale
 import unnamed.AdCacheManager
-import unnamed.AdPlacement as AdMobConfig
+import unnamed.AdPlacement
 import unnamed.AdPlacement.AdCachePosition
 import unnamed.AdPlacement.AdPosition
 import unnamed.AdPlacement.AdPosition.NATIVE_CONNECTED_REPORT
 import unnamed.AdPlacement.AdPosition.NATIVE_HOME
 import unnamed.AdPlacement.AdType
-import unnamed.AdManager as AdMobManager
+import unnamed.AdManager
 import unnamed.AdSwitchChecker
 import unnamed.BorderTransformation
 import unnamed.ErrorLayoutBinding
-import org.greenrobot.eventbus.EventBus as MessageBus
-import unnamed.NativeTemplateStyle as NativeAdStyle
+import org.greenrobot.eventbus.EventBus
+import unnamed.NativeTemplateStyle
 import unnamed.PlaceholderBuilder
 import unnamed.PlaceholderController
 import unnamed.VpnState.ConnectionState
@@ -163,11 +163,11 @@ class ErrorActivity : BaseAdActivity() {
      * reference to the activity.
      */
     class DelayedAdShowRunnable constructor(
-        private val type: AdMobConfig.AdType,
-        private val position: AdMobConfig.AdPosition
+        private val type: AdPlacement.AdType,
+        private val position: AdPlacement.AdPosition
     ) : Runnable {
         override fun run() {
-            AdMobManager.getInstance().loadAd(type, position)
+            AdManager.getInstance().loadAd(type, position)
         }
     }
 
@@ -177,7 +177,7 @@ class ErrorActivity : BaseAdActivity() {
 
     private fun onReconnectClick(view: View?) {
         // Post a reconnect request event
-        MessageBus.getDefault().post(MessageEvent(true, ErrorActivity::class.java))
+        EventBus.getDefault().post(MessageEvent(true, ErrorActivity::class.java))
         // Mark as reconnecting so onDestroy keeps the current VPN status
         reconnectRequested = true
         // Report success to the caller
@@ -279,7 +279,7 @@ class ErrorActivity : BaseAdActivity() {
                         // Falls back to template style 2 when the holder gives no style id.
                         val styleId = nativePro.nativeAd?.getStyleType() ?: 2
                         val styles =
-                            NativeAdStyle.Builder().build()
+                            NativeTemplateStyle.Builder().build()
                         styles.setStyleId(styleId)
                         styles.setCornerRadius(5)
                         binding?.nativeTemplate?.setStyles(styles)
@@ -295,7 +295,7 @@ class ErrorActivity : BaseAdActivity() {
                         return
                     }
                     // Request a native ad for the home position
-                    AdMobManager.getInstance()
+                    AdManager.getInstance()
                         .loadAd(
                             AdType.NATIVE,
                             NATIVE_HOME
@@ -317,7 +317,7 @@ class ErrorActivity : BaseAdActivity() {
                         val nativeAd = nativeDC.nativeAd?.getAd()
                         val styleId = nativeDC.nativeAd?.getStyleType() ?: 2
                         val styles =
-                            NativeAdStyle.Builder().build()
+                            NativeTemplateStyle.Builder().build()
                         styles.setStyleId(styleId)
                         styles.setCornerRadius(5)
                         binding?.nativeTemplate?.setStyles(styles)
@@ -331,7 +331,7 @@ class ErrorActivity : BaseAdActivity() {
                         return
                     }
                     // Request a native ad for the home position
-                    AdMobManager.getInstance()
+                    AdManager.getInstance()
                         .loadAd(
                             AdType.NATIVE,
                             NATIVE_HOME

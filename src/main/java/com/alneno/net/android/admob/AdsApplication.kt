@@ -6,11 +6,11 @@ import com.alneno.lib4main.BaseApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import unnamed.AdCacheManager as AdCacheData
+import unnamed.AdCacheManager
 import unnamed.AdCacheMap
 import unnamed.AdConfigLoader
 import unnamed.AdSetup
-import unnamed.AdPlacement as AdTypes
+import unnamed.AdPlacement
 
 open class AdsApplication : BaseApplication() {
 
@@ -36,6 +36,6 @@ open class AdsApplication : BaseApplication() {
 
   companion object {
     @JvmField
-    var adCache = AdCacheMap<AdTypes.AdCachePosition, AdCacheData.AdCacheEntry>()
+    var adCache = AdCacheMap<AdPlacement.AdCachePosition, AdCacheManager.AdCacheEntry>()
   }
 }
