@@ -2,6 +2,7 @@ package unnamed
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame
 
 /**
  * Runs this block on the calling thread inside the completion's context and
@@ -58,7 +59,7 @@ fun <T, R> ScopedCoroutine<T>.callUndispatched(
         val caller = callerContinuation
         // A failure is rethrown synchronously to the caller, with stack recovery applied when it
         // is enabled.
-        throw if (stackRecoveryEnabled && caller is CoroutineFrame) recoverFromFrame(cause, caller) else cause
+        throw if (stackRecoveryEnabled && caller is CoroutineStackFrame) recoverFromFrame(cause, caller) else cause
     }
     return unwrapState(state)
 }

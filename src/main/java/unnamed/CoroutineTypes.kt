@@ -1,8 +1,6 @@
 package unnamed
 
 import java.util.concurrent.CancellationException
-import kotlin.reflect.KCallable
-import kotlinx.coroutines.channels.ChannelResult
 
 /** A job in the job tree. */
 public interface TreeJob
@@ -21,14 +19,6 @@ public abstract class CancelHandler : (Throwable?) -> Unit
 /** Base of marker interfaces. */
 public interface BaseMarker
 
-/** The outcome of a channel receive: a value, or the channel being closed or failed. */
-public typealias ReceiveResult<E> = ChannelResult<E>
-
-/** A callable: function or property. */
-public typealias CallableDescriptor<R> = KCallable<R>
-
-/** A function that gives a result of type R. */
-public typealias ResultFunction<R> = Function<R>
 
 public object ExceptionFactory {
     /** A [CancellationException] with [message] caused by [cause]. */

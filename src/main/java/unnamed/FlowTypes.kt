@@ -10,9 +10,6 @@ import kotlinx.coroutines.Job as CoroutineJob
 /** The body of a flow: it emits to the collector it runs on. */
 public typealias FlowBlock<T> = suspend FlowCollector<T>.() -> Unit
 
-/** The mutable state a read-only [StateFlow] shows. */
-public typealias StateSource<T> = MutableStateFlow<T>
-
 /**
  * Passes values on to [collector] only from the coroutine collecting in [collectContext], and
  * not after [releaseIntercepted].
@@ -55,7 +52,7 @@ public class SafeFlow<T>(private val block: FlowBlock<T>, @JvmField val job: Cor
 /**
  * A read-only view of [source]; [job] is the job that keeps the source up to date, if any.
  */
-public class StateFlowImpl<T>(private val source: StateSource<T>, @JvmField val job: CoroutineJob?) : StateFlow<T> {
+public class StateFlowImpl<T>(private val source: MutableStateFlow<T>, @JvmField val job: CoroutineJob?) : StateFlow<T> {
     override val value: T
         get() = source.value
 

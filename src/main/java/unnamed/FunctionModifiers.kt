@@ -1,9 +1,11 @@
 package unnamed
 
+import kotlin.reflect.KCallable
+
 /**
  * Modifier flags of a function; isSuspend restates a property from a supertype.
  */
-interface FunctionDescriptor<R> : CallableDescriptor<R>, ResultFunction<R> {
+interface FunctionDescriptor<R> : KCallable<R>, Function<R> {
     /** Is this function an infix function? */
     val isInfix: Boolean
 

@@ -5,9 +5,6 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.jvm.internal.CoroutineStackFrame
 
-/** A stack frame of a suspended coroutine. */
-public typealias CoroutineFrame = CoroutineStackFrame
-
 /** Final state of a coroutine that failed with [cause]. */
 internal class FailedState(@JvmField val cause: Throwable) {
     override fun toString(): String = "FailedState[$cause]"
@@ -61,7 +58,7 @@ internal fun <T> wrapCompletion(completion: Continuation<T>): Continuation<T> = 
  * Gives a copy of [exception] whose stack trace is the chain of suspended frames from [frame]
  * up, with the original as its cause; the exception itself when it cannot be copied.
  */
-internal fun recoverFromFrame(exception: Throwable, frame: CoroutineFrame): Throwable {
+internal fun recoverFromFrame(exception: Throwable, frame: CoroutineStackFrame): Throwable {
     val trace = generateSequence(frame) { it.callerFrame }.mapNotNull { it.getStackTraceElement() }.toList()
     if (trace.isEmpty()) return exception
     val copy = try {

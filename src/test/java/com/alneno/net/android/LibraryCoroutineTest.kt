@@ -4,11 +4,11 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.channels.ChannelResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
 import unnamed.ReceiveChannel
-import unnamed.ReceiveResult
 import unnamed.SuspendIterator
 import unnamed.ThreadContextElement
 import unnamed.cancelConsumed
@@ -49,7 +49,7 @@ class LibraryCoroutineTest {
 
     class Channel : ReceiveChannel<Int> {
         var cause: CancellationException? = null
-        override suspend fun receive(): ReceiveResult<Int> = throw UnsupportedOperationException()
+        override suspend fun receive(): ChannelResult<Int> = throw UnsupportedOperationException()
         override fun iterator(): SuspendIterator<Int> = throw UnsupportedOperationException()
         override fun cancel(cause: CancellationException?) {
             this.cause = cause
