@@ -47,7 +47,7 @@ internal class ThreadState(@JvmField val context: CoroutineContext, n: Int) {
 
 /**
  * Base of context elements stored under the one [Key]; lookups with a sub-key made by
- * [AbstractCoroutineContextKey] find the element when it is of the sub-key's type.
+ * [kotlin.coroutines.AbstractCoroutineContextKey] find the element when it is of the sub-key's type.
  */
 @OptIn(ExperimentalStdlibApi::class)
 public abstract class BaseContextElement : AbstractCoroutineContextElement(Key) {
@@ -57,13 +57,3 @@ public abstract class BaseContextElement : AbstractCoroutineContextElement(Key) 
 
     override fun minusKey(key: CoroutineContext.Key<*>): CoroutineContext = minusPolymorphicKey(key)
 }
-
-/**
- * A key for a subtype E of the elements stored under [baseKey]; [safeCast] gives the element
- * as E, or null when it is not one.
- */
-@OptIn(ExperimentalStdlibApi::class)
-public open class AbstractCoroutineContextKey<B : CoroutineContext.Element, E : B>(
-    baseKey: CoroutineContext.Key<B>,
-    safeCast: (element: CoroutineContext.Element) -> E?
-) : kotlin.coroutines.AbstractCoroutineContextKey<B, E>(baseKey, safeCast)

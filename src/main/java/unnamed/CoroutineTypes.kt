@@ -19,7 +19,6 @@ public abstract class CancelHandler : (Throwable?) -> Unit
 /** Base of marker interfaces. */
 public interface BaseMarker
 
-
 public object ExceptionFactory {
     /** A [CancellationException] with [message] caused by [cause]. */
     @JvmStatic
