@@ -154,13 +154,13 @@ class AdManager {
         // Remembered so that showAd can request reloads without a context of its own.
         appContext = context
         when (adType) {
-            // A null context loads nothing. Loading is posted through UiThread.run.
+            // A null context loads nothing. Loading is posted through MainThreadRunner.post.
             AdType.NATIVE -> context?.let {
-                UiThread.run { loadNativeAd(context, position) }
+                MainThreadRunner.post { loadNativeAd(context, position) }
             }
 
             AdType.INTERSTITIAL -> context?.let {
-                UiThread.run { loadInterstitial(context, position) }
+                MainThreadRunner.post { loadInterstitial(context, position) }
             }
 
             else -> {}
@@ -283,10 +283,10 @@ class AdManager {
         adCallback?.onShown()
         // 判断处理展示
         if (adCallback == null) {
-                UiThread.run { dispatchInterstitialShow(entry, position, ad, activity) }
+                MainThreadRunner.post { dispatchInterstitialShow(entry, position, ad, activity) }
         } else {
                 when {
-                    else -> UiThread.run { dispatchNativeShow(entry, position, ad, activity) }
+                    else -> MainThreadRunner.post { dispatchNativeShow(entry, position, ad, activity) }
                 }
         }
         return true

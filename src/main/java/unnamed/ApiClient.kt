@@ -292,7 +292,7 @@ class ApiClient {
                 // The body is the encrypted device key encoded as UTF-8, sent under a JSON content
                 // type.
                 val data = CryptoUtils.encrypt(DeviceInfo.getDeviceKey(), ApiConfig.secretKey)
-                return data.toByteArray(CharsetConfig.utf8)
+                return data.toByteArray(Charsets.UTF_8)
             }
 
             override fun getBodyContentType(): String {
