@@ -146,7 +146,7 @@ class AdManager {
     /**
      * 加载广告
      */
-    fun loadAd(adType: AdType, position: AdPosition? = AdPosition.NULL, context: Context? = MyApplication.appContext2) {
+    fun loadAd(adType: AdType, position: AdPosition? = AdPosition.NULL, context: Context? = MyApplication.applicationContext) {
         // No load is started while MyApplication.isNetworkReady is true.
         if (MyApplication.isNetworkReady) {
              return

@@ -13,14 +13,12 @@ class MyApplication : AdsApplication() {
         // utilcode (LogUtils, ToastUtils) needs the Application before any thread logs.
         Utils.init(this)
         MMKV.initialize(this)
-        appContext2 = this
         Companion.applicationContext = this
         initAds(this)
         refreshAdsConfig(this)
     }
 
     companion object {
-        @JvmField var appContext2: Context? = null
         lateinit var applicationContext: Context
         @JvmField var vpnStatus = VpnState.ConnectionState.DISCONNECTED
         @JvmField var isAdShowing = false

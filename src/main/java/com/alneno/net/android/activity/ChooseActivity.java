@@ -254,7 +254,7 @@ public class ChooseActivity extends BaseActivity {
                 resultSet = true;
                 finish();
             } else {
-                Toast.makeText(MyApplication.appContext2, getString(R.string.go), Toast.LENGTH_LONG).show();
+                Toast.makeText(MyApplication.applicationContext, getString(R.string.go), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -69,8 +69,8 @@ public class BaseVPNService extends VpnService {
         VpnState.connectTimeDetail = "00:00";
         VpnState.elapsedMillis = 0;
         try {
-            Intent VPNIntent = new Intent(MyApplication.appContext2, VpnService.class);
-            MyApplication.appContext2.stopService(VPNIntent);
+            Intent VPNIntent = new Intent(MyApplication.applicationContext, VpnService.class);
+            MyApplication.applicationContext.stopService(VPNIntent);
             stopSelf();
         } catch (Exception e) {
             e.printStackTrace();
@@ -87,11 +87,11 @@ public class BaseVPNService extends VpnService {
         intent.setAction("com.tamingtask.taming.ALARM_WAKE_ACTION");
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            pendingIntent = (PendingIntent.getBroadcast(MyApplication.appContext2, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+            pendingIntent = (PendingIntent.getBroadcast(MyApplication.applicationContext, 0, intent, PendingIntent.FLAG_IMMUTABLE));
         } else {
-            pendingIntent = (PendingIntent.getBroadcast(MyApplication.appContext2, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            pendingIntent = (PendingIntent.getBroadcast(MyApplication.applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
-        AlarmManager alarmManager = (AlarmManager) MyApplication.appContext2.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) MyApplication.applicationContext.getSystemService(Context.ALARM_SERVICE);
         // The same request code and intent match any earlier alarm, so cancelling first leaves
         // only one pending.
         alarmManager.cancel(pendingIntent);
