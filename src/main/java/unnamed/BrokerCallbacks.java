@@ -5,7 +5,7 @@ import android.os.IBinder;
 
 import androidx.annotation.Nullable;
 
-import com.google.android.gms.common.internal.CCocc;
+import com.google.android.gms.common.internal.BaseGmsClient;
 import com.google.android.gms.common.internal.occcOc;
 
 /**
@@ -14,10 +14,10 @@ import com.google.android.gms.common.internal.occcOc;
  */
 public final class BrokerCallbacks {
    @Nullable
-   private CCocc client;
+   private BaseGmsClient client;
    private final int generation;
 
-   public BrokerCallbacks(CCocc client, int generation) {
+   public BrokerCallbacks(BaseGmsClient client, int generation) {
       this.client = client;
       this.generation = generation;
    }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.google.android.gms.common.internal.CCocc;
+import com.google.android.gms.common.internal.BaseGmsClient;
 
 import java.util.List;
 
@@ -13,8 +13,8 @@ public abstract class ClientListener {
    private boolean detached;
 
    @SuppressWarnings("unchecked")
-   protected ClientListener(CCocc client) {
-      pending = CCocc.C0OO(client);
+   protected ClientListener(BaseGmsClient client) {
+      pending = BaseGmsClient.C0OO(client);
       synchronized (pending) {
          pending.add(this);
       }

@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.os.IBinder
 import android.os.IInterface
 import android.os.Looper
-import com.google.android.gms.common.internal.CCocc
+import com.google.android.gms.common.internal.BaseGmsClient
 import com.google.android.gms.common.internal.GetServiceRequest
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -24,7 +24,7 @@ import unnamed.ServiceBroker
 @RunWith(RobolectricTestRunner::class)
 class LibraryClientTest {
     class Client(context: Context, callbacks: CoCo) :
-        CCocc<IInterface>(context, Looper.getMainLooper(), 1, callbacks, CCocc.CCCCoCocO { }, null) {
+        BaseGmsClient<IInterface>(context, Looper.getMainLooper(), 1, callbacks, BaseGmsClient.CCCCoCocO { }, null) {
         override fun Ccoc() = "test.action.BIND"
         override fun OcC00c() = "test.Service"
         override fun ccc0co00(binder: IBinder): IInterface = IInterface { binder }
@@ -49,7 +49,7 @@ class LibraryClientTest {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName("com.google.android.gms", "Broker"), brokerBinder)
         var connected = 0
         var suspended = 0
-        val client = Client(app, object : CCocc.CoCo {
+        val client = Client(app, object : BaseGmsClient.CoCo {
             override fun C0CCoCcoc(connectionHint: Bundle?) { connected++ }
             override fun cOc00co(cause: Int) { suspended++ }
         })

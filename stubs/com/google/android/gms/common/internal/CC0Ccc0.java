@@ -1,4 +1,4 @@
-// Stand-in for the Play-services account accessor interface that CCocc.java names in its own
+// Stand-in for the Play-services account accessor interface that BaseGmsClient.java names in its own
 // package (not served on Maven Central): its binder is passed along with a service request.
 package com.google.android.gms.common.internal;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Play-services result callback that CCocc.java names in its own package (not
+// Stand-in for the Play-services result callback that BaseGmsClient.java names in its own package (not
 // served on Maven Central): carries the broker's answer (message 1) to the client's handler.
 package com.google.android.gms.common.internal;
 
@@ -15,14 +15,14 @@ import com.google.android.gms.common.ConnectionResult;
 import unnamed.ClientListener;
 
 public final class CcoC0c0OC extends ClientListener {
-   private final CCocc client;
+   private final BaseGmsClient client;
    private final int statusCode;
    @Nullable
    private final IBinder binder;
    @Nullable
    private final Bundle data;
 
-   public CcoC0c0OC(CCocc client, int statusCode, @Nullable IBinder binder, @Nullable Bundle data) {
+   public CcoC0c0OC(BaseGmsClient client, int statusCode, @Nullable IBinder binder, @Nullable Bundle data) {
       super(client);
       this.client = client;
       this.statusCode = statusCode;
@@ -40,10 +40,10 @@ public final class CcoC0c0OC extends ClientListener {
       if (statusCode == 0 && connect()) {
          return;
       }
-      CCocc.COcC0OOoo(client, 1, null);
+      BaseGmsClient.COcC0OOoo(client, 1, null);
       PendingIntent resolution = data == null ? null : (PendingIntent) data.getParcelable("pendingIntent");
       ConnectionResult result = new ConnectionResult(statusCode == 0 ? 8 : statusCode, resolution);
-      CCocc.CCCCoCocO listener = CCocc.oCccCCo(client);
+      BaseGmsClient.CCCCoCocO listener = BaseGmsClient.oCccCCo(client);
       if (listener != null) {
          listener.CCOoO(result);
       }
@@ -59,11 +59,11 @@ public final class CcoC0c0OC extends ClientListener {
          return false;
       }
       IInterface service = client.ccc0co00(binder);
-      if (service == null || !(CCocc.o0o0cCOO0(client, 2, 4, service) || CCocc.o0o0cCOO0(client, 3, 4, service))) {
+      if (service == null || !(BaseGmsClient.o0o0cCOO0(client, 2, 4, service) || BaseGmsClient.o0o0cCOO0(client, 3, 4, service))) {
          return false;
       }
-      CCocc.o0O0OocO(client, null);
-      CCocc.CoCo callbacks = CCocc.OcocC0c0(client);
+      BaseGmsClient.o0O0OocO(client, null);
+      BaseGmsClient.CoCo callbacks = BaseGmsClient.OcocC0c0(client);
       if (callbacks != null) {
          callbacks.C0CCoCcoc(client.CCCCO());
       }

@@ -1,5 +1,5 @@
 // Stand-in for Play services' GetServiceRequest (not served on Maven Central): the request a
-// client sends to the service broker, with the fields CCocc.java sets.
+// client sends to the service broker, with the fields BaseGmsClient.java sets.
 package com.google.android.gms.common.internal;
 
 import android.accounts.Account;

@@ -1,4 +1,4 @@
-// Stand-in for the Play-services client handler that CCocc.java names in its own package (not
+// Stand-in for the Play-services client handler that BaseGmsClient.java names in its own package (not
 // served on Maven Central): acts on the messages the client sends to it. Every message's arg1 is
 // the client's counter value when it was sent.
 package com.google.android.gms.common.internal;
@@ -15,9 +15,9 @@ import com.google.android.gms.common.ConnectionResult;
 import unnamed.ClientListener;
 
 public final class c00O0 extends Handler {
-   private final CCocc client;
+   private final BaseGmsClient client;
 
-   public c00O0(CCocc client, Looper looper) {
+   public c00O0(BaseGmsClient client, Looper looper) {
       super(looper);
       this.client = client;
    }
@@ -48,18 +48,18 @@ public final class c00O0 extends Handler {
          case 4: {
             // The bind failed (arg2 the cause); when the service is available in this process the
             // client binds to it in state 3, else the failure is reported.
-            CCocc.o0O0OocO(client, new ConnectionResult(msg.arg2));
-            if (CCocc.coC0o(client)) {
+            BaseGmsClient.o0O0OocO(client, new ConnectionResult(msg.arg2));
+            if (BaseGmsClient.coC0o(client)) {
                client.OoCocCCC(3, null);
                return;
             }
-            ConnectionResult result = CCocc.cCCc(client);
+            ConnectionResult result = BaseGmsClient.cCCc(client);
             fail(result != null ? result : new ConnectionResult(8));
             return;
          }
          case 5: {
             // The bind in state 3 failed too.
-            ConnectionResult result = CCocc.cCCc(client);
+            ConnectionResult result = BaseGmsClient.cCCc(client);
             fail(result != null ? result : new ConnectionResult(8));
             return;
          }
@@ -67,12 +67,12 @@ public final class c00O0 extends Handler {
             // The connection was lost (arg2 the cause): state 5, the callbacks are told it is
             // suspended, then state 1 unless something changed the state meanwhile.
             client.OoCocCCC(5, null);
-            CCocc.CoCo callbacks = CCocc.OcocC0c0(client);
+            BaseGmsClient.CoCo callbacks = BaseGmsClient.OcocC0c0(client);
             if (callbacks != null) {
                callbacks.cOc00co(msg.arg2);
             }
             client.cc0CCO(msg.arg2);
-            CCocc.o0o0cCOO0(client, 5, 1, null);
+            BaseGmsClient.o0o0cCOO0(client, 5, 1, null);
             return;
          }
          default:

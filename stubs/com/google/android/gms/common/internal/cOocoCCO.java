@@ -1,4 +1,4 @@
-// Stand-in for the Play-services service connection that CCocc.java names in its own package (not
+// Stand-in for the Play-services service connection that BaseGmsClient.java names in its own package (not
 // served on Maven Central): the connection a client binds with, tagged with the client's counter
 // value at bind time.
 package com.google.android.gms.common.internal;
@@ -11,10 +11,10 @@ import android.os.IBinder;
 import unnamed.ServiceBroker;
 
 public final class cOocoCCO implements ServiceConnection {
-   private final CCocc client;
+   private final BaseGmsClient client;
    private final int generation;
 
-   public cOocoCCO(CCocc client, int generation) {
+   public cOocoCCO(BaseGmsClient client, int generation) {
       this.client = client;
       this.generation = generation;
    }
@@ -27,11 +27,11 @@ public final class cOocoCCO implements ServiceConnection {
    public void onServiceConnected(ComponentName name, IBinder binder) {
       ServiceBroker broker = binder == null ? null : ServiceBroker.asInterface(binder);
       if (broker == null) {
-         CCocc.oocOcCO0c(client, 16);
+         BaseGmsClient.oocOcCO0c(client, 16);
          return;
       }
-      synchronized (CCocc.c0CoC0O00(client)) {
-         CCocc.coCOC(client, broker);
+      synchronized (BaseGmsClient.c0CoC0O00(client)) {
+         BaseGmsClient.coCOC(client, broker);
       }
       client.ocO0(0, null, generation);
    }
@@ -39,8 +39,8 @@ public final class cOocoCCO implements ServiceConnection {
    /** The broker is dropped and the loss goes out as message 6 with cause 1. */
    @Override
    public void onServiceDisconnected(ComponentName name) {
-      synchronized (CCocc.c0CoC0O00(client)) {
-         CCocc.coCOC(client, null);
+      synchronized (BaseGmsClient.c0CoC0O00(client)) {
+         BaseGmsClient.coCOC(client, null);
       }
       Handler handler = client.cCoo0O0O0;
       handler.sendMessage(handler.obtainMessage(6, generation, 1));

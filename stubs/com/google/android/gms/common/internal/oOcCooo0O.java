@@ -1,4 +1,4 @@
-// Stand-in for the Play-services binding callback that CCocc.java names in its own package (not
+// Stand-in for the Play-services binding callback that BaseGmsClient.java names in its own package (not
 // served on Maven Central): carries the outcome of binding the service (message 7) to the
 // client's handler.
 package com.google.android.gms.common.internal;
@@ -13,12 +13,12 @@ import com.google.android.gms.common.ConnectionResult;
 import unnamed.ClientListener;
 
 public final class oOcCooo0O extends ClientListener {
-   private final CCocc client;
+   private final BaseGmsClient client;
    private final int errorCode;
    @Nullable
    private final Bundle data;
 
-   public oOcCooo0O(CCocc client, int errorCode, @Nullable Bundle data) {
+   public oOcCooo0O(BaseGmsClient client, int errorCode, @Nullable Bundle data) {
       super(client);
       this.client = client;
       this.errorCode = errorCode;
@@ -37,11 +37,11 @@ public final class oOcCooo0O extends ClientListener {
          client.CcO00C.CoCo(new ConnectionResult(0));
          return;
       }
-      if (CCocc.coC0o(client)) {
-         CCocc.oocOcCO0c(client, 16);
+      if (BaseGmsClient.coC0o(client)) {
+         BaseGmsClient.oocOcCO0c(client, 16);
          return;
       }
-      CCocc.COcC0OOoo(client, 1, null);
+      BaseGmsClient.COcC0OOoo(client, 1, null);
       PendingIntent resolution = data == null ? null : (PendingIntent) data.getParcelable("pendingIntent");
       ConnectionResult result = new ConnectionResult(errorCode, resolution);
       client.CcO00C.CoCo(result);

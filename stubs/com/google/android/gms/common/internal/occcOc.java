@@ -1,4 +1,4 @@
-// Stand-in for the Play-services precondition checks the client base CCocc.java calls in its own
+// Stand-in for the Play-services precondition checks the client base BaseGmsClient.java calls in its own
 // package (not served on Maven Central).
 package com.google.android.gms.common.internal;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Play-services connection info that CCocc.java names in its own package (not
+// Stand-in for the Play-services connection info that BaseGmsClient.java names in its own package (not
 // served on Maven Central): what a service reports about a connection.
 package com.google.android.gms.common.internal;
 

@@ -38,7 +38,7 @@ import unnamed.ServiceBroker;
 import unnamed.ServiceEndpoint;
 import unnamed.TelemetryConfigManager;
 
-public abstract class CCocc<T extends IInterface> {
+public abstract class BaseGmsClient<T extends IInterface> {
    public static final Feature[] Occo = new Feature[0];
    @Nullable
    @GuardedBy("mLock")
@@ -90,7 +90,7 @@ public abstract class CCocc<T extends IInterface> {
    @Nullable
    public final String C0Coo;
 
-   public CCocc(@NonNull Context context, @NonNull Looper looper, int clientId, @Nullable CoCo connectedCallbacks, @Nullable CCCCoCocO connectionFailedListener, @Nullable String clientClassName) {
+   public BaseGmsClient(@NonNull Context context, @NonNull Looper looper, int clientId, @Nullable CoCo connectedCallbacks, @Nullable CCCCoCocO connectionFailedListener, @Nullable String clientClassName) {
       // Uses the shared supervisor and availability instances for this context.
       this(context, looper, ConnectionSupervisor.getInstance(context), ApiAvailability.getInstance(), clientId, (CoCo) occcOc.c0oC0c(connectedCallbacks), (CCCCoCocO) occcOc.c0oC0c(connectionFailedListener), clientClassName);
    }
@@ -99,7 +99,7 @@ public abstract class CCocc<T extends IInterface> {
     * Returns true when the client is not reconnecting and the service class named by
     * {@link #OcC00c()} can be loaded in this process.
     */
-   public static boolean coC0o(CCocc client) {
+   public static boolean coC0o(BaseGmsClient client) {
       boolean reconnectPending = client.coOcCco0;
       boolean available = false;
       // A set reconnect flag, an empty class name or an empty action from oCCoOO0() all yield
@@ -118,7 +118,7 @@ public abstract class CCocc<T extends IInterface> {
    /**
     * Applies the state change only when the client is still in the expected state.
     */
-   public static boolean o0o0cCOO0(CCocc client, int expectedState, int newState, IInterface service) {
+   public static boolean o0o0cCOO0(BaseGmsClient client, int expectedState, int newState, IInterface service) {
       // The check and the change happen under one lock, so two callers expecting the same state
       // cannot both succeed.
       synchronized (client.oCCO00oO) {
@@ -133,7 +133,7 @@ public abstract class CCocc<T extends IInterface> {
       }
    }
 
-   public static void ococCC(CCocc client, zzj connectionInfo) {
+   public static void ococCC(BaseGmsClient client, zzj connectionInfo) {
       client.o0OCO = connectionInfo;
       // Telemetry is forwarded only when OCoOOOC() is true; a missing configuration is forwarded
       // as null.
@@ -143,7 +143,7 @@ public abstract class CCocc<T extends IInterface> {
       }
    }
 
-   public static void oocOcCO0c(CCocc client, int cause) {
+   public static void oocOcCO0c(BaseGmsClient client, int cause) {
       int state;
       synchronized (client.oCCO00oO) {
          state = client.cc0OCc;
@@ -485,7 +485,7 @@ public abstract class CCocc<T extends IInterface> {
       handler.sendMessage(handler.obtainMessage(6, cc0CCO.get(), cause));
    }
 
-   public CCocc(@NonNull Context context, @NonNull Looper looper, @NonNull ConnectionSupervisor supervisor,
+   public BaseGmsClient(@NonNull Context context, @NonNull Looper looper, @NonNull ConnectionSupervisor supervisor,
          @NonNull ApiAvailability availability, int clientId, @Nullable CoCo connectedCallbacks, @Nullable CCCCoCocO connectionFailedListener, @Nullable String clientClassName) {
       occcOc.c0Oo0cC(context, "Context must not be null");
       this.ccc0co00 = context;
@@ -502,39 +502,39 @@ public abstract class CCocc<T extends IInterface> {
       C0Coo = clientClassName;
    }
 
-   public static ArrayList C0OO(CCocc client) {
+   public static ArrayList C0OO(BaseGmsClient client) {
       return client.oCCoOO0;
    }
 
-   public static void COcC0OOoo(CCocc client, int state, IInterface service) {
+   public static void COcC0OOoo(BaseGmsClient client, int state, IInterface service) {
       client.OoCocCCC(state, null);
    }
 
-   public static boolean CoC00OCCo(CCocc client) {
+   public static boolean CoC00OCCo(BaseGmsClient client) {
       return client.coOcCco0;
    }
 
-   public static CoCo OcocC0c0(CCocc client) {
+   public static CoCo OcocC0c0(BaseGmsClient client) {
       return client.OcC00c;
    }
 
-   public static Object c0CoC0O00(CCocc client) {
+   public static Object c0CoC0O00(BaseGmsClient client) {
       return client.CCCCO;
    }
 
-   public static ConnectionResult cCCc(CCocc client) {
+   public static ConnectionResult cCCc(BaseGmsClient client) {
       return client.cOc00co;
    }
 
-   public static void coCOC(CCocc client, ServiceBroker broker) {
+   public static void coCOC(BaseGmsClient client, ServiceBroker broker) {
       client.Cco0oOo = broker;
    }
 
-   public static void o0O0OocO(CCocc client, ConnectionResult result) {
+   public static void o0O0OocO(BaseGmsClient client, ConnectionResult result) {
       client.cOc00co = result;
    }
 
-   public static CCCCoCocO oCccCCo(CCocc client) {
+   public static CCCCoCocO oCccCCo(BaseGmsClient client) {
       return client.Ccoc;
    }
 
@@ -658,12 +658,12 @@ public abstract class CCocc<T extends IInterface> {
          // On success the service request is sent with the scopes from oCocc0(); on failure the
          // result goes to the failed listener, if one is set.
          if (result.isSuccess()) {
-            CCocc<T> client = CCocc.this;
+            BaseGmsClient<T> client = BaseGmsClient.this;
             client.cOco(null, client.oCocc0());
             return;
          }
-         if (CCocc.oCccCCo(CCocc.this) != null) {
-            CCocc.oCccCCo(CCocc.this).CCOoO(result);
+         if (BaseGmsClient.oCccCCo(BaseGmsClient.this) != null) {
+            BaseGmsClient.oCccCCo(BaseGmsClient.this).CCOoO(result);
          }
       }
    }
