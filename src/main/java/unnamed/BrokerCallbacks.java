@@ -6,7 +6,7 @@ import android.os.IBinder;
 import androidx.annotation.Nullable;
 
 import com.google.android.gms.common.internal.BaseGmsClient;
-import com.google.android.gms.common.internal.occcOc;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Takes a broker's answer to one service request and passes it to the client as message 1,
@@ -24,7 +24,7 @@ public final class BrokerCallbacks {
 
    /** One answer per request. */
    public void onPostInitComplete(int statusCode, @Nullable IBinder binder, @Nullable Bundle data) {
-      occcOc.c0Oo0cC(client, "onPostInitComplete can be called only once per call to getService");
+      Preconditions.checkNotNull(client, "onPostInitComplete can be called only once per call to getService");
       client.Occo(statusCode, binder, data, generation);
       client = null;
    }

@@ -92,7 +92,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
 
    public BaseGmsClient(@NonNull Context context, @NonNull Looper looper, int clientId, @Nullable CoCo connectedCallbacks, @Nullable CCCCoCocO connectionFailedListener, @Nullable String clientClassName) {
       // Uses the shared supervisor and availability instances for this context.
-      this(context, looper, ConnectionSupervisor.getInstance(context), ApiAvailability.getInstance(), clientId, (CoCo) occcOc.c0oC0c(connectedCallbacks), (CCCCoCocO) occcOc.c0oC0c(connectionFailedListener), clientClassName);
+      this(context, looper, ConnectionSupervisor.getInstance(context), ApiAvailability.getInstance(), clientId, (CoCo) Preconditions.checkNotNull(connectedCallbacks), (CCCCoCocO) Preconditions.checkNotNull(connectionFailedListener), clientClassName);
    }
 
    /**
@@ -167,7 +167,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
    }
 
    public void CC0Ccc0(@NonNull CCocc_2 callbacks) {
-      occcOc.c0Oo0cC(callbacks, "Connection progress callbacks cannot be null.");
+      Preconditions.checkNotNull(callbacks, "Connection progress callbacks cannot be null.");
       CcO00C = callbacks;
       OoCocCCC(2, null);
    }
@@ -223,7 +223,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
    public final void OoCocCCC(int state, @Nullable IInterface service) {
       // The argument is true exactly when a service comes with state 4, or no service comes with
       // any other state.
-      occcOc.CoCo((state == 4) == (service != null));
+      Preconditions.checkState((state == 4) == (service != null));
       synchronized (oCCO00oO) {
          this.cc0OCc = state;
          C0Cco0 = service;
@@ -232,7 +232,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
          if (state != 1) {
             if (state != 2 && state != 3) {
                if (state == 4) {
-                  occcOc.c0oC0c(service);
+                  Preconditions.checkNotNull(service);
                   coOcCco0((T) service);
                }
             } else {
@@ -247,7 +247,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
                            .append(action).append(" on ").append(packageName);
                      ConnectionSupervisor supervisor = this.oco00O;
                      String currentAction = oOcCooo0O.getAction();
-                     occcOc.c0oC0c(currentAction);
+                     Preconditions.checkNotNull(currentAction);
                      supervisor.unbindService(currentAction, oOcCooo0O.getPackageName(), oOcCooo0O.getBindFlags(), connection, cC0coCOOOc(),
                            oOcCooo0O.usesDynamicLookup());
                      // Bumping the counter gives the connection created below a different number
@@ -276,7 +276,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
                }
                ConnectionSupervisor supervisor = this.oco00O;
                String action = oOcCooo0O.getAction();
-               occcOc.c0oC0c(action);
+               Preconditions.checkNotNull(action);
                String packageName = oOcCooo0O.getPackageName();
                int bindFlags = oOcCooo0O.getBindFlags();
                String clientName = cC0coCOOOc();
@@ -297,7 +297,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
             if (connection != null) {
                ConnectionSupervisor supervisor = this.oco00O;
                String action = oOcCooo0O.getAction();
-               occcOc.c0oC0c(action);
+               Preconditions.checkNotNull(action);
                supervisor.unbindService(action, oOcCooo0O.getPackageName(), oOcCooo0O.getBindFlags(), connection, cC0coCOOOc(), oOcCooo0O.usesDynamicLookup());
                this.oCocc0 = null;
             }
@@ -332,7 +332,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
     * Builds the service request and sends it to the service broker, if one is bound.
     */
    @WorkerThread
-   public void cOco(@Nullable CC0Ccc0 accountAccessor, @NonNull Set<Scope> scopes) {
+   public void cOco(@Nullable IAccountAccessor accountAccessor, @NonNull Set<Scope> scopes) {
       Bundle extras = C0Cco0();
       int clientId = O0oo;
       String tag = CCc0oOCCO;
@@ -404,7 +404,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
             // Throws IllegalStateException unless the state is 4.
             oOcCooo0O();
             IInterface service = C0Cco0;
-            occcOc.c0Oo0cC(service, "Client is connected but service is null");
+            Preconditions.checkNotNull(service, "Client is connected but service is null");
             return (T) service;
          }
       } catch (Throwable thrown) {
@@ -463,7 +463,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
    }
 
    public void oOoOo(@NonNull CCocc_2 callbacks, int errorCode, @Nullable PendingIntent resolution) {
-      occcOc.c0Oo0cC(callbacks, "Connection progress callbacks cannot be null.");
+      Preconditions.checkNotNull(callbacks, "Connection progress callbacks cannot be null.");
       CcO00C = callbacks;
       Handler handler = this.cCoo0O0O0;
       // The error code and resolution go out as message 3 with the current counter value.
@@ -487,12 +487,12 @@ public abstract class BaseGmsClient<T extends IInterface> {
 
    public BaseGmsClient(@NonNull Context context, @NonNull Looper looper, @NonNull ConnectionSupervisor supervisor,
          @NonNull ApiAvailability availability, int clientId, @Nullable CoCo connectedCallbacks, @Nullable CCCCoCocO connectionFailedListener, @Nullable String clientClassName) {
-      occcOc.c0Oo0cC(context, "Context must not be null");
+      Preconditions.checkNotNull(context, "Context must not be null");
       this.ccc0co00 = context;
-      occcOc.c0Oo0cC(looper, "Looper must not be null");
-      occcOc.c0Oo0cC(supervisor, "Supervisor must not be null");
+      Preconditions.checkNotNull(looper, "Looper must not be null");
+      Preconditions.checkNotNull(supervisor, "Supervisor must not be null");
       this.oco00O = supervisor;
-      occcOc.c0Oo0cC(availability, "API availability must not be null");
+      Preconditions.checkNotNull(availability, "API availability must not be null");
       this.o0oCCOoCC0 = availability;
       // Every result and state message is posted to this handler on the given looper.
       cCoo0O0O0 = new c00O0(this, looper);

@@ -1,13 +1,13 @@
-// Stand-in for the Play-services precondition checks the client base BaseGmsClient.java calls in its own
+// Stand-in for the Play-services Preconditions checks the client base BaseGmsClient.java calls in its own
 // package (not served on Maven Central).
 package com.google.android.gms.common.internal;
 
-public final class occcOc {
-   private occcOc() {
+public final class Preconditions {
+   private Preconditions() {
    }
 
    /** Returns the reference; throws NullPointerException when it is null. */
-   public static <T> T c0oC0c(T reference) {
+   public static <T> T checkNotNull(T reference) {
       if (reference == null) {
          throw new NullPointerException("null reference");
       }
@@ -15,7 +15,7 @@ public final class occcOc {
    }
 
    /** Returns the reference; throws NullPointerException with the message when it is null. */
-   public static <T> T c0Oo0cC(T reference, Object message) {
+   public static <T> T checkNotNull(T reference, Object message) {
       if (reference == null) {
          throw new NullPointerException(String.valueOf(message));
       }
@@ -23,7 +23,7 @@ public final class occcOc {
    }
 
    /** Throws IllegalStateException unless the state holds. */
-   public static void CoCo(boolean state) {
+   public static void checkState(boolean state) {
       if (!state) {
          throw new IllegalStateException();
       }
