@@ -7,7 +7,7 @@ import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.IBinder;
 
-import com.google.android.gms.common.internal.cOocoCCO;
+import com.google.android.gms.common.internal.ClientServiceConnection;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,7 +22,7 @@ public final class ConnectionSupervisor {
    private static ConnectionSupervisor instance;
 
    private final Context context;
-   private final Map<cOocoCCO, ServiceConnection> bound = new HashMap<>();
+   private final Map<ClientServiceConnection, ServiceConnection> bound = new HashMap<>();
 
    private ConnectionSupervisor(Context context) {
       this.context = context;
@@ -40,7 +40,7 @@ public final class ConnectionSupervisor {
    }
 
    /** True when the bind was accepted; the connection is called back on the executor if one is given. */
-   public boolean bindService(BindingConfig config, cOocoCCO connection, String clientName, Executor executor) {
+   public boolean bindService(BindingConfig config, ClientServiceConnection connection, String clientName, Executor executor) {
       Intent intent = new Intent(config.getAction()).setPackage(config.getPackageName());
       ServiceConnection relay = new ServiceConnection() {
          @Override
@@ -70,7 +70,7 @@ public final class ConnectionSupervisor {
       }
    }
 
-   public void unbindService(String action, String packageName, int bindFlags, cOocoCCO connection, String clientName, boolean dynamicLookup) {
+   public void unbindService(String action, String packageName, int bindFlags, ClientServiceConnection connection, String clientName, boolean dynamicLookup) {
       ServiceConnection relay;
       synchronized (bound) {
          relay = bound.remove(connection);
@@ -85,7 +85,7 @@ public final class ConnectionSupervisor {
       }
    }
 
-   private boolean isBound(cOocoCCO connection, ServiceConnection relay) {
+   private boolean isBound(ClientServiceConnection connection, ServiceConnection relay) {
       synchronized (bound) {
          return bound.get(connection) == relay;
       }

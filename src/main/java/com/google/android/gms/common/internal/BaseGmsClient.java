@@ -52,7 +52,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
    public ServiceBroker Cco0oOo;
    @Nullable
    @GuardedBy("mLock")
-   public cOocoCCO oCocc0;
+   public ClientServiceConnection oCocc0;
    public ServiceEndpoint oOcCooo0O;
    @Nullable
    public volatile String CcoC0c0OC = null;
@@ -75,7 +75,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
    public ConnectionResult cOc00co = null;
    public boolean coOcCco0 = false;
    @Nullable
-   public volatile zzj o0OCO = null;
+   public volatile ConnectionInfo o0OCO = null;
    @NonNull
    public AtomicInteger cc0CCO = new AtomicInteger(0);
    public final Context ccc0co00;
@@ -133,7 +133,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
       }
    }
 
-   public static void ococCC(BaseGmsClient client, zzj connectionInfo) {
+   public static void ococCC(BaseGmsClient client, ConnectionInfo connectionInfo) {
       client.o0OCO = connectionInfo;
       // Telemetry is forwarded only when OCoOOOC() is true; a missing configuration is forwarded
       // as null.
@@ -213,7 +213,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
    public void Occo(int statusCode, @Nullable IBinder binder, @Nullable Bundle data, int generation) {
       Handler handler = this.cCoo0O0O0;
       // Message 1 carries the generation so it can be compared with the counter when handled.
-      handler.sendMessage(handler.obtainMessage(1, generation, -1, new CcoC0c0OC(this, statusCode, binder, data)));
+      handler.sendMessage(handler.obtainMessage(1, generation, -1, new ServiceResultListener(this, statusCode, binder, data)));
    }
 
    /**
@@ -236,7 +236,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
                   coOcCco0((T) service);
                }
             } else {
-               cOocoCCO connection = this.oCocc0;
+               ClientServiceConnection connection = this.oCocc0;
                if (connection != null) {
                   ServiceEndpoint endpoint = oOcCooo0O;
                   if (endpoint != null) {
@@ -257,7 +257,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
                }
                // The new connection keeps the counter value current at bind time, the same value
                // later messages are tagged with.
-               cOocoCCO newConnection = this.oCocc0 = new cOocoCCO(this, cc0CCO.get());
+               ClientServiceConnection newConnection = this.oCocc0 = new ClientServiceConnection(this, cc0CCO.get());
                ServiceEndpoint newEndpoint;
                // Only in state 3, and only when oCCoOO0() names an action, does the endpoint use
                // this app's own package; otherwise it targets O0oo() with Ccoc().
@@ -293,7 +293,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
                }
             }
          } else {
-            cOocoCCO connection = this.oCocc0;
+            ClientServiceConnection connection = this.oCocc0;
             if (connection != null) {
                ConnectionSupervisor supervisor = this.oco00O;
                String action = oOcCooo0O.getAction();
@@ -472,7 +472,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
 
    public final void ocO0(int errorCode, @Nullable Bundle data, int generation) {
       Handler handler = this.cCoo0O0O0;
-      handler.sendMessage(handler.obtainMessage(7, generation, -1, new oOcCooo0O(this, errorCode, null)));
+      handler.sendMessage(handler.obtainMessage(7, generation, -1, new BindingResultListener(this, errorCode, null)));
    }
 
    public void occcOc(@NonNull OCcOOo callback) {
@@ -495,7 +495,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
       Preconditions.checkNotNull(availability, "API availability must not be null");
       this.o0oCCOoCC0 = availability;
       // Every result and state message is posted to this handler on the given looper.
-      cCoo0O0O0 = new c00O0(this, looper);
+      cCoo0O0O0 = new ClientHandler(this, looper);
       O0oo = clientId;
       OcC00c = connectedCallbacks;
       Ccoc = connectionFailedListener;
@@ -540,7 +540,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
 
    @Nullable
    public ConnectionTelemetryConfiguration C0Coo() {
-      zzj connectionInfo = this.o0OCO;
+      ConnectionInfo connectionInfo = this.o0OCO;
       if (connectionInfo == null) {
          return null;
       }
@@ -611,7 +611,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
 
    @Nullable
    public final Feature[] o0CoOOo() {
-      zzj connectionInfo = this.o0OCO;
+      ConnectionInfo connectionInfo = this.o0OCO;
       if (connectionInfo == null) {
          return null;
       }

@@ -14,7 +14,7 @@ import com.google.android.gms.common.ConnectionResult;
 
 import unnamed.ClientListener;
 
-public final class CcoC0c0OC extends ClientListener {
+public final class ServiceResultListener extends ClientListener {
    private final BaseGmsClient client;
    private final int statusCode;
    @Nullable
@@ -22,7 +22,7 @@ public final class CcoC0c0OC extends ClientListener {
    @Nullable
    private final Bundle data;
 
-   public CcoC0c0OC(BaseGmsClient client, int statusCode, @Nullable IBinder binder, @Nullable Bundle data) {
+   public ServiceResultListener(BaseGmsClient client, int statusCode, @Nullable IBinder binder, @Nullable Bundle data) {
       super(client);
       this.client = client;
       this.statusCode = statusCode;

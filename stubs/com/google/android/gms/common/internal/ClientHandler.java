@@ -14,10 +14,10 @@ import com.google.android.gms.common.ConnectionResult;
 
 import unnamed.ClientListener;
 
-public final class c00O0 extends Handler {
+public final class ClientHandler extends Handler {
    private final BaseGmsClient client;
 
-   public c00O0(BaseGmsClient client, Looper looper) {
+   public ClientHandler(BaseGmsClient client, Looper looper) {
       super(looper);
       this.client = client;
    }

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 
 import com.google.android.gms.common.Feature;
 
-public final class zzj {
+public final class ConnectionInfo {
    /** The connection's telemetry configuration. */
    @Nullable
    public ConnectionTelemetryConfiguration oco00O;

@@ -10,11 +10,11 @@ import android.os.IBinder;
 
 import unnamed.ServiceBroker;
 
-public final class cOocoCCO implements ServiceConnection {
+public final class ClientServiceConnection implements ServiceConnection {
    private final BaseGmsClient client;
    private final int generation;
 
-   public cOocoCCO(BaseGmsClient client, int generation) {
+   public ClientServiceConnection(BaseGmsClient client, int generation) {
       this.client = client;
       this.generation = generation;
    }

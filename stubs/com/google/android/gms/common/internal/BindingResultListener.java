@@ -12,13 +12,13 @@ import com.google.android.gms.common.ConnectionResult;
 
 import unnamed.ClientListener;
 
-public final class oOcCooo0O extends ClientListener {
+public final class BindingResultListener extends ClientListener {
    private final BaseGmsClient client;
    private final int errorCode;
    @Nullable
    private final Bundle data;
 
-   public oOcCooo0O(BaseGmsClient client, int errorCode, @Nullable Bundle data) {
+   public BindingResultListener(BaseGmsClient client, int errorCode, @Nullable Bundle data) {
       super(client);
       this.client = client;
       this.errorCode = errorCode;
