@@ -23,8 +23,8 @@ import unnamed.ServiceBroker
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryClientTest {
-    class Client(context: Context, callbacks: CoCo) :
-        BaseGmsClient<IInterface>(context, Looper.getMainLooper(), 1, callbacks, BaseGmsClient.CCCCoCocO { }, null) {
+    class Client(context: Context, callbacks: BaseConnectionCallbacks) :
+        BaseGmsClient<IInterface>(context, Looper.getMainLooper(), 1, callbacks, BaseGmsClient.BaseOnConnectionFailedListener { }, null) {
         override fun Ccoc() = "test.action.BIND"
         override fun OcC00c() = "test.Service"
         override fun ccc0co00(binder: IBinder): IInterface = IInterface { binder }
@@ -49,9 +49,9 @@ class LibraryClientTest {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName("com.google.android.gms", "Broker"), brokerBinder)
         var connected = 0
         var suspended = 0
-        val client = Client(app, object : BaseGmsClient.CoCo {
-            override fun C0CCoCcoc(connectionHint: Bundle?) { connected++ }
-            override fun cOc00co(cause: Int) { suspended++ }
+        val client = Client(app, object : BaseGmsClient.BaseConnectionCallbacks {
+            override fun onConnected(connectionHint: Bundle?) { connected++ }
+            override fun onConnectionSuspended(cause: Int) { suspended++ }
         })
         val idle = { shadowOf(Looper.getMainLooper()).idle() }
 

@@ -34,7 +34,7 @@ public final class BindingResultListener extends ClientListener {
    @Override
    protected void onDeliver() {
       if (errorCode == 0) {
-         client.CcO00C.CoCo(new ConnectionResult(0));
+         client.CcO00C.onReportServiceBinding(new ConnectionResult(0));
          return;
       }
       if (BaseGmsClient.coC0o(client)) {
@@ -44,7 +44,7 @@ public final class BindingResultListener extends ClientListener {
       BaseGmsClient.COcC0OOoo(client, 1, null);
       PendingIntent resolution = data == null ? null : (PendingIntent) data.getParcelable("pendingIntent");
       ConnectionResult result = new ConnectionResult(errorCode, resolution);
-      client.CcO00C.CoCo(result);
+      client.CcO00C.onReportServiceBinding(result);
       client.o0OCO(result);
    }
 }

@@ -67,9 +67,9 @@ public final class ClientHandler extends Handler {
             // The connection was lost (arg2 the cause): state 5, the callbacks are told it is
             // suspended, then state 1 unless something changed the state meanwhile.
             client.OoCocCCC(5, null);
-            BaseGmsClient.CoCo callbacks = BaseGmsClient.OcocC0c0(client);
+            BaseGmsClient.BaseConnectionCallbacks callbacks = BaseGmsClient.OcocC0c0(client);
             if (callbacks != null) {
-               callbacks.cOc00co(msg.arg2);
+               callbacks.onConnectionSuspended(msg.arg2);
             }
             client.cc0CCO(msg.arg2);
             BaseGmsClient.o0o0cCOO0(client, 5, 1, null);
@@ -81,7 +81,7 @@ public final class ClientHandler extends Handler {
    }
 
    private void fail(ConnectionResult result) {
-      client.CcO00C.CoCo(result);
+      client.CcO00C.onReportServiceBinding(result);
       client.o0OCO(result);
    }
 

@@ -43,9 +43,9 @@ public final class ServiceResultListener extends ClientListener {
       BaseGmsClient.COcC0OOoo(client, 1, null);
       PendingIntent resolution = data == null ? null : (PendingIntent) data.getParcelable("pendingIntent");
       ConnectionResult result = new ConnectionResult(statusCode == 0 ? 8 : statusCode, resolution);
-      BaseGmsClient.CCCCoCocO listener = BaseGmsClient.oCccCCo(client);
+      BaseGmsClient.BaseOnConnectionFailedListener listener = BaseGmsClient.oCccCCo(client);
       if (listener != null) {
-         listener.CCOoO(result);
+         listener.onConnectionFailed(result);
       }
       client.o0OCO(result);
    }
@@ -63,9 +63,9 @@ public final class ServiceResultListener extends ClientListener {
          return false;
       }
       BaseGmsClient.o0O0OocO(client, null);
-      BaseGmsClient.CoCo callbacks = BaseGmsClient.OcocC0c0(client);
+      BaseGmsClient.BaseConnectionCallbacks callbacks = BaseGmsClient.OcocC0c0(client);
       if (callbacks != null) {
-         callbacks.C0CCoCcoc(client.CCCCO());
+         callbacks.onConnected(client.CCCCO());
       }
       return true;
    }

@@ -46,7 +46,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
    @Nullable
    public volatile String CCc0oOCCO;
    @NonNull
-   public CCocc_2 CcO00C;
+   public ConnectionProgressReportCallbacks CcO00C;
    @Nullable
    @GuardedBy("mServiceBrokerLock")
    public ServiceBroker Cco0oOo;
@@ -84,15 +84,15 @@ public abstract class BaseGmsClient<T extends IInterface> {
    public final Handler cCoo0O0O0;
    public final int O0oo;
    @Nullable
-   public final CoCo OcC00c;
+   public final BaseConnectionCallbacks OcC00c;
    @Nullable
-   public final CCCCoCocO Ccoc;
+   public final BaseOnConnectionFailedListener Ccoc;
    @Nullable
    public final String C0Coo;
 
-   public BaseGmsClient(@NonNull Context context, @NonNull Looper looper, int clientId, @Nullable CoCo connectedCallbacks, @Nullable CCCCoCocO connectionFailedListener, @Nullable String clientClassName) {
+   public BaseGmsClient(@NonNull Context context, @NonNull Looper looper, int clientId, @Nullable BaseConnectionCallbacks connectedCallbacks, @Nullable BaseOnConnectionFailedListener connectionFailedListener, @Nullable String clientClassName) {
       // Uses the shared supervisor and availability instances for this context.
-      this(context, looper, ConnectionSupervisor.getInstance(context), ApiAvailability.getInstance(), clientId, (CoCo) Preconditions.checkNotNull(connectedCallbacks), (CCCCoCocO) Preconditions.checkNotNull(connectionFailedListener), clientClassName);
+      this(context, looper, ConnectionSupervisor.getInstance(context), ApiAvailability.getInstance(), clientId, (BaseConnectionCallbacks) Preconditions.checkNotNull(connectedCallbacks), (BaseOnConnectionFailedListener) Preconditions.checkNotNull(connectionFailedListener), clientClassName);
    }
 
    /**
@@ -166,7 +166,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
       return new Bundle();
    }
 
-   public void CC0Ccc0(@NonNull CCocc_2 callbacks) {
+   public void CC0Ccc0(@NonNull ConnectionProgressReportCallbacks callbacks) {
       Preconditions.checkNotNull(callbacks, "Connection progress callbacks cannot be null.");
       CcO00C = callbacks;
       OoCocCCC(2, null);
@@ -192,10 +192,10 @@ public abstract class BaseGmsClient<T extends IInterface> {
       int status = o0oCCOoCC0.checkAvailability(ccc0co00, c0Oo0cC());
       if (status != 0) {
          OoCocCCC(1, null);
-         oOoOo(new cC0oCCo0(), status, null);
+         oOoOo(new LegacyClientCallbackAdapter(), status, null);
          return;
       }
-      CC0Ccc0(new cC0oCCo0());
+      CC0Ccc0(new LegacyClientCallbackAdapter());
    }
 
    @NonNull
@@ -462,7 +462,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
       }
    }
 
-   public void oOoOo(@NonNull CCocc_2 callbacks, int errorCode, @Nullable PendingIntent resolution) {
+   public void oOoOo(@NonNull ConnectionProgressReportCallbacks callbacks, int errorCode, @Nullable PendingIntent resolution) {
       Preconditions.checkNotNull(callbacks, "Connection progress callbacks cannot be null.");
       CcO00C = callbacks;
       Handler handler = this.cCoo0O0O0;
@@ -475,8 +475,8 @@ public abstract class BaseGmsClient<T extends IInterface> {
       handler.sendMessage(handler.obtainMessage(7, generation, -1, new BindingResultListener(this, errorCode, null)));
    }
 
-   public void occcOc(@NonNull OCcOOo callback) {
-      callback.CoCo();
+   public void occcOc(@NonNull SignOutCallbacks callback) {
+      callback.onSignOutComplete();
    }
 
    public void ocoo0ooO0C(int cause) {
@@ -486,7 +486,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
    }
 
    public BaseGmsClient(@NonNull Context context, @NonNull Looper looper, @NonNull ConnectionSupervisor supervisor,
-         @NonNull ApiAvailability availability, int clientId, @Nullable CoCo connectedCallbacks, @Nullable CCCCoCocO connectionFailedListener, @Nullable String clientClassName) {
+         @NonNull ApiAvailability availability, int clientId, @Nullable BaseConnectionCallbacks connectedCallbacks, @Nullable BaseOnConnectionFailedListener connectionFailedListener, @Nullable String clientClassName) {
       Preconditions.checkNotNull(context, "Context must not be null");
       this.ccc0co00 = context;
       Preconditions.checkNotNull(looper, "Looper must not be null");
@@ -514,7 +514,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
       return client.coOcCco0;
    }
 
-   public static CoCo OcocC0c0(BaseGmsClient client) {
+   public static BaseConnectionCallbacks OcocC0c0(BaseGmsClient client) {
       return client.OcC00c;
    }
 
@@ -534,7 +534,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
       client.cOc00co = result;
    }
 
-   public static CCCCoCocO oCccCCo(BaseGmsClient client) {
+   public static BaseOnConnectionFailedListener oCccCCo(BaseGmsClient client) {
       return client.Ccoc;
    }
 
@@ -642,19 +642,19 @@ public abstract class BaseGmsClient<T extends IInterface> {
       throw (E) thrown;
    }
 
-   public interface CoCo {
-      void C0CCoCcoc(@Nullable Bundle connectionHint);
+   public interface BaseConnectionCallbacks {
+      void onConnected(@Nullable Bundle connectionHint);
 
-      void cOc00co(int cause);
+      void onConnectionSuspended(int cause);
    }
 
-   public interface CCCCoCocO {
-      void CCOoO(@NonNull ConnectionResult result);
+   public interface BaseOnConnectionFailedListener {
+      void onConnectionFailed(@NonNull ConnectionResult result);
    }
 
-   public class cC0oCCo0 implements CCocc_2 {
+   public class LegacyClientCallbackAdapter implements ConnectionProgressReportCallbacks {
       @Override
-      public final void CoCo(@NonNull ConnectionResult result) {
+      public final void onReportServiceBinding(@NonNull ConnectionResult result) {
          // On success the service request is sent with the scopes from oCocc0(); on failure the
          // result goes to the failed listener, if one is set.
          if (result.isSuccess()) {
@@ -663,16 +663,16 @@ public abstract class BaseGmsClient<T extends IInterface> {
             return;
          }
          if (BaseGmsClient.oCccCCo(BaseGmsClient.this) != null) {
-            BaseGmsClient.oCccCCo(BaseGmsClient.this).CCOoO(result);
+            BaseGmsClient.oCccCCo(BaseGmsClient.this).onConnectionFailed(result);
          }
       }
    }
 
-   public interface CCocc_2 {
-      void CoCo(@NonNull ConnectionResult result);
+   public interface ConnectionProgressReportCallbacks {
+      void onReportServiceBinding(@NonNull ConnectionResult result);
    }
 
-   public interface OCcOOo {
-      void CoCo();
+   public interface SignOutCallbacks {
+      void onSignOutComplete();
    }
 }
