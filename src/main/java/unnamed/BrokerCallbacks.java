@@ -25,7 +25,7 @@ public final class BrokerCallbacks {
    /** One answer per request. */
    public void onPostInitComplete(int statusCode, @Nullable IBinder binder, @Nullable Bundle data) {
       Preconditions.checkNotNull(client, "onPostInitComplete can be called only once per call to getService");
-      client.Occo(statusCode, binder, data, generation);
+      client.onPostInitHandler(statusCode, binder, data, generation);
       client = null;
    }
 }

@@ -14,7 +14,7 @@ public abstract class ClientListener {
 
    @SuppressWarnings("unchecked")
    protected ClientListener(BaseGmsClient client) {
-      pending = BaseGmsClient.C0OO(client);
+      pending = BaseGmsClient.getClientListeners(client);
       synchronized (pending) {
          pending.add(this);
       }

@@ -25,9 +25,9 @@ import unnamed.ServiceBroker
 class LibraryClientTest {
     class Client(context: Context, callbacks: BaseConnectionCallbacks) :
         BaseGmsClient<IInterface>(context, Looper.getMainLooper(), 1, callbacks, BaseGmsClient.BaseOnConnectionFailedListener { }, null) {
-        override fun Ccoc() = "test.action.BIND"
-        override fun OcC00c() = "test.Service"
-        override fun ccc0co00(binder: IBinder): IInterface = IInterface { binder }
+        override fun getStartServiceAction() = "test.action.BIND"
+        override fun getServiceDescriptor() = "test.Service"
+        override fun createServiceInterface(binder: IBinder): IInterface = IInterface { binder }
     }
 
     @Test
@@ -55,23 +55,23 @@ class LibraryClientTest {
         })
         val idle = { shadowOf(Looper.getMainLooper()).idle() }
 
-        client.CcoC0c0OC()
+        client.checkAvailabilityAndConnect()
         assertEquals(2, client.cc0OCc) // binding
         idle()
         assertEquals(4, client.cc0OCc) // bound, broker asked, service handed over
         assertEquals(1, connected)
 
-        client.ocoo0ooO0C(1) // "connection lost", queued with the current generation...
+        client.triggerConnectionSuspended(1) // "connection lost", queued with the current generation...
         client.disconnect() // ...which the disconnect makes old
         idle()
         assertEquals(0, suspended)
         assertEquals(1, client.cc0OCc)
 
-        client.CcoC0c0OC()
+        client.checkAvailabilityAndConnect()
         idle()
         assertEquals(4, client.cc0OCc)
         assertEquals(2, connected)
-        client.ocoo0ooO0C(1) // current generation: 4 -> 5 -> 1
+        client.triggerConnectionSuspended(1) // current generation: 4 -> 5 -> 1
         idle()
         assertEquals(1, suspended)
         assertEquals(1, client.cc0OCc)

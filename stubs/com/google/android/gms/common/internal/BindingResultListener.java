@@ -37,14 +37,14 @@ public final class BindingResultListener extends ClientListener {
          client.CcO00C.onReportServiceBinding(new ConnectionResult(0));
          return;
       }
-      if (BaseGmsClient.coC0o(client)) {
-         BaseGmsClient.oocOcCO0c(client, 16);
+      if (BaseGmsClient.canConnectLocally(client)) {
+         BaseGmsClient.reportBindFailure(client, 16);
          return;
       }
-      BaseGmsClient.COcC0OOoo(client, 1, null);
+      BaseGmsClient.moveClientToState(client, 1, null);
       PendingIntent resolution = data == null ? null : (PendingIntent) data.getParcelable("pendingIntent");
       ConnectionResult result = new ConnectionResult(errorCode, resolution);
       client.CcO00C.onReportServiceBinding(result);
-      client.o0OCO(result);
+      client.onConnectionFailed(result);
    }
 }

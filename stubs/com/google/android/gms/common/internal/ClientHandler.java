@@ -32,7 +32,7 @@ public final class ClientHandler extends Handler {
       }
       int what = msg.what;
       // Connection results (1, 4, 5, 7) count only while the client is connecting.
-      if ((what == 1 || what == 4 || what == 5 || what == 7) && !client.cC0oCCo0()) {
+      if ((what == 1 || what == 4 || what == 5 || what == 7) && !client.isConnecting()) {
          release(msg);
          return;
       }
@@ -48,31 +48,31 @@ public final class ClientHandler extends Handler {
          case 4: {
             // The bind failed (arg2 the cause); when the service is available in this process the
             // client binds to it in state 3, else the failure is reported.
-            BaseGmsClient.o0O0OocO(client, new ConnectionResult(msg.arg2));
-            if (BaseGmsClient.coC0o(client)) {
-               client.OoCocCCC(3, null);
+            BaseGmsClient.setBindFailureResult(client, new ConnectionResult(msg.arg2));
+            if (BaseGmsClient.canConnectLocally(client)) {
+               client.moveToState(3, null);
                return;
             }
-            ConnectionResult result = BaseGmsClient.cCCc(client);
+            ConnectionResult result = BaseGmsClient.getBindFailureResult(client);
             fail(result != null ? result : new ConnectionResult(8));
             return;
          }
          case 5: {
             // The bind in state 3 failed too.
-            ConnectionResult result = BaseGmsClient.cCCc(client);
+            ConnectionResult result = BaseGmsClient.getBindFailureResult(client);
             fail(result != null ? result : new ConnectionResult(8));
             return;
          }
          case 6: {
             // The connection was lost (arg2 the cause): state 5, the callbacks are told it is
             // suspended, then state 1 unless something changed the state meanwhile.
-            client.OoCocCCC(5, null);
-            BaseGmsClient.BaseConnectionCallbacks callbacks = BaseGmsClient.OcocC0c0(client);
+            client.moveToState(5, null);
+            BaseGmsClient.BaseConnectionCallbacks callbacks = BaseGmsClient.getConnectionCallbacks(client);
             if (callbacks != null) {
                callbacks.onConnectionSuspended(msg.arg2);
             }
-            client.cc0CCO(msg.arg2);
-            BaseGmsClient.o0o0cCOO0(client, 5, 1, null);
+            client.onConnectionSuspended(msg.arg2);
+            BaseGmsClient.compareAndMoveToState(client, 5, 1, null);
             return;
          }
          default:
@@ -82,7 +82,7 @@ public final class ClientHandler extends Handler {
 
    private void fail(ConnectionResult result) {
       client.CcO00C.onReportServiceBinding(result);
-      client.o0OCO(result);
+      client.onConnectionFailed(result);
    }
 
    private static void release(Message msg) {

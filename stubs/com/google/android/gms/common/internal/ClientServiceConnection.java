@@ -27,20 +27,20 @@ public final class ClientServiceConnection implements ServiceConnection {
    public void onServiceConnected(ComponentName name, IBinder binder) {
       ServiceBroker broker = binder == null ? null : ServiceBroker.asInterface(binder);
       if (broker == null) {
-         BaseGmsClient.oocOcCO0c(client, 16);
+         BaseGmsClient.reportBindFailure(client, 16);
          return;
       }
-      synchronized (BaseGmsClient.c0CoC0O00(client)) {
-         BaseGmsClient.coCOC(client, broker);
+      synchronized (BaseGmsClient.getServiceBrokerLock(client)) {
+         BaseGmsClient.setServiceBroker(client, broker);
       }
-      client.ocO0(0, null, generation);
+      client.postBindingResult(0, null, generation);
    }
 
    /** The broker is dropped and the loss goes out as message 6 with cause 1. */
    @Override
    public void onServiceDisconnected(ComponentName name) {
-      synchronized (BaseGmsClient.c0CoC0O00(client)) {
-         BaseGmsClient.coCOC(client, null);
+      synchronized (BaseGmsClient.getServiceBrokerLock(client)) {
+         BaseGmsClient.setServiceBroker(client, null);
       }
       Handler handler = client.cCoo0O0O0;
       handler.sendMessage(handler.obtainMessage(6, generation, 1));

@@ -40,32 +40,32 @@ public final class ServiceResultListener extends ClientListener {
       if (statusCode == 0 && connect()) {
          return;
       }
-      BaseGmsClient.COcC0OOoo(client, 1, null);
+      BaseGmsClient.moveClientToState(client, 1, null);
       PendingIntent resolution = data == null ? null : (PendingIntent) data.getParcelable("pendingIntent");
       ConnectionResult result = new ConnectionResult(statusCode == 0 ? 8 : statusCode, resolution);
-      BaseGmsClient.BaseOnConnectionFailedListener listener = BaseGmsClient.oCccCCo(client);
+      BaseGmsClient.BaseOnConnectionFailedListener listener = BaseGmsClient.getConnectionFailedListener(client);
       if (listener != null) {
          listener.onConnectionFailed(result);
       }
-      client.o0OCO(result);
+      client.onConnectionFailed(result);
    }
 
    private boolean connect() {
       try {
-         if (binder == null || !client.OcC00c().equals(binder.getInterfaceDescriptor())) {
+         if (binder == null || !client.getServiceDescriptor().equals(binder.getInterfaceDescriptor())) {
             return false;
          }
       } catch (RemoteException e) {
          return false;
       }
-      IInterface service = client.ccc0co00(binder);
-      if (service == null || !(BaseGmsClient.o0o0cCOO0(client, 2, 4, service) || BaseGmsClient.o0o0cCOO0(client, 3, 4, service))) {
+      IInterface service = client.createServiceInterface(binder);
+      if (service == null || !(BaseGmsClient.compareAndMoveToState(client, 2, 4, service) || BaseGmsClient.compareAndMoveToState(client, 3, 4, service))) {
          return false;
       }
-      BaseGmsClient.o0O0OocO(client, null);
-      BaseGmsClient.BaseConnectionCallbacks callbacks = BaseGmsClient.OcocC0c0(client);
+      BaseGmsClient.setBindFailureResult(client, null);
+      BaseGmsClient.BaseConnectionCallbacks callbacks = BaseGmsClient.getConnectionCallbacks(client);
       if (callbacks != null) {
-         callbacks.onConnected(client.CCCCO());
+         callbacks.onConnected(client.getConnectionHint());
       }
       return true;
    }

@@ -97,16 +97,16 @@ public abstract class BaseGmsClient<T extends IInterface> {
 
    /**
     * Returns true when the client is not reconnecting and the service class named by
-    * {@link #OcC00c()} can be loaded in this process.
+    * {@link #getServiceDescriptor()} can be loaded in this process.
     */
-   public static boolean coC0o(BaseGmsClient client) {
+   public static boolean canConnectLocally(BaseGmsClient client) {
       boolean reconnectPending = client.coOcCco0;
       boolean available = false;
-      // A set reconnect flag, an empty class name or an empty action from oCCoOO0() all yield
+      // A set reconnect flag, an empty class name or an empty action from getLocalStartServiceAction() all yield
       // false without loading any class.
-      if (!reconnectPending && !TextUtils.isEmpty(client.OcC00c()) && !TextUtils.isEmpty(client.oCCoOO0())) {
+      if (!reconnectPending && !TextUtils.isEmpty(client.getServiceDescriptor()) && !TextUtils.isEmpty(client.getLocalStartServiceAction())) {
          try {
-            Class.forName(client.OcC00c());
+            Class.forName(client.getServiceDescriptor());
             available = true;
          } catch (ClassNotFoundException e) {
             // The class is missing, so the service is not available locally.
@@ -118,7 +118,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
    /**
     * Applies the state change only when the client is still in the expected state.
     */
-   public static boolean o0o0cCOO0(BaseGmsClient client, int expectedState, int newState, IInterface service) {
+   public static boolean compareAndMoveToState(BaseGmsClient client, int expectedState, int newState, IInterface service) {
       // The check and the change happen under one lock, so two callers expecting the same state
       // cannot both succeed.
       synchronized (client.oCCO00oO) {
@@ -126,24 +126,24 @@ public abstract class BaseGmsClient<T extends IInterface> {
          if (client.cc0OCc != expectedState) {
             changed = false;
          } else {
-            client.OoCocCCC(newState, service);
+            client.moveToState(newState, service);
             changed = true;
          }
          return changed;
       }
    }
 
-   public static void ococCC(BaseGmsClient client, ConnectionInfo connectionInfo) {
+   public static void setConnectionInfo(BaseGmsClient client, ConnectionInfo connectionInfo) {
       client.o0OCO = connectionInfo;
-      // Telemetry is forwarded only when OCoOOOC() is true; a missing configuration is forwarded
+      // Telemetry is forwarded only when usesClientTelemetry() is true; a missing configuration is forwarded
       // as null.
-      if (client.OCoOOOC()) {
+      if (client.usesClientTelemetry()) {
          ConnectionTelemetryConfiguration config = connectionInfo.oco00O;
          TelemetryConfigManager.getInstance().setConfiguration(config == null ? null : config.Occo());
       }
    }
 
-   public static void oocOcCO0c(BaseGmsClient client, int cause) {
+   public static void reportBindFailure(BaseGmsClient client, int cause) {
       int state;
       synchronized (client.oCCO00oO) {
          state = client.cc0OCc;
@@ -162,23 +162,23 @@ public abstract class BaseGmsClient<T extends IInterface> {
    }
 
    @NonNull
-   public Bundle C0Cco0() {
+   public Bundle getGetServiceRequestExtraArgs() {
       return new Bundle();
    }
 
-   public void CC0Ccc0(@NonNull ConnectionProgressReportCallbacks callbacks) {
+   public void connect(@NonNull ConnectionProgressReportCallbacks callbacks) {
       Preconditions.checkNotNull(callbacks, "Connection progress callbacks cannot be null.");
       CcO00C = callbacks;
-      OoCocCCC(2, null);
+      moveToState(2, null);
    }
 
-   public boolean CCc0oOCCO() {
-      // True only when the version from c0Oo0cC() is at least 211700000; the result is passed as
+   public boolean getUseDynamicLookup() {
+      // True only when the version from getMinApkVersion() is at least 211700000; the result is passed as
       // the last endpoint argument when binding.
-      return c0Oo0cC() >= 211700000;
+      return getMinApkVersion() >= 211700000;
    }
 
-   public void CCocc(@NonNull String reason) {
+   public void disconnect(@NonNull String reason) {
       CcoC0c0OC = reason;
       disconnect();
    }
@@ -186,20 +186,20 @@ public abstract class BaseGmsClient<T extends IInterface> {
    /**
     * Connects if the API is available, otherwise reports the failure.
     */
-   public void CcoC0c0OC() {
+   public void checkAvailabilityAndConnect() {
       // Any status other than 0 leaves the client in state 1 and reports the status through
       // message 3 instead of connecting.
-      int status = o0oCCOoCC0.checkAvailability(ccc0co00, c0Oo0cC());
+      int status = o0oCCOoCC0.checkAvailability(ccc0co00, getMinApkVersion());
       if (status != 0) {
-         OoCocCCC(1, null);
-         oOoOo(new LegacyClientCallbackAdapter(), status, null);
+         moveToState(1, null);
+         triggerNotAvailable(new LegacyClientCallbackAdapter(), status, null);
          return;
       }
-      CC0Ccc0(new LegacyClientCallbackAdapter());
+      connect(new LegacyClientCallbackAdapter());
    }
 
    @NonNull
-   public String OCcOOo() {
+   public String getEndpointPackageName() {
       if (isConnected()) {
          ServiceEndpoint endpoint = oOcCooo0O;
          if (endpoint != null) {
@@ -210,7 +210,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
       throw new RuntimeException("Failed to connect when checking package");
    }
 
-   public void Occo(int statusCode, @Nullable IBinder binder, @Nullable Bundle data, int generation) {
+   public void onPostInitHandler(int statusCode, @Nullable IBinder binder, @Nullable Bundle data, int generation) {
       Handler handler = this.cCoo0O0O0;
       // Message 1 carries the generation so it can be compared with the counter when handled.
       handler.sendMessage(handler.obtainMessage(1, generation, -1, new ServiceResultListener(this, statusCode, binder, data)));
@@ -220,7 +220,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
     * Moves the client to the given state, binding or unbinding the service connection as needed.
     * A service must be given exactly when the state is 4 (connected).
     */
-   public final void OoCocCCC(int state, @Nullable IInterface service) {
+   public final void moveToState(int state, @Nullable IInterface service) {
       // The argument is true exactly when a service comes with state 4, or no service comes with
       // any other state.
       Preconditions.checkState((state == 4) == (service != null));
@@ -228,12 +228,12 @@ public abstract class BaseGmsClient<T extends IInterface> {
          this.cc0OCc = state;
          C0Cco0 = service;
          // State 1 unbinds and drops the connection, states 2 and 3 (re)bind, state 4 hands the
-         // service to coOcCco0, and any other state only records the value.
+         // service to onConnectedLocked, and any other state only records the value.
          if (state != 1) {
             if (state != 2 && state != 3) {
                if (state == 4) {
                   Preconditions.checkNotNull(service);
-                  coOcCco0((T) service);
+                  onConnectedLocked((T) service);
                }
             } else {
                ClientServiceConnection connection = this.oCocc0;
@@ -248,7 +248,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
                      ConnectionSupervisor supervisor = this.oco00O;
                      String currentAction = oOcCooo0O.getAction();
                      Preconditions.checkNotNull(currentAction);
-                     supervisor.unbindService(currentAction, oOcCooo0O.getPackageName(), oOcCooo0O.getBindFlags(), connection, cC0coCOOOc(),
+                     supervisor.unbindService(currentAction, oOcCooo0O.getPackageName(), oOcCooo0O.getBindFlags(), connection, getClientName(),
                            oOcCooo0O.usesDynamicLookup());
                      // Bumping the counter gives the connection created below a different number
                      // than the one just unbound.
@@ -259,18 +259,18 @@ public abstract class BaseGmsClient<T extends IInterface> {
                // later messages are tagged with.
                ClientServiceConnection newConnection = this.oCocc0 = new ClientServiceConnection(this, cc0CCO.get());
                ServiceEndpoint newEndpoint;
-               // Only in state 3, and only when oCCoOO0() names an action, does the endpoint use
-               // this app's own package; otherwise it targets O0oo() with Ccoc().
-               if (this.cc0OCc == 3 && oCCoOO0() != null) {
-                  newEndpoint = new ServiceEndpoint(Cco0oOo().getPackageName(), oCCoOO0(), true, ConnectionSupervisor.getDefaultBindFlags(), false);
+               // Only in state 3, and only when getLocalStartServiceAction() names an action, does the endpoint use
+               // this app's own package; otherwise it targets getStartServicePackage() with getStartServiceAction().
+               if (this.cc0OCc == 3 && getLocalStartServiceAction() != null) {
+                  newEndpoint = new ServiceEndpoint(getContext().getPackageName(), getLocalStartServiceAction(), true, ConnectionSupervisor.getDefaultBindFlags(), false);
                } else {
-                  newEndpoint = new ServiceEndpoint(O0oo(), Ccoc(), false, ConnectionSupervisor.getDefaultBindFlags(), CCc0oOCCO());
+                  newEndpoint = new ServiceEndpoint(getStartServicePackage(), getStartServiceAction(), false, ConnectionSupervisor.getDefaultBindFlags(), getUseDynamicLookup());
                }
                oOcCooo0O = newEndpoint;
                // Dynamic lookup needs a client version of at least 17895000; the exception is
                // thrown while the state lock is held, after the state and endpoint have already
                // been stored.
-               if (newEndpoint.usesDynamicLookup() && c0Oo0cC() < 17895000) {
+               if (newEndpoint.usesDynamicLookup() && getMinApkVersion() < 17895000) {
                   throw new IllegalStateException("Internal Error, the minimum apk version of this BaseGmsClient is too low to support dynamic lookup. Start service action: "
                         .concat(String.valueOf(oOcCooo0O.getAction())));
                }
@@ -279,9 +279,9 @@ public abstract class BaseGmsClient<T extends IInterface> {
                Preconditions.checkNotNull(action);
                String packageName = oOcCooo0O.getPackageName();
                int bindFlags = oOcCooo0O.getBindFlags();
-               String clientName = cC0coCOOOc();
+               String clientName = getClientName();
                boolean dynamicLookup = oOcCooo0O.usesDynamicLookup();
-               Executor executor = oCCO00oO();
+               Executor executor = getBindServiceExecutor();
                // A refused bind is reported as error 16 through message 7, tagged with the current
                // counter value; the state stays 2 or 3.
                if (!supervisor.bindService(new BindingConfig(action, packageName, bindFlags, dynamicLookup), newConnection, clientName, executor)) {
@@ -289,7 +289,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
                   String failedPackage = oOcCooo0O.getPackageName();
                   new StringBuilder().append("unable to connect to service: ").append(failedAction).append(" on ")
                         .append(failedPackage);
-                  ocO0(16, null, cc0CCO.get());
+                  postBindingResult(16, null, cc0CCO.get());
                }
             }
          } else {
@@ -298,25 +298,25 @@ public abstract class BaseGmsClient<T extends IInterface> {
                ConnectionSupervisor supervisor = this.oco00O;
                String action = oOcCooo0O.getAction();
                Preconditions.checkNotNull(action);
-               supervisor.unbindService(action, oOcCooo0O.getPackageName(), oOcCooo0O.getBindFlags(), connection, cC0coCOOOc(), oOcCooo0O.usesDynamicLookup());
+               supervisor.unbindService(action, oOcCooo0O.getPackageName(), oOcCooo0O.getBindFlags(), connection, getClientName(), oOcCooo0O.usesDynamicLookup());
                this.oCocc0 = null;
             }
          }
       }
    }
 
-   public int c0Oo0cC() {
+   public int getMinApkVersion() {
       return ApiAvailability.CLIENT_VERSION;
    }
 
    @NonNull
-   public final String cC0coCOOOc() {
+   public final String getClientName() {
       String name = C0Coo;
       // Without an explicit client class name, the context's class name is used.
       return name == null ? ccc0co00.getClass().getName() : name;
    }
 
-   public boolean cC0oCCo0() {
+   public boolean isConnecting() {
       synchronized (oCCO00oO) {
          int state = this.cc0OCc;
          boolean connecting = true;
@@ -332,8 +332,8 @@ public abstract class BaseGmsClient<T extends IInterface> {
     * Builds the service request and sends it to the service broker, if one is bound.
     */
    @WorkerThread
-   public void cOco(@Nullable IAccountAccessor accountAccessor, @NonNull Set<Scope> scopes) {
-      Bundle extras = C0Cco0();
+   public void getRemoteService(@Nullable IAccountAccessor accountAccessor, @NonNull Set<Scope> scopes) {
+      Bundle extras = getGetServiceRequestExtraArgs();
       int clientId = O0oo;
       String tag = CCc0oOCCO;
       int clientVersion = ApiAvailability.CLIENT_VERSION;
@@ -349,21 +349,21 @@ public abstract class BaseGmsClient<T extends IInterface> {
       if (scopes != null) {
          request.cCoo0O0O0 = scopes.toArray(new Scope[0]);
       }
-      if (c00O0()) {
-         Account account = o0oCCOoCC0();
-         // When c00O0() is true, a missing account is replaced by a placeholder account of type
+      if (requiresSignIn()) {
+         Account account = getAccount();
+         // When requiresSignIn() is true, a missing account is replaced by a placeholder account of type
          // "com.google".
          request.CCCCO = account == null ? new Account("<<default account>>", "com.google") : account;
          if (accountAccessor != null) {
             request.o0oCCOoCC0 = accountAccessor.asBinder();
          }
-      } else if (cCCo0CC0CO()) {
+      } else if (requiresAccount()) {
          // Here the account may stay null.
-         request.CCCCO = o0oCCOoCC0();
+         request.CCCCO = getAccount();
       }
       request.Cco0oOo = Occo;
-      request.CcO00C = cCoo0O0O0();
-      if (OCoOOOC()) {
+      request.CcO00C = getApiFeatures();
+      if (usesClientTelemetry()) {
          request.oCocc0 = true;
       }
       try {
@@ -377,23 +377,23 @@ public abstract class BaseGmsClient<T extends IInterface> {
             return;
          }
       } catch (DeadObjectException e) {
-         ocoo0ooO0C(3);
+         triggerConnectionSuspended(3);
          return;
       } catch (SecurityException e) {
          throw e;
       } catch (RemoteException | RuntimeException e) {
-         Occo(8, null, null, cc0CCO.get());
+         onPostInitHandler(8, null, null, cc0CCO.get());
          return;
       }
    }
 
    @CallSuper
-   public void cc0CCO(int cause) {
+   public void onConnectionSuspended(int cause) {
       System.currentTimeMillis();
    }
 
    @NonNull
-   public final T cc0OCc() {
+   public final T getService() {
       try {
          synchronized (oCCO00oO) {
             // State 5 throws DeadObjectException; sneakyThrow rethrows it unchanged although the
@@ -402,7 +402,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
                throw new DeadObjectException();
             }
             // Throws IllegalStateException unless the state is 4.
-            oOcCooo0O();
+            checkConnected();
             IInterface service = C0Cco0;
             Preconditions.checkNotNull(service, "Client is connected but service is null");
             return (T) service;
@@ -413,7 +413,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
    }
 
    @CallSuper
-   public void coOcCco0(@NonNull T service) {
+   public void onConnectedLocked(@NonNull T service) {
       System.currentTimeMillis();
    }
 
@@ -430,13 +430,13 @@ public abstract class BaseGmsClient<T extends IInterface> {
          }
          oCCoOO0.clear();
       }
-      // The broker is cleared under the same lock cOco reads it under, so a request never goes to
+      // The broker is cleared under the same lock getRemoteService reads it under, so a request never goes to
       // a broker cleared here.
       synchronized (CCCCO) {
          Cco0oOo = null;
       }
       // Moving to state 1 unbinds any live connection.
-      OoCocCCC(1, null);
+      moveToState(1, null);
    }
 
    public boolean isConnected() {
@@ -446,23 +446,23 @@ public abstract class BaseGmsClient<T extends IInterface> {
    }
 
    @CallSuper
-   public void o0OCO(@NonNull ConnectionResult result) {
+   public void onConnectionFailed(@NonNull ConnectionResult result) {
       result.getErrorCode();
       System.currentTimeMillis();
    }
 
    @NonNull
-   public Set<Scope> oCocc0() {
+   public Set<Scope> getScopes() {
       return Collections.emptySet();
    }
 
-   public final void oOcCooo0O() {
+   public final void checkConnected() {
       if (!isConnected()) {
          throw new IllegalStateException("Not connected. Call connect() and wait for onConnected() to be called.");
       }
    }
 
-   public void oOoOo(@NonNull ConnectionProgressReportCallbacks callbacks, int errorCode, @Nullable PendingIntent resolution) {
+   public void triggerNotAvailable(@NonNull ConnectionProgressReportCallbacks callbacks, int errorCode, @Nullable PendingIntent resolution) {
       Preconditions.checkNotNull(callbacks, "Connection progress callbacks cannot be null.");
       CcO00C = callbacks;
       Handler handler = this.cCoo0O0O0;
@@ -470,16 +470,16 @@ public abstract class BaseGmsClient<T extends IInterface> {
       handler.sendMessage(handler.obtainMessage(3, cc0CCO.get(), errorCode, resolution));
    }
 
-   public final void ocO0(int errorCode, @Nullable Bundle data, int generation) {
+   public final void postBindingResult(int errorCode, @Nullable Bundle data, int generation) {
       Handler handler = this.cCoo0O0O0;
       handler.sendMessage(handler.obtainMessage(7, generation, -1, new BindingResultListener(this, errorCode, null)));
    }
 
-   public void occcOc(@NonNull SignOutCallbacks callback) {
+   public void onUserSignOut(@NonNull SignOutCallbacks callback) {
       callback.onSignOutComplete();
    }
 
-   public void ocoo0ooO0C(int cause) {
+   public void triggerConnectionSuspended(int cause) {
       Handler handler = this.cCoo0O0O0;
       // Message 6 carries the current counter value and the cause.
       handler.sendMessage(handler.obtainMessage(6, cc0CCO.get(), cause));
@@ -502,44 +502,44 @@ public abstract class BaseGmsClient<T extends IInterface> {
       C0Coo = clientClassName;
    }
 
-   public static ArrayList C0OO(BaseGmsClient client) {
+   public static ArrayList getClientListeners(BaseGmsClient client) {
       return client.oCCoOO0;
    }
 
-   public static void COcC0OOoo(BaseGmsClient client, int state, IInterface service) {
-      client.OoCocCCC(state, null);
+   public static void moveClientToState(BaseGmsClient client, int state, IInterface service) {
+      client.moveToState(state, null);
    }
 
-   public static boolean CoC00OCCo(BaseGmsClient client) {
+   public static boolean isReconnectPending(BaseGmsClient client) {
       return client.coOcCco0;
    }
 
-   public static BaseConnectionCallbacks OcocC0c0(BaseGmsClient client) {
+   public static BaseConnectionCallbacks getConnectionCallbacks(BaseGmsClient client) {
       return client.OcC00c;
    }
 
-   public static Object c0CoC0O00(BaseGmsClient client) {
+   public static Object getServiceBrokerLock(BaseGmsClient client) {
       return client.CCCCO;
    }
 
-   public static ConnectionResult cCCc(BaseGmsClient client) {
+   public static ConnectionResult getBindFailureResult(BaseGmsClient client) {
       return client.cOc00co;
    }
 
-   public static void coCOC(BaseGmsClient client, ServiceBroker broker) {
+   public static void setServiceBroker(BaseGmsClient client, ServiceBroker broker) {
       client.Cco0oOo = broker;
    }
 
-   public static void o0O0OocO(BaseGmsClient client, ConnectionResult result) {
+   public static void setBindFailureResult(BaseGmsClient client, ConnectionResult result) {
       client.cOc00co = result;
    }
 
-   public static BaseOnConnectionFailedListener oCccCCo(BaseGmsClient client) {
+   public static BaseOnConnectionFailedListener getConnectionFailedListener(BaseGmsClient client) {
       return client.Ccoc;
    }
 
    @Nullable
-   public ConnectionTelemetryConfiguration C0Coo() {
+   public ConnectionTelemetryConfiguration getTelemetryConfiguration() {
       ConnectionInfo connectionInfo = this.o0OCO;
       if (connectionInfo == null) {
          return null;
@@ -548,69 +548,69 @@ public abstract class BaseGmsClient<T extends IInterface> {
    }
 
    @Nullable
-   public Bundle CCCCO() {
+   public Bundle getConnectionHint() {
       return null;
    }
 
-   public int CcO00C() {
+   public int getClientId() {
       return O0oo;
    }
 
    @NonNull
-   public final Context Cco0oOo() {
+   public final Context getContext() {
       return ccc0co00;
    }
 
    @NonNull
-   public abstract String Ccoc();
+   public abstract String getStartServiceAction();
 
    @NonNull
-   public String O0oo() {
+   public String getStartServicePackage() {
       return "com.google.android.gms";
    }
 
-   public boolean OCoOOOC() {
+   public boolean usesClientTelemetry() {
       return false;
    }
 
    @Nullable
-   public String OOCOc() {
+   public String getLastDisconnectMessage() {
       return CcoC0c0OC;
    }
 
    @NonNull
-   public abstract String OcC00c();
+   public abstract String getServiceDescriptor();
 
-   public void OcooO0(@NonNull String tag) {
+   public void setAttributionTag(@NonNull String tag) {
       CCc0oOCCO = tag;
    }
 
-   public boolean c00O0() {
+   public boolean requiresSignIn() {
       return false;
    }
 
-   public boolean c0oC0c() {
+   public boolean requiresGooglePlayServices() {
       return true;
    }
 
-   public boolean cCCo0CC0CO() {
+   public boolean requiresAccount() {
       return false;
    }
 
    @NonNull
-   public Feature[] cCoo0O0O0() {
+   public Feature[] getApiFeatures() {
       return Occo;
    }
 
-   public boolean cOc00co() {
+   public boolean hasConnectionInfo() {
       return o0OCO != null;
    }
 
    @Nullable
-   public abstract T ccc0co00(@NonNull IBinder binder);
+   public abstract T createServiceInterface(@NonNull IBinder binder);
 
    @Nullable
-   public final Feature[] o0CoOOo() {
+   public final Feature[] getAvailableFeatures() {
       ConnectionInfo connectionInfo = this.o0OCO;
       if (connectionInfo == null) {
          return null;
@@ -619,21 +619,21 @@ public abstract class BaseGmsClient<T extends IInterface> {
    }
 
    @Nullable
-   public Account o0oCCOoCC0() {
+   public Account getAccount() {
       return null;
    }
 
    @Nullable
-   public Executor oCCO00oO() {
+   public Executor getBindServiceExecutor() {
       return null;
    }
 
    @Nullable
-   public String oCCoOO0() {
+   public String getLocalStartServiceAction() {
       return null;
    }
 
-   public boolean oco00O() {
+   public boolean providesSignIn() {
       return false;
    }
 
@@ -655,15 +655,15 @@ public abstract class BaseGmsClient<T extends IInterface> {
    public class LegacyClientCallbackAdapter implements ConnectionProgressReportCallbacks {
       @Override
       public final void onReportServiceBinding(@NonNull ConnectionResult result) {
-         // On success the service request is sent with the scopes from oCocc0(); on failure the
+         // On success the service request is sent with the scopes from getScopes(); on failure the
          // result goes to the failed listener, if one is set.
          if (result.isSuccess()) {
             BaseGmsClient<T> client = BaseGmsClient.this;
-            client.cOco(null, client.oCocc0());
+            client.getRemoteService(null, client.getScopes());
             return;
          }
-         if (BaseGmsClient.oCccCCo(BaseGmsClient.this) != null) {
-            BaseGmsClient.oCccCCo(BaseGmsClient.this).onConnectionFailed(result);
+         if (BaseGmsClient.getConnectionFailedListener(BaseGmsClient.this) != null) {
+            BaseGmsClient.getConnectionFailedListener(BaseGmsClient.this).onConnectionFailed(result);
          }
       }
    }
