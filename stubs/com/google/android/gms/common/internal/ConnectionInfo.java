@@ -9,8 +9,8 @@ import com.google.android.gms.common.Feature;
 public final class ConnectionInfo {
    /** The connection's telemetry configuration. */
    @Nullable
-   public ConnectionTelemetryConfiguration oco00O;
+   public ConnectionTelemetryConfiguration telemetryConfiguration;
    /** The features the service offers. */
    @Nullable
-   public Feature[] oOcCooo0O;
+   public Feature[] availableFeatures;
 }

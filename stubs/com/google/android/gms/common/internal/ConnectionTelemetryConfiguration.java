@@ -14,7 +14,7 @@ public final class ConnectionTelemetryConfiguration {
 
    /** The root configuration, passed on to the telemetry configuration manager. */
    @Nullable
-   public Object Occo() {
+   public Object getRootConfiguration() {
       return rootConfiguration;
    }
 }

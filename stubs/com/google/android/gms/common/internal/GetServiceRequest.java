@@ -13,32 +13,32 @@ import com.google.android.gms.common.api.Scope;
 
 public final class GetServiceRequest {
    /** Default scopes: none. */
-   public static final Scope[] OcC00c = new Scope[0];
+   public static final Scope[] DEFAULT_SCOPES = new Scope[0];
    /** Default features: none. */
-   public static final Feature[] Ccoc = new Feature[0];
+   public static final Feature[] DEFAULT_FEATURES = new Feature[0];
 
    public final int version;
    public final int clientId;
    public final int clientVersion;
    /** The calling package. */
    @Nullable
-   public String oco00O;
+   public String callingPackage;
    /** The account accessor's binder. */
    @Nullable
-   public IBinder o0oCCOoCC0;
-   public Scope[] cCoo0O0O0;
+   public IBinder accountAccessor;
+   public Scope[] scopes;
    /** Extras for the service. */
-   public Bundle oCCO00oO;
+   public Bundle extras;
    @Nullable
-   public Account CCCCO;
+   public Account account;
    /** The features the client knows. */
-   public Feature[] Cco0oOo;
+   public Feature[] knownFeatures;
    /** The features the client's API needs. */
-   public Feature[] CcO00C;
+   public Feature[] apiFeatures;
    public final boolean connectionInfoRequested;
    public final int requestOption;
    /** Set when the client uses telemetry. */
-   public boolean oCocc0;
+   public boolean usesTelemetry;
    @Nullable
    public final String attributionTag;
 
@@ -48,16 +48,16 @@ public final class GetServiceRequest {
       this.version = version;
       this.clientId = clientId;
       this.clientVersion = clientVersion;
-      this.oco00O = callingPackage;
-      this.o0oCCOoCC0 = accountAccessor;
-      this.cCoo0O0O0 = scopes;
-      this.oCCO00oO = extras;
-      this.CCCCO = account;
-      this.Cco0oOo = knownFeatures;
-      this.CcO00C = apiFeatures;
+      this.callingPackage = callingPackage;
+      this.accountAccessor = accountAccessor;
+      this.scopes = scopes;
+      this.extras = extras;
+      this.account = account;
+      this.knownFeatures = knownFeatures;
+      this.apiFeatures = apiFeatures;
       this.connectionInfoRequested = connectionInfoRequested;
       this.requestOption = requestOption;
-      this.oCocc0 = usesTelemetry;
+      this.usesTelemetry = usesTelemetry;
       this.attributionTag = attributionTag;
    }
 }

@@ -138,8 +138,8 @@ public abstract class BaseGmsClient<T extends IInterface> {
       // Telemetry is forwarded only when usesClientTelemetry() is true; a missing configuration is forwarded
       // as null.
       if (client.usesClientTelemetry()) {
-         ConnectionTelemetryConfiguration config = connectionInfo.oco00O;
-         TelemetryConfigManager.getInstance().setConfiguration(config == null ? null : config.Occo());
+         ConnectionTelemetryConfiguration config = connectionInfo.telemetryConfiguration;
+         TelemetryConfigManager.getInstance().setConfiguration(config == null ? null : config.getRootConfiguration());
       }
    }
 
@@ -337,34 +337,34 @@ public abstract class BaseGmsClient<T extends IInterface> {
       int clientId = O0oo;
       String tag = CCc0oOCCO;
       int clientVersion = ApiAvailability.CLIENT_VERSION;
-      Scope[] defaultScopes = GetServiceRequest.OcC00c;
+      Scope[] defaultScopes = GetServiceRequest.DEFAULT_SCOPES;
       Bundle requestExtras = new Bundle();
-      Feature[] defaultFeatures = GetServiceRequest.Ccoc;
+      Feature[] defaultFeatures = GetServiceRequest.DEFAULT_FEATURES;
       // The request starts from default scopes and features; the fields below then override its
       // package, extras, scopes, account and features.
       GetServiceRequest request = new GetServiceRequest(6, clientId, clientVersion, null, null, defaultScopes, requestExtras, null, defaultFeatures,
             defaultFeatures, true, 0, false, tag);
-      request.oco00O = ccc0co00.getPackageName();
-      request.oCCO00oO = extras;
+      request.callingPackage = ccc0co00.getPackageName();
+      request.extras = extras;
       if (scopes != null) {
-         request.cCoo0O0O0 = scopes.toArray(new Scope[0]);
+         request.scopes = scopes.toArray(new Scope[0]);
       }
       if (requiresSignIn()) {
          Account account = getAccount();
          // When requiresSignIn() is true, a missing account is replaced by a placeholder account of type
          // "com.google".
-         request.CCCCO = account == null ? new Account("<<default account>>", "com.google") : account;
+         request.account = account == null ? new Account("<<default account>>", "com.google") : account;
          if (accountAccessor != null) {
-            request.o0oCCOoCC0 = accountAccessor.asBinder();
+            request.accountAccessor = accountAccessor.asBinder();
          }
       } else if (requiresAccount()) {
          // Here the account may stay null.
-         request.CCCCO = getAccount();
+         request.account = getAccount();
       }
-      request.Cco0oOo = Occo;
-      request.CcO00C = getApiFeatures();
+      request.knownFeatures = Occo;
+      request.apiFeatures = getApiFeatures();
       if (usesClientTelemetry()) {
-         request.oCocc0 = true;
+         request.usesTelemetry = true;
       }
       try {
          // With no broker bound, nothing is sent and no failure is reported.
@@ -544,7 +544,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
       if (connectionInfo == null) {
          return null;
       }
-      return connectionInfo.oco00O;
+      return connectionInfo.telemetryConfiguration;
    }
 
    @Nullable
@@ -615,7 +615,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
       if (connectionInfo == null) {
          return null;
       }
-      return connectionInfo.oOcCooo0O;
+      return connectionInfo.availableFeatures;
    }
 
    @Nullable
