@@ -56,24 +56,24 @@ class LibraryClientTest {
         val idle = { shadowOf(Looper.getMainLooper()).idle() }
 
         client.checkAvailabilityAndConnect()
-        assertEquals(2, client.cc0OCc) // binding
+        assertEquals(2, client.mConnectState) // binding
         idle()
-        assertEquals(4, client.cc0OCc) // bound, broker asked, service handed over
+        assertEquals(4, client.mConnectState) // bound, broker asked, service handed over
         assertEquals(1, connected)
 
         client.triggerConnectionSuspended(1) // "connection lost", queued with the current generation...
         client.disconnect() // ...which the disconnect makes old
         idle()
         assertEquals(0, suspended)
-        assertEquals(1, client.cc0OCc)
+        assertEquals(1, client.mConnectState)
 
         client.checkAvailabilityAndConnect()
         idle()
-        assertEquals(4, client.cc0OCc)
+        assertEquals(4, client.mConnectState)
         assertEquals(2, connected)
         client.triggerConnectionSuspended(1) // current generation: 4 -> 5 -> 1
         idle()
         assertEquals(1, suspended)
-        assertEquals(1, client.cc0OCc)
+        assertEquals(1, client.mConnectState)
     }
 }

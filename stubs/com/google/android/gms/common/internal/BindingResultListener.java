@@ -34,7 +34,7 @@ public final class BindingResultListener extends ClientListener {
    @Override
    protected void onDeliver() {
       if (errorCode == 0) {
-         client.CcO00C.onReportServiceBinding(new ConnectionResult(0));
+         client.mConnectionProgressReportCallbacks.onReportServiceBinding(new ConnectionResult(0));
          return;
       }
       if (BaseGmsClient.canConnectLocally(client)) {
@@ -44,7 +44,7 @@ public final class BindingResultListener extends ClientListener {
       BaseGmsClient.moveClientToState(client, 1, null);
       PendingIntent resolution = data == null ? null : (PendingIntent) data.getParcelable("pendingIntent");
       ConnectionResult result = new ConnectionResult(errorCode, resolution);
-      client.CcO00C.onReportServiceBinding(result);
+      client.mConnectionProgressReportCallbacks.onReportServiceBinding(result);
       client.onConnectionFailed(result);
    }
 }

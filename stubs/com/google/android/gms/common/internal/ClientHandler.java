@@ -26,7 +26,7 @@ public final class ClientHandler extends Handler {
    public void handleMessage(@NonNull Message msg) {
       // A message sent before the last disconnect carries an old counter value: it is dropped,
       // and a callback it carries is released undelivered.
-      if (client.cc0CCO.get() != msg.arg1) {
+      if (client.mDisconnectCount.get() != msg.arg1) {
          release(msg);
          return;
       }
@@ -81,7 +81,7 @@ public final class ClientHandler extends Handler {
    }
 
    private void fail(ConnectionResult result) {
-      client.CcO00C.onReportServiceBinding(result);
+      client.mConnectionProgressReportCallbacks.onReportServiceBinding(result);
       client.onConnectionFailed(result);
    }
 

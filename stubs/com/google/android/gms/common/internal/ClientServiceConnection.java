@@ -42,7 +42,7 @@ public final class ClientServiceConnection implements ServiceConnection {
       synchronized (BaseGmsClient.getServiceBrokerLock(client)) {
          BaseGmsClient.setServiceBroker(client, null);
       }
-      Handler handler = client.cCoo0O0O0;
+      Handler handler = client.mHandler;
       handler.sendMessage(handler.obtainMessage(6, generation, 1));
    }
 }

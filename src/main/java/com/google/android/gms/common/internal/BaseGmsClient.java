@@ -39,56 +39,56 @@ import unnamed.ServiceEndpoint;
 import unnamed.TelemetryConfigManager;
 
 public abstract class BaseGmsClient<T extends IInterface> {
-   public static final Feature[] Occo = new Feature[0];
+   public static final Feature[] EMPTY_FEATURES = new Feature[0];
    @Nullable
    @GuardedBy("mLock")
-   public IInterface C0Cco0;
+   public IInterface mService;
    @Nullable
-   public volatile String CCc0oOCCO;
+   public volatile String mAttributionTag;
    @NonNull
-   public ConnectionProgressReportCallbacks CcO00C;
+   public ConnectionProgressReportCallbacks mConnectionProgressReportCallbacks;
    @Nullable
    @GuardedBy("mServiceBrokerLock")
-   public ServiceBroker Cco0oOo;
+   public ServiceBroker mServiceBroker;
    @Nullable
    @GuardedBy("mLock")
-   public ClientServiceConnection oCocc0;
-   public ServiceEndpoint oOcCooo0O;
+   public ClientServiceConnection mConnection;
+   public ServiceEndpoint mEndpoint;
    @Nullable
-   public volatile String CcoC0c0OC = null;
+   public volatile String mLastDisconnectMessage = null;
    /**
-    * Guards the connection state cc0OCc, the service C0Cco0 and the connection oCocc0.
+    * Guards the connection state mConnectState, the service mService and the connection mConnection.
     */
-   public final Object oCCO00oO = new Object();
+   public final Object mLock = new Object();
    /**
-    * Guards the broker Cco0oOo.
+    * Guards the broker mServiceBroker.
     */
-   public final Object CCCCO = new Object();
+   public final Object mServiceBrokerLock = new Object();
    /**
     * Client listeners; they are accessed under the list's own monitor and detached and cleared on
     * disconnect.
     */
-   public final ArrayList oCCoOO0 = new ArrayList<>();
+   public final ArrayList mClientListeners = new ArrayList<>();
    @GuardedBy("mLock")
-   public int cc0OCc = 1;
+   public int mConnectState = 1;
    @Nullable
-   public ConnectionResult cOc00co = null;
-   public boolean coOcCco0 = false;
+   public ConnectionResult mBindFailureResult = null;
+   public boolean mReconnectPending = false;
    @Nullable
-   public volatile ConnectionInfo o0OCO = null;
+   public volatile ConnectionInfo mConnectionInfo = null;
    @NonNull
-   public AtomicInteger cc0CCO = new AtomicInteger(0);
-   public final Context ccc0co00;
-   public final ConnectionSupervisor oco00O;
-   public final ApiAvailability o0oCCOoCC0;
-   public final Handler cCoo0O0O0;
-   public final int O0oo;
+   public AtomicInteger mDisconnectCount = new AtomicInteger(0);
+   public final Context mContext;
+   public final ConnectionSupervisor mSupervisor;
+   public final ApiAvailability mApiAvailability;
+   public final Handler mHandler;
+   public final int mClientId;
    @Nullable
-   public final BaseConnectionCallbacks OcC00c;
+   public final BaseConnectionCallbacks mConnectionCallbacks;
    @Nullable
-   public final BaseOnConnectionFailedListener Ccoc;
+   public final BaseOnConnectionFailedListener mConnectionFailedListener;
    @Nullable
-   public final String C0Coo;
+   public final String mClientClassName;
 
    public BaseGmsClient(@NonNull Context context, @NonNull Looper looper, int clientId, @Nullable BaseConnectionCallbacks connectedCallbacks, @Nullable BaseOnConnectionFailedListener connectionFailedListener, @Nullable String clientClassName) {
       // Uses the shared supervisor and availability instances for this context.
@@ -100,7 +100,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
     * {@link #getServiceDescriptor()} can be loaded in this process.
     */
    public static boolean canConnectLocally(BaseGmsClient client) {
-      boolean reconnectPending = client.coOcCco0;
+      boolean reconnectPending = client.mReconnectPending;
       boolean available = false;
       // A set reconnect flag, an empty class name or an empty action from getLocalStartServiceAction() all yield
       // false without loading any class.
@@ -121,9 +121,9 @@ public abstract class BaseGmsClient<T extends IInterface> {
    public static boolean compareAndMoveToState(BaseGmsClient client, int expectedState, int newState, IInterface service) {
       // The check and the change happen under one lock, so two callers expecting the same state
       // cannot both succeed.
-      synchronized (client.oCCO00oO) {
+      synchronized (client.mLock) {
          boolean changed;
-         if (client.cc0OCc != expectedState) {
+         if (client.mConnectState != expectedState) {
             changed = false;
          } else {
             client.moveToState(newState, service);
@@ -134,7 +134,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
    }
 
    public static void setConnectionInfo(BaseGmsClient client, ConnectionInfo connectionInfo) {
-      client.o0OCO = connectionInfo;
+      client.mConnectionInfo = connectionInfo;
       // Telemetry is forwarded only when usesClientTelemetry() is true; a missing configuration is forwarded
       // as null.
       if (client.usesClientTelemetry()) {
@@ -145,20 +145,20 @@ public abstract class BaseGmsClient<T extends IInterface> {
 
    public static void reportBindFailure(BaseGmsClient client, int cause) {
       int state;
-      synchronized (client.oCCO00oO) {
-         state = client.cc0OCc;
+      synchronized (client.mLock) {
+         state = client.mConnectState;
       }
       int what;
       // In state 3 the reconnect flag is set and message 5 is sent; every other state sends
       // message 4. Both carry the current counter value and 16.
       if (state == 3) {
-         client.coOcCco0 = true;
+         client.mReconnectPending = true;
          what = 5;
       } else {
          what = 4;
       }
-      Handler handler = client.cCoo0O0O0;
-      handler.sendMessage(handler.obtainMessage(what, client.cc0CCO.get(), 16));
+      Handler handler = client.mHandler;
+      handler.sendMessage(handler.obtainMessage(what, client.mDisconnectCount.get(), 16));
    }
 
    @NonNull
@@ -168,7 +168,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
 
    public void connect(@NonNull ConnectionProgressReportCallbacks callbacks) {
       Preconditions.checkNotNull(callbacks, "Connection progress callbacks cannot be null.");
-      CcO00C = callbacks;
+      mConnectionProgressReportCallbacks = callbacks;
       moveToState(2, null);
    }
 
@@ -179,7 +179,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
    }
 
    public void disconnect(@NonNull String reason) {
-      CcoC0c0OC = reason;
+      mLastDisconnectMessage = reason;
       disconnect();
    }
 
@@ -189,7 +189,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
    public void checkAvailabilityAndConnect() {
       // Any status other than 0 leaves the client in state 1 and reports the status through
       // message 3 instead of connecting.
-      int status = o0oCCOoCC0.checkAvailability(ccc0co00, getMinApkVersion());
+      int status = mApiAvailability.checkAvailability(mContext, getMinApkVersion());
       if (status != 0) {
          moveToState(1, null);
          triggerNotAvailable(new LegacyClientCallbackAdapter(), status, null);
@@ -201,7 +201,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
    @NonNull
    public String getEndpointPackageName() {
       if (isConnected()) {
-         ServiceEndpoint endpoint = oOcCooo0O;
+         ServiceEndpoint endpoint = mEndpoint;
          if (endpoint != null) {
             return endpoint.getPackageName();
          }
@@ -211,7 +211,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
    }
 
    public void onPostInitHandler(int statusCode, @Nullable IBinder binder, @Nullable Bundle data, int generation) {
-      Handler handler = this.cCoo0O0O0;
+      Handler handler = this.mHandler;
       // Message 1 carries the generation so it can be compared with the counter when handled.
       handler.sendMessage(handler.obtainMessage(1, generation, -1, new ServiceResultListener(this, statusCode, binder, data)));
    }
@@ -224,9 +224,9 @@ public abstract class BaseGmsClient<T extends IInterface> {
       // The argument is true exactly when a service comes with state 4, or no service comes with
       // any other state.
       Preconditions.checkState((state == 4) == (service != null));
-      synchronized (oCCO00oO) {
-         this.cc0OCc = state;
-         C0Cco0 = service;
+      synchronized (mLock) {
+         this.mConnectState = state;
+         mService = service;
          // State 1 unbinds and drops the connection, states 2 and 3 (re)bind, state 4 hands the
          // service to onConnectedLocked, and any other state only records the value.
          if (state != 1) {
@@ -236,70 +236,70 @@ public abstract class BaseGmsClient<T extends IInterface> {
                   onConnectedLocked((T) service);
                }
             } else {
-               ClientServiceConnection connection = this.oCocc0;
+               ClientServiceConnection connection = this.mConnection;
                if (connection != null) {
-                  ServiceEndpoint endpoint = oOcCooo0O;
+                  ServiceEndpoint endpoint = mEndpoint;
                   if (endpoint != null) {
                      String action = endpoint.getAction();
                      String packageName = endpoint.getPackageName();
                      new StringBuilder()
                            .append("Calling connect() while still connected, missing disconnect() for ")
                            .append(action).append(" on ").append(packageName);
-                     ConnectionSupervisor supervisor = this.oco00O;
-                     String currentAction = oOcCooo0O.getAction();
+                     ConnectionSupervisor supervisor = this.mSupervisor;
+                     String currentAction = mEndpoint.getAction();
                      Preconditions.checkNotNull(currentAction);
-                     supervisor.unbindService(currentAction, oOcCooo0O.getPackageName(), oOcCooo0O.getBindFlags(), connection, getClientName(),
-                           oOcCooo0O.usesDynamicLookup());
+                     supervisor.unbindService(currentAction, mEndpoint.getPackageName(), mEndpoint.getBindFlags(), connection, getClientName(),
+                           mEndpoint.usesDynamicLookup());
                      // Bumping the counter gives the connection created below a different number
                      // than the one just unbound.
-                     cc0CCO.incrementAndGet();
+                     mDisconnectCount.incrementAndGet();
                   }
                }
                // The new connection keeps the counter value current at bind time, the same value
                // later messages are tagged with.
-               ClientServiceConnection newConnection = this.oCocc0 = new ClientServiceConnection(this, cc0CCO.get());
+               ClientServiceConnection newConnection = this.mConnection = new ClientServiceConnection(this, mDisconnectCount.get());
                ServiceEndpoint newEndpoint;
                // Only in state 3, and only when getLocalStartServiceAction() names an action, does the endpoint use
                // this app's own package; otherwise it targets getStartServicePackage() with getStartServiceAction().
-               if (this.cc0OCc == 3 && getLocalStartServiceAction() != null) {
+               if (this.mConnectState == 3 && getLocalStartServiceAction() != null) {
                   newEndpoint = new ServiceEndpoint(getContext().getPackageName(), getLocalStartServiceAction(), true, ConnectionSupervisor.getDefaultBindFlags(), false);
                } else {
                   newEndpoint = new ServiceEndpoint(getStartServicePackage(), getStartServiceAction(), false, ConnectionSupervisor.getDefaultBindFlags(), getUseDynamicLookup());
                }
-               oOcCooo0O = newEndpoint;
+               mEndpoint = newEndpoint;
                // Dynamic lookup needs a client version of at least 17895000; the exception is
                // thrown while the state lock is held, after the state and endpoint have already
                // been stored.
                if (newEndpoint.usesDynamicLookup() && getMinApkVersion() < 17895000) {
                   throw new IllegalStateException("Internal Error, the minimum apk version of this BaseGmsClient is too low to support dynamic lookup. Start service action: "
-                        .concat(String.valueOf(oOcCooo0O.getAction())));
+                        .concat(String.valueOf(mEndpoint.getAction())));
                }
-               ConnectionSupervisor supervisor = this.oco00O;
-               String action = oOcCooo0O.getAction();
+               ConnectionSupervisor supervisor = this.mSupervisor;
+               String action = mEndpoint.getAction();
                Preconditions.checkNotNull(action);
-               String packageName = oOcCooo0O.getPackageName();
-               int bindFlags = oOcCooo0O.getBindFlags();
+               String packageName = mEndpoint.getPackageName();
+               int bindFlags = mEndpoint.getBindFlags();
                String clientName = getClientName();
-               boolean dynamicLookup = oOcCooo0O.usesDynamicLookup();
+               boolean dynamicLookup = mEndpoint.usesDynamicLookup();
                Executor executor = getBindServiceExecutor();
                // A refused bind is reported as error 16 through message 7, tagged with the current
                // counter value; the state stays 2 or 3.
                if (!supervisor.bindService(new BindingConfig(action, packageName, bindFlags, dynamicLookup), newConnection, clientName, executor)) {
-                  String failedAction = oOcCooo0O.getAction();
-                  String failedPackage = oOcCooo0O.getPackageName();
+                  String failedAction = mEndpoint.getAction();
+                  String failedPackage = mEndpoint.getPackageName();
                   new StringBuilder().append("unable to connect to service: ").append(failedAction).append(" on ")
                         .append(failedPackage);
-                  postBindingResult(16, null, cc0CCO.get());
+                  postBindingResult(16, null, mDisconnectCount.get());
                }
             }
          } else {
-            ClientServiceConnection connection = this.oCocc0;
+            ClientServiceConnection connection = this.mConnection;
             if (connection != null) {
-               ConnectionSupervisor supervisor = this.oco00O;
-               String action = oOcCooo0O.getAction();
+               ConnectionSupervisor supervisor = this.mSupervisor;
+               String action = mEndpoint.getAction();
                Preconditions.checkNotNull(action);
-               supervisor.unbindService(action, oOcCooo0O.getPackageName(), oOcCooo0O.getBindFlags(), connection, getClientName(), oOcCooo0O.usesDynamicLookup());
-               this.oCocc0 = null;
+               supervisor.unbindService(action, mEndpoint.getPackageName(), mEndpoint.getBindFlags(), connection, getClientName(), mEndpoint.usesDynamicLookup());
+               this.mConnection = null;
             }
          }
       }
@@ -311,14 +311,14 @@ public abstract class BaseGmsClient<T extends IInterface> {
 
    @NonNull
    public final String getClientName() {
-      String name = C0Coo;
+      String name = mClientClassName;
       // Without an explicit client class name, the context's class name is used.
-      return name == null ? ccc0co00.getClass().getName() : name;
+      return name == null ? mContext.getClass().getName() : name;
    }
 
    public boolean isConnecting() {
-      synchronized (oCCO00oO) {
-         int state = this.cc0OCc;
+      synchronized (mLock) {
+         int state = this.mConnectState;
          boolean connecting = true;
          // Only states 2 and 3 count as connecting.
          if (state != 2 && state != 3) {
@@ -334,8 +334,8 @@ public abstract class BaseGmsClient<T extends IInterface> {
    @WorkerThread
    public void getRemoteService(@Nullable IAccountAccessor accountAccessor, @NonNull Set<Scope> scopes) {
       Bundle extras = getGetServiceRequestExtraArgs();
-      int clientId = O0oo;
-      String tag = CCc0oOCCO;
+      int clientId = mClientId;
+      String tag = mAttributionTag;
       int clientVersion = ApiAvailability.CLIENT_VERSION;
       Scope[] defaultScopes = GetServiceRequest.DEFAULT_SCOPES;
       Bundle requestExtras = new Bundle();
@@ -344,7 +344,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
       // package, extras, scopes, account and features.
       GetServiceRequest request = new GetServiceRequest(6, clientId, clientVersion, null, null, defaultScopes, requestExtras, null, defaultFeatures,
             defaultFeatures, true, 0, false, tag);
-      request.callingPackage = ccc0co00.getPackageName();
+      request.callingPackage = mContext.getPackageName();
       request.extras = extras;
       if (scopes != null) {
          request.scopes = scopes.toArray(new Scope[0]);
@@ -361,17 +361,17 @@ public abstract class BaseGmsClient<T extends IInterface> {
          // Here the account may stay null.
          request.account = getAccount();
       }
-      request.knownFeatures = Occo;
+      request.knownFeatures = EMPTY_FEATURES;
       request.apiFeatures = getApiFeatures();
       if (usesClientTelemetry()) {
          request.usesTelemetry = true;
       }
       try {
          // With no broker bound, nothing is sent and no failure is reported.
-         synchronized (CCCCO) {
-            ServiceBroker broker = Cco0oOo;
+         synchronized (mServiceBrokerLock) {
+            ServiceBroker broker = mServiceBroker;
             if (broker != null) {
-               int generation = cc0CCO.get();
+               int generation = mDisconnectCount.get();
                broker.getService(new BrokerCallbacks(this, generation), request);
             }
             return;
@@ -382,7 +382,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
       } catch (SecurityException e) {
          throw e;
       } catch (RemoteException | RuntimeException e) {
-         onPostInitHandler(8, null, null, cc0CCO.get());
+         onPostInitHandler(8, null, null, mDisconnectCount.get());
          return;
       }
    }
@@ -395,15 +395,15 @@ public abstract class BaseGmsClient<T extends IInterface> {
    @NonNull
    public final T getService() {
       try {
-         synchronized (oCCO00oO) {
+         synchronized (mLock) {
             // State 5 throws DeadObjectException; sneakyThrow rethrows it unchanged although the
             // method declares no checked exception.
-            if (cc0OCc == 5) {
+            if (mConnectState == 5) {
                throw new DeadObjectException();
             }
             // Throws IllegalStateException unless the state is 4.
             checkConnected();
-            IInterface service = C0Cco0;
+            IInterface service = mService;
             Preconditions.checkNotNull(service, "Client is connected but service is null");
             return (T) service;
          }
@@ -419,29 +419,29 @@ public abstract class BaseGmsClient<T extends IInterface> {
 
    /**
     * The counter is bumped first, so messages already queued with the old value carry a number
-    * that no longer matches cc0CCO.
+    * that no longer matches mDisconnectCount.
     */
    public void disconnect() {
-      cc0CCO.incrementAndGet();
-      synchronized (oCCoOO0) {
-         int size = oCCoOO0.size();
+      mDisconnectCount.incrementAndGet();
+      synchronized (mClientListeners) {
+         int size = mClientListeners.size();
          for (int i = 0; i < size; i++) {
-            ((ClientListener) oCCoOO0.get(i)).detach();
+            ((ClientListener) mClientListeners.get(i)).detach();
          }
-         oCCoOO0.clear();
+         mClientListeners.clear();
       }
       // The broker is cleared under the same lock getRemoteService reads it under, so a request never goes to
       // a broker cleared here.
-      synchronized (CCCCO) {
-         Cco0oOo = null;
+      synchronized (mServiceBrokerLock) {
+         mServiceBroker = null;
       }
       // Moving to state 1 unbinds any live connection.
       moveToState(1, null);
    }
 
    public boolean isConnected() {
-      synchronized (oCCO00oO) {
-         return cc0OCc == 4;
+      synchronized (mLock) {
+         return mConnectState == 4;
       }
    }
 
@@ -464,14 +464,14 @@ public abstract class BaseGmsClient<T extends IInterface> {
 
    public void triggerNotAvailable(@NonNull ConnectionProgressReportCallbacks callbacks, int errorCode, @Nullable PendingIntent resolution) {
       Preconditions.checkNotNull(callbacks, "Connection progress callbacks cannot be null.");
-      CcO00C = callbacks;
-      Handler handler = this.cCoo0O0O0;
+      mConnectionProgressReportCallbacks = callbacks;
+      Handler handler = this.mHandler;
       // The error code and resolution go out as message 3 with the current counter value.
-      handler.sendMessage(handler.obtainMessage(3, cc0CCO.get(), errorCode, resolution));
+      handler.sendMessage(handler.obtainMessage(3, mDisconnectCount.get(), errorCode, resolution));
    }
 
    public final void postBindingResult(int errorCode, @Nullable Bundle data, int generation) {
-      Handler handler = this.cCoo0O0O0;
+      Handler handler = this.mHandler;
       handler.sendMessage(handler.obtainMessage(7, generation, -1, new BindingResultListener(this, errorCode, null)));
    }
 
@@ -480,30 +480,30 @@ public abstract class BaseGmsClient<T extends IInterface> {
    }
 
    public void triggerConnectionSuspended(int cause) {
-      Handler handler = this.cCoo0O0O0;
+      Handler handler = this.mHandler;
       // Message 6 carries the current counter value and the cause.
-      handler.sendMessage(handler.obtainMessage(6, cc0CCO.get(), cause));
+      handler.sendMessage(handler.obtainMessage(6, mDisconnectCount.get(), cause));
    }
 
    public BaseGmsClient(@NonNull Context context, @NonNull Looper looper, @NonNull ConnectionSupervisor supervisor,
          @NonNull ApiAvailability availability, int clientId, @Nullable BaseConnectionCallbacks connectedCallbacks, @Nullable BaseOnConnectionFailedListener connectionFailedListener, @Nullable String clientClassName) {
       Preconditions.checkNotNull(context, "Context must not be null");
-      this.ccc0co00 = context;
+      this.mContext = context;
       Preconditions.checkNotNull(looper, "Looper must not be null");
       Preconditions.checkNotNull(supervisor, "Supervisor must not be null");
-      this.oco00O = supervisor;
+      this.mSupervisor = supervisor;
       Preconditions.checkNotNull(availability, "API availability must not be null");
-      this.o0oCCOoCC0 = availability;
+      this.mApiAvailability = availability;
       // Every result and state message is posted to this handler on the given looper.
-      cCoo0O0O0 = new ClientHandler(this, looper);
-      O0oo = clientId;
-      OcC00c = connectedCallbacks;
-      Ccoc = connectionFailedListener;
-      C0Coo = clientClassName;
+      mHandler = new ClientHandler(this, looper);
+      mClientId = clientId;
+      mConnectionCallbacks = connectedCallbacks;
+      mConnectionFailedListener = connectionFailedListener;
+      mClientClassName = clientClassName;
    }
 
    public static ArrayList getClientListeners(BaseGmsClient client) {
-      return client.oCCoOO0;
+      return client.mClientListeners;
    }
 
    public static void moveClientToState(BaseGmsClient client, int state, IInterface service) {
@@ -511,36 +511,36 @@ public abstract class BaseGmsClient<T extends IInterface> {
    }
 
    public static boolean isReconnectPending(BaseGmsClient client) {
-      return client.coOcCco0;
+      return client.mReconnectPending;
    }
 
    public static BaseConnectionCallbacks getConnectionCallbacks(BaseGmsClient client) {
-      return client.OcC00c;
+      return client.mConnectionCallbacks;
    }
 
    public static Object getServiceBrokerLock(BaseGmsClient client) {
-      return client.CCCCO;
+      return client.mServiceBrokerLock;
    }
 
    public static ConnectionResult getBindFailureResult(BaseGmsClient client) {
-      return client.cOc00co;
+      return client.mBindFailureResult;
    }
 
    public static void setServiceBroker(BaseGmsClient client, ServiceBroker broker) {
-      client.Cco0oOo = broker;
+      client.mServiceBroker = broker;
    }
 
    public static void setBindFailureResult(BaseGmsClient client, ConnectionResult result) {
-      client.cOc00co = result;
+      client.mBindFailureResult = result;
    }
 
    public static BaseOnConnectionFailedListener getConnectionFailedListener(BaseGmsClient client) {
-      return client.Ccoc;
+      return client.mConnectionFailedListener;
    }
 
    @Nullable
    public ConnectionTelemetryConfiguration getTelemetryConfiguration() {
-      ConnectionInfo connectionInfo = this.o0OCO;
+      ConnectionInfo connectionInfo = this.mConnectionInfo;
       if (connectionInfo == null) {
          return null;
       }
@@ -553,12 +553,12 @@ public abstract class BaseGmsClient<T extends IInterface> {
    }
 
    public int getClientId() {
-      return O0oo;
+      return mClientId;
    }
 
    @NonNull
    public final Context getContext() {
-      return ccc0co00;
+      return mContext;
    }
 
    @NonNull
@@ -575,14 +575,14 @@ public abstract class BaseGmsClient<T extends IInterface> {
 
    @Nullable
    public String getLastDisconnectMessage() {
-      return CcoC0c0OC;
+      return mLastDisconnectMessage;
    }
 
    @NonNull
    public abstract String getServiceDescriptor();
 
    public void setAttributionTag(@NonNull String tag) {
-      CCc0oOCCO = tag;
+      mAttributionTag = tag;
    }
 
    public boolean requiresSignIn() {
@@ -599,11 +599,11 @@ public abstract class BaseGmsClient<T extends IInterface> {
 
    @NonNull
    public Feature[] getApiFeatures() {
-      return Occo;
+      return EMPTY_FEATURES;
    }
 
    public boolean hasConnectionInfo() {
-      return o0OCO != null;
+      return mConnectionInfo != null;
    }
 
    @Nullable
@@ -611,7 +611,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
 
    @Nullable
    public final Feature[] getAvailableFeatures() {
-      ConnectionInfo connectionInfo = this.o0OCO;
+      ConnectionInfo connectionInfo = this.mConnectionInfo;
       if (connectionInfo == null) {
          return null;
       }
