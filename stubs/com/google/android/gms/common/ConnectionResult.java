@@ -1,5 +1,7 @@
-// Stand-in for Play services' com.google.android.gms.common.ConnectionResult (not served on Maven
-// Central): the outcome of connecting a client, with the members the project's client base calls.
+// Stand-in for Play services' com.google.android.gms.common.ConnectionResult (a stand-in because
+// the project keeps its own copy of the Play-services client base,
+// gms/common/internal/BaseGmsClient.java, so the library is not added): the outcome of connecting a
+// client, with the members the project's client base calls.
 package com.google.android.gms.common;
 
 import android.app.PendingIntent;

@@ -1,6 +1,6 @@
-// Stand-in for the Play-services binding callback that BaseGmsClient.java names in its own package (not
-// served on Maven Central): carries the outcome of binding the service (message 7) to the
-// client's handler.
+// Stand-in for the Play-services binding callback that BaseGmsClient.java names in its own package
+// (a stand-in because the project keeps its own copy of the client base in this package): carries
+// the outcome of binding the service (message 7) to the client's handler.
 package com.google.android.gms.common.internal;
 
 import android.app.PendingIntent;

@@ -1,6 +1,7 @@
-// Stand-in for the Play-services client handler that BaseGmsClient.java names in its own package (not
-// served on Maven Central): acts on the messages the client sends to it. Every message's arg1 is
-// the client's counter value when it was sent.
+// Stand-in for the Play-services client handler that BaseGmsClient.java names in its own package
+// (a stand-in because the project keeps its own copy of the client base in this package): acts on
+// the messages the client sends to it. Every message's arg1 is the client's counter value when it
+// was sent.
 package com.google.android.gms.common.internal;
 
 import android.app.PendingIntent;

@@ -1,6 +1,6 @@
-// Stand-in for the Play-services service connection that BaseGmsClient.java names in its own package (not
-// served on Maven Central): the connection a client binds with, tagged with the client's counter
-// value at bind time.
+// Stand-in for the Play-services service connection that BaseGmsClient.java names in its own
+// package (a stand-in because the project keeps its own copy of the client base in this package):
+// the connection a client binds with, tagged with the client's counter value at bind time.
 package com.google.android.gms.common.internal;
 
 import android.content.ComponentName;

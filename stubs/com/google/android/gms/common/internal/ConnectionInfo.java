@@ -1,5 +1,6 @@
-// Stand-in for the Play-services connection info that BaseGmsClient.java names in its own package (not
-// served on Maven Central): what a service reports about a connection.
+// Stand-in for the Play-services connection info that BaseGmsClient.java names in its own package
+// (a stand-in because the project keeps its own copy of the client base in this package): what a
+// service reports about a connection.
 package com.google.android.gms.common.internal;
 
 import androidx.annotation.Nullable;

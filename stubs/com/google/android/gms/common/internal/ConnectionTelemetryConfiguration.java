@@ -1,5 +1,6 @@
-// Stand-in for Play services' ConnectionTelemetryConfiguration (not served on Maven Central): the
-// telemetry settings a service reports for a connection, holding the root configuration.
+// Stand-in for Play services' ConnectionTelemetryConfiguration (a stand-in because the project keeps
+// its own copy of the client base in this package): the telemetry settings a service reports for a
+// connection, holding the root configuration.
 package com.google.android.gms.common.internal;
 
 import androidx.annotation.Nullable;

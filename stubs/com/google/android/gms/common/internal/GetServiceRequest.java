@@ -1,5 +1,6 @@
-// Stand-in for Play services' GetServiceRequest (not served on Maven Central): the request a
-// client sends to the service broker, with the fields BaseGmsClient.java sets.
+// Stand-in for Play services' GetServiceRequest (a stand-in because the project keeps its own copy
+// of the client base in this package): the request a client sends to the service broker, with the
+// fields BaseGmsClient.java sets.
 package com.google.android.gms.common.internal;
 
 import android.accounts.Account;

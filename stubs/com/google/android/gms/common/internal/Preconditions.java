@@ -1,5 +1,6 @@
-// Stand-in for the Play-services Preconditions checks the client base BaseGmsClient.java calls in its own
-// package (not served on Maven Central).
+// Stand-in for Play services' Preconditions, the precondition checks the client base
+// BaseGmsClient.java calls in its own package (a stand-in because the project keeps its own copy of
+// the client base in this package).
 package com.google.android.gms.common.internal;
 
 public final class Preconditions {

@@ -1,5 +1,6 @@
-// Stand-in for the Play-services result callback that BaseGmsClient.java names in its own package (not
-// served on Maven Central): carries the broker's answer (message 1) to the client's handler.
+// Stand-in for the Play-services result callback that BaseGmsClient.java names in its own package
+// (a stand-in because the project keeps its own copy of the client base in this package): carries
+// the broker's answer (message 1) to the client's handler.
 package com.google.android.gms.common.internal;
 
 import android.app.PendingIntent;
