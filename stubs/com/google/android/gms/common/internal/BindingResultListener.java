@@ -42,7 +42,7 @@ public final class BindingResultListener extends ClientListener {
          return;
       }
       BaseGmsClient.moveClientToState(client, 1, null);
-      PendingIntent resolution = data == null ? null : (PendingIntent) data.getParcelable("pendingIntent");
+      PendingIntent resolution = data == null ? null : data.getParcelable("pendingIntent");
       ConnectionResult result = new ConnectionResult(errorCode, resolution);
       client.mConnectionProgressReportCallbacks.onReportServiceBinding(result);
       client.onConnectionFailed(result);

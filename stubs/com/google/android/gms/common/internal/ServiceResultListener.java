@@ -42,7 +42,7 @@ public final class ServiceResultListener extends ClientListener {
          return;
       }
       BaseGmsClient.moveClientToState(client, 1, null);
-      PendingIntent resolution = data == null ? null : (PendingIntent) data.getParcelable("pendingIntent");
+      PendingIntent resolution = data == null ? null : data.getParcelable("pendingIntent");
       ConnectionResult result = new ConnectionResult(statusCode == 0 ? 8 : statusCode, resolution);
       BaseGmsClient.BaseOnConnectionFailedListener listener = BaseGmsClient.getConnectionFailedListener(client);
       if (listener != null) {

@@ -92,7 +92,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
 
    public BaseGmsClient(@NonNull Context context, @NonNull Looper looper, int clientId, @Nullable BaseConnectionCallbacks connectedCallbacks, @Nullable BaseOnConnectionFailedListener connectionFailedListener, @Nullable String clientClassName) {
       // Uses the shared supervisor and availability instances for this context.
-      this(context, looper, ConnectionSupervisor.getInstance(context), ApiAvailability.getInstance(), clientId, (BaseConnectionCallbacks) Preconditions.checkNotNull(connectedCallbacks), (BaseOnConnectionFailedListener) Preconditions.checkNotNull(connectionFailedListener), clientClassName);
+      this(context, looper, ConnectionSupervisor.getInstance(context), ApiAvailability.getInstance(), clientId, Preconditions.checkNotNull(connectedCallbacks), Preconditions.checkNotNull(connectionFailedListener), clientClassName);
    }
 
    /**
@@ -100,11 +100,10 @@ public abstract class BaseGmsClient<T extends IInterface> {
     * {@link #getServiceDescriptor()} can be loaded in this process.
     */
    public static boolean canConnectLocally(BaseGmsClient client) {
-      boolean reconnectPending = client.mReconnectPending;
       boolean available = false;
       // A set reconnect flag, an empty class name or an empty action from getLocalStartServiceAction() all yield
       // false without loading any class.
-      if (!reconnectPending && !TextUtils.isEmpty(client.getServiceDescriptor()) && !TextUtils.isEmpty(client.getLocalStartServiceAction())) {
+      if (!client.mReconnectPending && !TextUtils.isEmpty(client.getServiceDescriptor()) && !TextUtils.isEmpty(client.getLocalStartServiceAction())) {
          try {
             Class.forName(client.getServiceDescriptor());
             available = true;
@@ -245,10 +244,9 @@ public abstract class BaseGmsClient<T extends IInterface> {
                      new StringBuilder()
                            .append("Calling connect() while still connected, missing disconnect() for ")
                            .append(action).append(" on ").append(packageName);
-                     ConnectionSupervisor supervisor = this.mSupervisor;
                      String currentAction = mEndpoint.getAction();
                      Preconditions.checkNotNull(currentAction);
-                     supervisor.unbindService(currentAction, mEndpoint.getPackageName(), mEndpoint.getBindFlags(), connection, getClientName(),
+                     mSupervisor.unbindService(currentAction, mEndpoint.getPackageName(), mEndpoint.getBindFlags(), connection, getClientName(),
                            mEndpoint.usesDynamicLookup());
                      // Bumping the counter gives the connection created below a different number
                      // than the one just unbound.
@@ -295,10 +293,9 @@ public abstract class BaseGmsClient<T extends IInterface> {
          } else {
             ClientServiceConnection connection = this.mConnection;
             if (connection != null) {
-               ConnectionSupervisor supervisor = this.mSupervisor;
                String action = mEndpoint.getAction();
                Preconditions.checkNotNull(action);
-               supervisor.unbindService(action, mEndpoint.getPackageName(), mEndpoint.getBindFlags(), connection, getClientName(), mEndpoint.usesDynamicLookup());
+               mSupervisor.unbindService(action, mEndpoint.getPackageName(), mEndpoint.getBindFlags(), connection, getClientName(), mEndpoint.usesDynamicLookup());
                this.mConnection = null;
             }
          }
@@ -658,8 +655,7 @@ public abstract class BaseGmsClient<T extends IInterface> {
          // On success the service request is sent with the scopes from getScopes(); on failure the
          // result goes to the failed listener, if one is set.
          if (result.isSuccess()) {
-            BaseGmsClient<T> client = BaseGmsClient.this;
-            client.getRemoteService(null, client.getScopes());
+            getRemoteService(null, getScopes());
             return;
          }
          if (BaseGmsClient.getConnectionFailedListener(BaseGmsClient.this) != null) {
